@@ -1,0 +1,33 @@
+package com.e.codec;
+
+public abstract class AbstractMessageBuilder extends AbstractMessageLite
+{
+	protected AbstractMessageBuilder()
+	{}
+
+	/**
+	 * Subclasses must override this, because newBuilder and clone both route here and otherwise
+	 * throw.
+	 */
+	public AbstractMessageBuilder newInstance()
+	{
+		throw new UnsupportedOperationException("This is supposed to be overridden by subclasses.");
+	}
+
+	protected boolean skipField(CodedInputStream input, ExtensionRegistry extensionRegistry, int tag)
+	{
+		return input.skipField(tag);
+	}
+	
+	@Override
+	public AbstractMessageLite newBuilder()
+	{
+		return newInstance();
+	}
+	
+	@Override
+	public Object clone()
+	{
+		return newInstance();
+	}	
+}

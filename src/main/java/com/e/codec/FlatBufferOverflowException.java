@@ -1,0 +1,14 @@
+package com.e.codec;
+
+import java.io.IOException;
+
+/**
+ * Thrown when writing into a fixed-size byte array runs out of room.
+ */
+public class FlatBufferOverflowException extends IOException
+{
+	FlatBufferOverflowException()
+	{
+		super("CodedOutputStream was writing to a flat byte array and ran out of space.");
+	}
+}

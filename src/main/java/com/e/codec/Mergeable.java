@@ -1,0 +1,9 @@
+package com.e.codec;
+
+/**
+ * Extending Cloneable lets Object.clone succeed for implementers that call it.
+ */
+public abstract interface Mergeable extends Cloneable
+{
+	public abstract Mergeable mergeFrom(CodedInputStream input, ExtensionRegistry extensionRegistry);
+}

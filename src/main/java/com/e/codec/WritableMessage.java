@@ -1,0 +1,13 @@
+package com.e.codec;
+
+import java.io.IOException;
+
+/**
+ * Contract for messages that can serialize themselves to a CodedOutputStream.
+ */
+public abstract interface WritableMessage
+{
+	public abstract void writeTo(CodedOutputStream output) throws IOException;
+
+	public abstract int getSerializedSize();
+}

@@ -1,0 +1,143 @@
+package com.iflytek.pushclient.manager;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.iflytek.pushclient.dispatch.PushSdk;
+import com.iflytek.pushclient.core.config.PushConfig;
+import com.iflytek.pushclient.core.log.LogUploader;
+import com.iflytek.pushclient.util.Logger;
+import com.iflytek.pushclient.util.PreferenceStore;
+
+public final class PushService extends Service {
+    private Handler handler;
+    private PushSdk pushConnection;
+    // Only the instance that owns the local server socket handles push requests.
+    private boolean mainService;
+    private int heartbeatCount = 0;
+    private Runnable stopSelfTask = new StopSelfRunnable(this);
+
+    public PushService() {
+        handler = new Handler();
+    }
+
+    private boolean handleUnBind(Intent intent) {
+        boolean handled = true;
+        String appId = intent.getStringExtra("appId");
+        String pkgName = intent.getStringExtra("pkgName");
+        if (mainService) {
+            Logger.debug("PushService", "handleUnBind | I am main PushService, unbind this app");
+            pushConnection.unbindApp(pkgName, appId);
+        } else {
+            Logger.debug("PushService", "handleUnBind | I am not main PushService, re init LocalServerSocket!");
+            mainService = pushConnection.initLocalServerSocket();
+            if (mainService) {
+                Logger.info("PushService", "handleUnBind |Main PushService app is uninstall");
+                pushConnection.unbindApp(pkgName, appId);
+                pushConnection.connect();
+                Logger.info("PushService", "handleUnBind | I am a new ain PushService, unbind app and connect");
+            } else {
+                handled = false;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        Logger.debug("PushService", "onCreate");
+        PreferenceStore.init(getApplicationContext());
+        PushConfig.init(getApplicationContext());
+        pushConnection = PushSdk.getInstance(getApplicationContext());
+        mainService = pushConnection.initLocalServerSocket();
+        if (mainService) {
+            pushConnection.connect();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        Logger.debug("PushService", "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        int processOk = Service.START_NOT_STICKY;
+        boolean namedProcessOK = false;
+        Logger.debug("PushService", "onStartCommand");
+        if(intent != null) {
+            String method;
+            if(mainService) {
+                method = intent.getAction();
+                if("com.iflytek.pushclient.action.START".equals(method)) {
+                    pushConnection.start();
+                } else if("com.iflytek.pushclient.action.notification.CLICK".equals(method)) {
+                    String message = intent.getStringExtra("message");
+                    String appId = intent.getStringExtra("appId");
+                    String msgId = intent.getStringExtra("msgId");
+                    pushConnection.onNotificationClick(message, appId, msgId);
+                } else if("com.iflytek.pushclient.action.notification.DELETE"
+                        .equals(method)) {
+                    String message = intent.getStringExtra("message");
+                    String appId = intent.getStringExtra("appId");
+                    String msgId = intent.getStringExtra("msgId");
+                    pushConnection.onNotificationDelete(message, msgId);
+                }
+                if ("OK".equals(intent.getStringExtra("com.iflytek.pushclient.ALARM_ALERT"))) {
+                    pushConnection.heartbeat();
+                    heartbeatCount++;
+                    if (heartbeatCount == 24) {
+                        Logger.debug("PushService", "mHeartbeatCount | send log");
+                        LogUploader.upload(this);
+                        heartbeatCount = 0;
+                    }
+                }
+                String appId = intent.getStringExtra("method");
+                if ("method_bind".equals(appId)) {
+                    String appID = intent.getStringExtra("appId");
+                    String pkgName = intent.getStringExtra("pkgName");
+                    pushConnection.bindApp(pkgName, appID);
+                } else if ("method_unbind".equals(appId)) {
+                    handleUnBind(intent);
+                } else if ("method_cmd".equals(appId)) {
+                    method = intent.getStringExtra("method_cmd_name");
+                    Logger.debug("PushService", "handleCmd | cmd = "+method);
+                    pushConnection.handleCmd(method);
+                } else if ("method_onresume".equals(appId)) {
+                    pushConnection.onResume();
+                }
+                namedProcessOK = true;
+            } else {
+                method = intent.getStringExtra("method");
+                if ("method_unbind".equals(method)) {
+                    namedProcessOK = handleUnBind(intent);
+                } else if ("method_check_pushservice".equals(method)) {
+                    Logger.debug("PushService", "handleCheckPushService");
+                    mainService = pushConnection.initLocalServerSocket();
+                    if (mainService) {
+                        pushConnection.connect();
+                        Logger.info("PushService", "handleUnBind | I am a new ain PushService, unbind app and connect");
+                    }
+                    namedProcessOK = mainService;
+                } else {
+                    Logger.debug("PushService", "onStartCommand | I am not a main PushService");
+                }
+            }
+            if (namedProcessOK) {
+                processOk = Service.START_STICKY;
+            } else {
+                processOk = Service.START_NOT_STICKY;
+            }
+        }
+        return processOk;
+    }
+}

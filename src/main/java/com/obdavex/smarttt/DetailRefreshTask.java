@@ -1,0 +1,31 @@
+package com.obdavex.smarttt;
+
+import android.os.AsyncTask;
+
+class DetailRefreshTask extends AsyncTask<String, Integer, Integer> {
+	final ActivityDeviceDetail activity;
+	
+	DetailRefreshTask(final ActivityDeviceDetail activity) {
+		this.activity = activity;
+	}
+	
+	protected Integer loadDevices(String... params) {
+		activity.fetchDevice();
+		return 0;
+	}
+
+	protected void updateUi(Integer result) {
+		super.onPostExecute(result);
+		activity.memberAdapter.setItems(activity.memberList);
+	}
+	
+	@Override
+	protected Integer doInBackground(String... params) {
+		return loadDevices(params);
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+		updateUi(result);
+	}
+}

@@ -1,0 +1,20 @@
+package com.obdavex.smarttt;
+
+class DeviceConfigCallback implements com.d.a.c {
+	final ActivityDeviceConfig activity;
+	
+	DeviceConfigCallback(final ActivityDeviceConfig activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void a() {
+		activity.uiHandler.post(new ConfigStartTask(this));
+	}
+
+	@Override
+	public void b() {
+		activity.uiHandler.post(new ConfigStopTask(this));
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.obdavex.smarttt;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.smart.device.AccountUtil;
+import com.smart.device.DeviceStore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeviceConfigHandler extends Handler {
+	final ActivityDeviceConfig activity;
+	
+	DeviceConfigHandler(final ActivityDeviceConfig activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 101: // send bind request
+			try {
+				JSONObject message = new JSONObject();
+				message.put("phone_number", AccountUtil.getPhoneNumber(activity));
+				message.put("ssid", activity.ssidInput.getText().toString());
+				message.put("longitude", activity.longitude);
+				message.put("latitude", activity.latitude);
+				int cmd = 1225;
+				if (activity.isReconfig) {
+					cmd = 1277;
+					message.put("device_id", activity.deviceId);
+				}
+				activity.sendRequest(cmd, message, 0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			break;
+		case 122: // bind success
+			Log.d("smarttt.ActivityDeviceConfig", "msg bind success'");
+			activity.updateProgressText(0);
+			activity.removeDialog(105);
+			activity.uiHandler.removeMessages(10200);
+			Intent service = new Intent();
+			service.setAction("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
+			activity.startService(service);
+			activity.showDialog(106);
+			DeviceStore xdevice = new DeviceStore(activity);
+			xdevice.bindDevice(activity.deviceId);
+			
+			break;
+		case 10200: // time out tick
+			activity.dialogStep += 1;
+			if (activity.dialogStep > 8) {
+				Log.d("smarttt.ActivityDeviceConfig", "MSG_TIME_OUT, stop thread");
+				activity.sdkClient.b();
+				activity.removeDialog(105);
+				activity.showDialog(107);
+			} else {
+				sendEmptyMessage(101);
+				sendEmptyMessageDelayed(10200, 5000);
+				activity.updateProgressText(activity.dialogStep);
+			}
+			
+			break;
+		default:
+			break;
+		}
+	}
+}

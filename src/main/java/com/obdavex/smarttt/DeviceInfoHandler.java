@@ -1,0 +1,86 @@
+package com.obdavex.smarttt;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.smart.device.AccountUtil;
+import com.smart.device.Alert;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeviceInfoHandler extends Handler {
+	final DeviceInfoFragment fragment;
+
+	DeviceInfoHandler(DeviceInfoFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 1011:
+			fragment.requestDeviceInfo();
+			sendEmptyMessageDelayed(1011, 10000L);
+			break;
+		case 1100:
+			fragment.slideButton.setBackgroundResource(R.drawable.fy__icon_up);
+			break;
+		case 1101:
+			fragment.slideButton
+					.setBackgroundResource(R.drawable.fy__icon_down);
+			break;
+		case 1010:
+			JSONObject reqHeader = new JSONObject();
+			JSONObject bodyInfo = new JSONObject();
+			Log.d("smarttt.PlaceholderFragment", "position: " + msg.arg1);
+			fragment.pendingAlert = (Alert) fragment.alertAdapter
+					.getItem(msg.arg1);
+
+			try {
+				bodyInfo.put("phone_number",
+						AccountUtil.getPhoneNumber(fragment.c()));
+				bodyInfo.put("device_id", fragment.device.getPrefix());
+				bodyInfo.put("alert_begin",
+						AccountUtil.formatTime(fragment.pendingAlert
+								.getStart()));
+				bodyInfo.put("alert_end",
+						AccountUtil.formatTime(fragment.pendingAlert
+								.getEnd()));
+				reqHeader.put("command", 1280);
+				reqHeader.put("data", bodyInfo);
+				if (fragment.uploadTask == null) {
+					fragment.uploadTask = new ServerSendThread();
+				}
+
+				fragment.uploadTask.prepare(fragment.handler,
+						reqHeader.toString());
+				fragment.uploadTask.start();
+			} catch (JSONException err) {
+				err.printStackTrace();
+			}
+			break;
+		case 1:
+			if (fragment.uploadTask != null) {
+				fragment.uploadTask.interrupt();
+				fragment.uploadTask = null;
+			}
+			String resp = msg.getData().getString("recv_data");
+			Log.d("smarttt.PlaceholderFragment", "receive msg from server:" + resp);
+			if (resp != null) {
+				fragment.handleServerMessage(resp);
+			}
+			break;
+		case 2:
+			if (fragment.uploadTask != null) {
+				fragment.uploadTask.interrupt();
+				fragment.uploadTask = null;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.obdavex.smarttt;
+
+import android.widget.RadioGroup;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class DeviceTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
+	final ActivityDeviceDetail activity;
+
+	DeviceTypeChangeListener(final ActivityDeviceDetail activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		activity.checkedRadioId = group.getCheckedRadioButtonId();
+		activity.type = ActivityDeviceDetail.mapCheckedToType(activity, activity.checkedRadioId);
+		try {
+			JSONObject message = new JSONObject();
+			message.put("device_id", activity.device.getDeviceId());
+			message.put("type", activity.type);
+
+			activity.sendRequest(1231, message,
+					R.string.progress_change_type);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+}

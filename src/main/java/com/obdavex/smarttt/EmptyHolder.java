@@ -1,0 +1,4 @@
+package com.obdavex.smarttt;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,33 @@
+package com.obdavex.smarttt;
+
+import android.util.Log;
+
+import java.util.Comparator;
+
+public class FeedbackComparator implements Comparator {
+	final ActivityFeedback activity;
+
+	public FeedbackComparator(ActivityFeedback feedback) {
+		activity = feedback;
+	}
+
+	public int compareItems(FeedbackEntry lhs, FeedbackEntry rhs) {
+
+		if (lhs != null && lhs.content == null) {
+
+		}
+
+		if (rhs != null && rhs.content == null) {
+
+		}
+
+		int result = lhs.content.compareTo(rhs.content);
+		Log.d("smarttt.ActivityFeedback", "result: " + result);
+		return result;
+	}
+
+	@Override
+	public int compare(Object lhs, Object rhs) {
+		return compareItems((FeedbackEntry) lhs, (FeedbackEntry) rhs);
+	}
+}

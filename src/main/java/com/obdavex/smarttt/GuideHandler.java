@@ -1,0 +1,41 @@
+package com.obdavex.smarttt;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obdavex.smarttt.pattern.UnlockGesturePasswordActivity;
+
+class GuideHandler extends Handler {
+
+	final ActivityGuide activity;
+
+	GuideHandler(ActivityGuide guide) {
+		activity = guide;
+	}
+
+	@Override
+	public void handleMessage(Message message) {
+		switch (message.what) {
+		case msgTimerExpired:
+			if (activity.hasSavedPassword()) {
+				activity.onDelayElapsed();
+				SharedPreferences pw = activity.getSharedPreferences(
+						"user_center", 0x0000);
+				boolean pwdSetting = pw.getBoolean("pattern_setting", true);
+				if (pwdSetting) {
+					activity
+							.startNextActivity(UnlockGesturePasswordActivity.class);
+				} else {
+					activity.startNextActivity(ActivityDeviceList.class);
+				}
+			} else {
+				activity.startNextActivity(ActivityLogin.class);
+
+			}
+			break;
+		}
+	}
+
+	private final int msgTimerExpired = 0x65;
+}

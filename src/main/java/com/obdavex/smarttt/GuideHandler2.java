@@ -1,0 +1,26 @@
+package com.obdavex.smarttt;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+class GuideHandler2 extends Handler {
+	final StartGuide guide;
+
+	GuideHandler2(final StartGuide activity) {
+		guide = activity;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 331:
+			Intent intent = new Intent(guide, ActivityLogin.class);
+			guide.startActivity(intent);
+			guide.finish();
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.obdavex.smarttt;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.iflytek.pushclient.b_2;
+import com.smart.device.TripleDesCipher;
+
+public class IFlyPushReceiver extends b_2{
+	private static final String LOG_TAG = "smarttt.IFlyPushReceiver";
+
+	private void saveDid(Context context, String did) {
+		SharedPreferences pref = context.getSharedPreferences("user_center", Context.MODE_WORLD_READABLE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("did", did);
+        editor.commit();
+	}
+	
+	@Override
+	protected void a(Context context, String did, String appid, int errMsgCode) {
+		Log.d(LOG_TAG, "onBind | did = "+did+",appId = "+appid  +", errorCode = " + errMsgCode);
+		saveDid(context, did);
+		SharedPreferences pref = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
+		String number = pref.getString("phone_number", "");
+		String passwd = pref.getString("password", "");
+		if (!number.equals("") && !passwd.equals("")) {
+			Intent serviceIntent = new Intent();
+			serviceIntent.setAction("com.obdavex.smarttt.LOGIN_SERVICE");
+			context.startService(serviceIntent);
+		}
+	}
+
+	@Override
+	protected void b(Context context, String did, String appid, int errMsgCode) {
+		Log.d(LOG_TAG, "onUnBind | did = "+did+",appId = "+appid  +", errorCode = " + errMsgCode);
+	}
+
+	@Override
+	protected void a(Context context, String msgId, String serverId, String title, String content) {
+	}
+	
+	@Override
+	protected void a(Context context, String msgId, byte[] notification) {
+		try {
+			String pushMsg = TripleDesCipher.decrypt(new String(notification));
+			Log.d(LOG_TAG, "onMessage | msgId = "+msgId+", content = "+pushMsg);
+			Intent intent = new Intent(context, IFlyPushService.class);
+			intent.putExtra("json", pushMsg);
+			context.startService(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

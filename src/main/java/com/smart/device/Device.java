@@ -1,0 +1,343 @@
+package com.smart.device;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class Device {
+	private String prefix;
+	private String address;
+	private int online;
+	
+	private int signal;
+	private int homeState;
+	private int alertType;
+	private int callState;
+	private String master;
+	private String deviceId;
+	private Double latitude;
+	private Double longitude;
+	
+	private String logTag = "smarttt.Device";
+	private ArrayList members;
+	
+	private HashMap alerts;
+	
+	private int readPreference(Context context, String fileName) {
+		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
+		int result = settings.getInt(fileName, 0);
+		return result;
+	}
+	
+	private void writePreference(Context context, String fileName, int value) {
+		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_WORLD_READABLE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt(fileName, value);
+		editor.commit();
+	}
+	
+	public int getAlertType() {
+		return this.alertType;
+	}
+	
+	public int getStoredValue(Context context) {
+		return readPreference(context, prefix);
+	}
+	
+	public int timeDifference(Date newTime, Date oldTime) {
+		int diff = 0;
+		
+		if ((newTime != null) && (oldTime != null)) {
+			long time1 = newTime.getTime();
+			long time2 = oldTime.getTime();
+			diff = (int)(time1 - time2);
+			Log.d(this.logTag, "time1: " + time1 + "time2: " + time2 + "result: " + diff);
+		}
+		
+		return diff;
+	}
+	
+	public void setSignal(int signal) {
+		this.signal = signal;
+	}
+	
+	public Device() {
+		members = new ArrayList();
+		alerts = new HashMap();
+		
+	}
+	
+	public void storeValue(Context context, int value) {
+		writePreference(context, prefix, value);
+	}
+	
+	public void addAlert(Alert alert) {
+		boolean conflict = noConflict(alert.getStart(), alert.getEnd(), false, null);
+		
+		if (!conflict) {
+			String key = alert.formatRange();
+			alerts.put(key, alert);
+		}
+	}
+	
+	public void setLocation(Double latitude, Double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+	
+	public void setPrefix(String prefix) {
+		this.prefix = prefix;
+	}
+	
+	public void setMembers(ArrayList members) {
+		if (this.members.size() > 0) {
+			this.members.clear();
+		}
+		this.members.addAll(members);
+	}
+	
+	public boolean addTimedAlert(Date startTime, Date endTime, Date newStartTime, Date newEndTime, int enabled, int mode, String selectedDays) {
+		boolean valid = false;
+		
+		if ((startTime != null) && (endTime != null)) {
+			String key = AccountUtil.formatTime(startTime) + " ~ " + AccountUtil.formatTime(endTime);
+			Alert oldAlert = (Alert) alerts.get(key);
+			
+			if (oldAlert != null) {
+				alerts.remove(key);
+			}
+			
+			key = AccountUtil.formatTime(newStartTime) + " ~ " + AccountUtil.formatTime(newEndTime);
+			Alert alert = new Alert(newStartTime, newEndTime);
+			alert.setMode(enabled);
+			alert.setKind(mode);
+			alert.setWeekMask(selectedDays);
+			alerts.put(key, alert);
+			valid = true;
+		}
+		
+		return valid;
+	}
+	
+	// Returns false when no alerts are stored; otherwise true if the range overlaps
+	// a stored alert or a whole-day range stops the scan.
+	public boolean noConflict(Date startTime, Date endTime, boolean multi, String oldKey) {
+		boolean result = true;
+		
+		if (this.alerts.size() == 0) {
+			result = false;
+		} else {
+			Set set = this.alerts.entrySet();
+			Iterator iterator = set.iterator();
+			boolean conflict = false;
+			
+			while (true) {
+				if (!iterator.hasNext()) {
+					result = conflict;
+					break;
+				}
+				Map.Entry entry = (Map.Entry) iterator.next();
+				Alert alert = (Alert) entry.getValue();
+
+				if (multi) {
+					Log.d(this.logTag, "alert.getKey(): " + alert.formatRange() + "oldKey: " + oldKey);
+					if (alert.formatRange().equals(oldKey)) {
+						continue;
+					} else {
+						if ("00:00:00".equals(AccountUtil.formatTime(startTime))
+								&& "00:00:00".equals(AccountUtil.formatTime(endTime))) {
+							break;
+						}
+					}
+				} else {
+					if ("00:00:00 ~ 00:00:00".equals(alert.formatRange())
+							|| ("00:00:00".equals(AccountUtil.formatTime(startTime)) && "00:00:00"
+									.equals(AccountUtil.formatTime(endTime)))) {
+						break;
+					}
+				}
+
+				Date currentStart = alert.getStart();
+				Date currentEnd = alert.getEnd();
+				if ((timeDifference(startTime, currentStart) > 0 && timeDifference(currentEnd, startTime) > 0)
+						|| (timeDifference(endTime, currentStart) > 0 && timeDifference(currentEnd, endTime) > 0)
+						|| (timeDifference(currentEnd, startTime) > 0 && timeDifference(endTime, currentEnd) > 0)
+						|| (timeDifference(currentStart, startTime) == 0 && timeDifference(currentEnd, endTime) == 0)) {
+					conflict = true;
+				}
+			}
+		}
+		
+		Log.d(this.logTag, "no conflict result: " + result);
+		return result;
+	}
+	
+	public int getStoredLastValue(Context context) {
+		return readPreference(context, prefix + "last");
+	}
+	
+	public String getMaster() {
+		return this.master;
+	}
+	
+	public void setHomeState(int state) {
+		this.homeState = state;
+	}
+	
+	public void storeLastValue(Context context, int value) {
+		writePreference(context, prefix + "last", value);
+	}
+	
+	public void setAddress(String address) {
+		this.address = address;
+	}
+	
+	public int getOnline() {
+		return this.online;
+	}
+	
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+	
+	public void setCallState(int callState) {
+		this.callState = callState;
+	}
+	
+	public String getPrefix() {
+		return this.prefix;
+	}
+	
+	public void addMember(String member) {
+		members.add(member);
+	}
+	
+	public void setAlertType(int alertType) {
+		this.alertType = alertType;
+	}
+	
+	public String getAddress() {
+		return this.address;
+	}
+	
+	public void removeMember(String member) {
+		members.remove(member);
+	}
+	
+	public void setOnline(int online) {
+		this.online = online;
+	}
+	
+	public int getSignal() {
+		return this.signal;
+	}
+	
+	public void setMaster(String master) {
+		this.master = master;
+	}
+	
+	public int getCallState() {
+		return this.callState;
+	}
+	
+	public void removeAlert(String alertPeriod) {
+		alerts.remove(alertPeriod);
+	}
+	
+	public int getHomeState() {
+		return this.homeState;
+	}
+	
+	public Alert getAlert(String alertPeriod) {
+		return (Alert) alerts.get(alertPeriod);
+	}
+	
+	public Double getLatitude() {
+		return this.latitude;
+	}
+	
+	public Double getLongitude() {
+		return this.longitude;
+	}
+	
+	public ArrayList getMembers() {
+		return this.members;
+	}
+	
+	public String getDeviceId() {
+		return this.deviceId;
+	}
+	
+	public ArrayList getAlertKeys() {
+		ArrayList keys = new ArrayList();
+		Set set = this.alerts.entrySet();
+		
+		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			keys.add((String) entry.getKey());
+			Log.d(this.logTag, "get alert: " + (String) entry.getKey());
+		}
+		
+		return keys;
+	}
+	
+	public ArrayList getAlerts() {
+		ArrayList alerts = new ArrayList();
+		Set set = this.alerts.entrySet();
+		
+		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
+			Map.Entry entry = (Map.Entry) iterator.next();
+			alerts.add((Alert) entry.getValue());
+		}
+		
+		return alerts;
+	}
+	
+	public boolean hasActiveAlert() {
+		boolean active = false;
+		ArrayList alerts = getAlerts();
+		
+		// recognize current time
+		Date currentTime = new Date();
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(currentTime);
+		
+		int weekDay = cal.get(Calendar.DAY_OF_WEEK);
+		String currentTimeString = AccountUtil.formatTime(currentTime);
+		
+		Iterator iterator = alerts.iterator();
+		
+		while (iterator.hasNext()) {
+			Alert alert = (Alert) iterator.next();
+			String start = AccountUtil.formatTime(alert.getStart());
+			String end = AccountUtil.formatTime(alert.getEnd());
+			
+			if ("00:00:00".equals(start) && "00:00:00".equals(end)) {
+				if (alert.getDayFlag(weekDay - 1) == 1) {											
+					active = true;
+				}
+			} else if ((currentTimeString.compareTo(start) > 0)
+					&& (currentTimeString.compareTo(end) < 0)) {
+				
+				if (alert.getDayFlag(weekDay - 1) == 1) {
+					if ((alert.getMode() == 0) || (alert.getMode() == 3)) {
+						active = true;
+					} else if (alert.getMode() == 1 && homeState == 0) {
+						active = true;
+					}
+				}
+			}
+		}
+		
+		return active;
+	}
+	
+}
