@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the vendor's backend server, which also commands the sensors and so is not rebuilt.
+ * It keeps users, SMS codes, devices, alerts, members, history and feedback in memory and answers
+ * each request from that state on 127.0.0.1: TCP 9885 (0xAA + TripleDesCipher text, one reply line)
+ * and UDP 9882 (heartbeats in, pushes out). SMS codes are kept and printed, not sent. A sensor's
+ * event is played with deviceEvent. Started in-process by tests and the start example, or by main.
+ */
+package standin;
+
+import com.smart.device.TripleDesCipher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Backend {
+	public static final int TCP_PORT = 9885;
+	public static final int UDP_PORT = 9882;
+	private static Backend instance;
+
+	/** phone -> {"password", "user_id", "did"} */
+	public final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	/** phone -> the last SMS code made for it */
+	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** device id -> the device as the list reply gives it */
+	public final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
+	/** device id -> history rows */
+	public final Map<String, List<JSONObject>> history = new HashMap<String, List<JSONObject>>();
+	/** phone -> feedback rows */
+	public final Map<String, List<JSONObject>> feedback = new HashMap<String, List<JSONObject>>();
+	/** phone -> the address its last heartbeat came from */
+	public final Map<String, SocketAddress> udpAddresses = new HashMap<String, SocketAddress>();
+	/** The version the server offers; not newer than the app's by default. */
+	public String version = "1.0";
+	public String download = "http://backend.example/app.apk";
+
+	private final Map<String, Integer> smsCounts = new HashMap<String, Integer>();
+	private DatagramSocket udp;
+	private int nextId = 1;
+	private int pushSequence = 1;
+
+	/** Starts the stand-in once per process and returns it. */
+	public static synchronized Backend start() throws Exception {
+		if (instance == null) {
+			Backend b = new Backend();
+			final ServerSocket server = new ServerSocket(TCP_PORT, 50, InetAddress.getByName("127.0.0.1"));
+			b.udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", UDP_PORT));
+			b.daemon(new Runnable() {
+				public void run() {
+					while (true) {
+						try {
+							final Socket s = server.accept();
+							instance.daemon(new Runnable() {
+								public void run() {
+									instance.serve(s);
+								}
+							});
+						} catch (Exception e) {
+							return;
+						}
+					}
+				}
+			});
+			b.daemon(new Runnable() {
+				public void run() {
+					instance.receiveHeartbeats();
+				}
+			});
+			instance = b;
+		}
+		return instance;
+	}
+
+	/** Forgets all state, for a test that starts afresh. */
+	public synchronized void reset() {
+		users.clear();
+		smsCodes.clear();
+		smsCounts.clear();
+		devices.clear();
+		history.clear();
+		feedback.clear();
+		udpAddresses.clear();
+		version = "1.0";
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("backend stand-in on 127.0.0.1 tcp " + TCP_PORT + " udp " + UDP_PORT);
+		Thread.sleep(Long.MAX_VALUE);
+	}
+
+	private void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Reads 0xAA and the encrypted request until it decrypts to JSON, then writes one reply line. */
+	private void serve(Socket s) {
+		try {
+			InputStream in = s.getInputStream();
+			if (in.read() != 0xAA) {
+				s.close();
+				return;
+			}
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			JSONObject request = null;
+			int n;
+			while (request == null && (n = in.read(buf)) > 0) {
+				got.write(buf, 0, n);
+				request = decode(got.toString("UTF-8"));
+			}
+			if (request != null) {
+				int command = request.optInt("command");
+				JSONObject data = request.optJSONObject("data");
+				String reply = handle(command, data == null ? new JSONObject() : data).toString();
+				if (command == 1248) {
+					reply = URLEncoder.encode(reply, "UTF-8");
+				}
+				OutputStream out = s.getOutputStream();
+				out.write((TripleDesCipher.encrypt(reply).replace("\n", "") + "\n").getBytes("UTF-8"));
+				out.flush();
+			}
+			s.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static JSONObject decode(String text) {
+		try {
+			return new JSONObject(TripleDesCipher.decrypt(text));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void receiveHeartbeats() {
+		byte[] buf = new byte[4096];
+		while (true) {
+			try {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				udp.receive(p);
+				if ((p.getData()[0] & 0xFF) != 0xAA) {
+					continue;
+				}
+				JSONObject request = decode(new String(p.getData(), 1, p.getLength() - 1, "UTF-8"));
+				if (request != null && request.optInt("command") == 1246) {
+					String phone = request.getJSONObject("data").optString("phone_number");
+					synchronized (this) {
+						udpAddresses.put(phone, p.getSocketAddress());
+					}
+				}
+			} catch (Exception e) {
+				if (udp.isClosed()) {
+					return;
+				}
+			}
+		}
+	}
+
+	/** Sends a push to the phone's last heartbeat address: nine characters of sequence, then JSON. */
+	public synchronized boolean push(String phone, int command, JSONObject data) {
+		SocketAddress to = udpAddresses.get(phone);
+		if (to == null) {
+			return false;
+		}
+		try {
+			String text = String.format("%09d", pushSequence++) + reply(command, data);
+			byte[] bytes = TripleDesCipher.encrypt(text).getBytes("UTF-8");
+			udp.send(new DatagramPacket(bytes, bytes.length, to));
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/** A sensor's event: records history and pushes the state to everyone the device is shared with. */
+	public synchronized void deviceEvent(String deviceId, int state, int battery) throws JSONException {
+		JSONObject d = devices.get(deviceId);
+		d.put("device_state", state).put("battery", battery).put("online", 1);
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		historyOf(deviceId).add(new JSONObject().put("history_id", nextId++).put("date_time", now)
+				.put("status", state).put("phone_number", "").put("frame_counts", 0));
+		JSONObject event = new JSONObject().put("device_id", deviceId).put("device_state", state)
+				.put("date_time", now).put("online", 1).put("battery", battery);
+		for (String phone : sharedWith(d)) {
+			push(phone, 1244, event);
+		}
+	}
+
+	/** Adds a device bound to the master's phone, as the bind request [1225] does. */
+	public synchronized JSONObject addDevice(String master, String name, String ssid) throws JSONException {
+		String id = String.format("%012d", nextId++);
+		JSONObject d = new JSONObject().put("device_id", id).put("nick_name", name).put("battery", 100)
+				.put("master_user", master).put("charge_service_time", 10).put("longitude", 0.0)
+				.put("latitude", 0.0).put("device_state", 0).put("type", 0).put("ssid", ssid)
+				.put("online", 1).put("alert_list", new JSONArray()).put("member_list", new JSONArray());
+		devices.put(id, d);
+		return d;
+	}
+
+	/** Registers a user directly, as [1218] does with a right SMS code. */
+	public synchronized String addUser(String phone, String password) throws JSONException {
+		String userId = String.valueOf(nextId++);
+		users.put(phone, new JSONObject().put("password", password).put("user_id", userId).put("did", ""));
+		return userId;
+	}
+
+	List<JSONObject> historyOf(String deviceId) {
+		List<JSONObject> rows = history.get(deviceId);
+		if (rows == null) {
+			rows = new ArrayList<JSONObject>();
+			history.put(deviceId, rows);
+		}
+		return rows;
+	}
+
+	static List<String> sharedWith(JSONObject d) {
+		List<String> phones = new ArrayList<String>();
+		phones.add(d.optString("master_user"));
+		JSONArray members = d.optJSONArray("member_list");
+		for (int i = 0; i < members.length(); i++) {
+			phones.add(members.optString(i));
+		}
+		return phones;
+	}
+
+	static JSONObject reply(int command, JSONObject data) throws JSONException {
+		return new JSONObject().put("command", command).put("data", data);
+	}
+
+	/** Answers one request from the state: {"command": reply code, "data": {...}}. */
+	public synchronized JSONObject handle(int command, JSONObject in) throws JSONException {
+		String phone = in.optString("phone_number");
+		JSONObject user = users.get(phone);
+		JSONObject out = new JSONObject();
+		switch (command) {
+		case 1261: // is the number free? 0 free, 1 registered
+			return reply(1262, out.put("status", user == null ? 0 : 1));
+		case 1247: { // SMS code; status 2 past five a day
+			Integer count = smsCounts.get(phone);
+			count = count == null ? 1 : count + 1;
+			smsCounts.put(phone, count);
+			if (count > 5) {
+				return reply(1268, out.put("status", 2));
+			}
+			String code = String.format("%06d", (int) (Math.random() * 1000000));
+			smsCodes.put(phone, code);
+			System.out.println("backend stand-in: SMS code for " + phone + " is " + code);
+			return reply(1268, out.put("status", 1));
+		}
+		case 1218: // register: 1 done, 2 wrong SMS code, 3 already registered
+			if (user != null) {
+				return reply(1219, out.put("status", 3));
+			}
+			if (!in.optString("identify_code").equals(smsCodes.get(phone))) {
+				return reply(1219, out.put("status", 2));
+			}
+			smsCodes.remove(phone);
+			String userId = addUser(phone, in.optString("password"));
+			users.get(phone).put("did", in.optString("user_mac"));
+			return reply(1219, out.put("status", 1).put("user_id", userId));
+		case 1220: // login: 1 done, 2 wrong password, 3 unknown user
+			if (user == null) {
+				return reply(1221, out.put("status", 3));
+			}
+			if (!user.optString("password").equals(in.optString("password"))) {
+				return reply(1221, out.put("status", 2));
+			}
+			String did = in.optString("user_mac");
+			if (!user.optString("did").equals(did) && !user.optString("did").equals("")) {
+				push(phone, 1250, new JSONObject().put("phone_number", phone));
+			}
+			user.put("did", did);
+			return reply(1221, out.put("status", 1).put("user_id", user.optString("user_id")));
+		case 1222: // change password: 1 done, 2 wrong old password
+			if (user == null || !user.optString("password").equals(in.optString("password"))) {
+				return reply(1224, out.put("status", 2));
+			}
+			user.put("password", in.optString("new_password"));
+			return reply(1224, out.put("status", 1));
+		case 1223: // reset password with an SMS code: 1 done, 2 wrong code
+			if (user == null || !in.optString("identify_code").equals(smsCodes.get(phone))) {
+				return reply(1224, out.put("status", 2));
+			}
+			smsCodes.remove(phone);
+			user.put("password", in.optString("password"));
+			return reply(1224, out.put("status", 1));
+		case 1266: // logout
+			return reply(1267, out.put("status", user == null ? 3 : 1));
+		case 1242: // version check
+			return reply(1243, out.put("status", 1).put("version", version).put("download", download)
+					.put("message", ""));
+		case 1248: { // the phone's devices
+			JSONArray list = new JSONArray();
+			for (JSONObject d : devices.values()) {
+				if (sharedWith(d).contains(phone)) {
+					list.put(d);
+				}
+			}
+			return reply(1249, out.put("status", 1).put("device_info", list));
+		}
+		case 1236: { // device state
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null) {
+				return reply(1237, out.put("status", 2));
+			}
+			return reply(1237, out.put("status", 1).put("device_state", d.optInt("device_state"))
+					.put("battery", d.optInt("battery")).put("phone_alert_times", d.optInt("charge_service_time"))
+					.put("online", d.optInt("online")));
+		}
+		default:
+			return reply(command + 1, out.put("status", 0));
+		}
+	}
+}
