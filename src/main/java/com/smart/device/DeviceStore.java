@@ -53,26 +53,26 @@ public class DeviceStore
             Cursor cc = null;
             Device d = new Device();
             deviceid = c.getString(1);
-            d.setId(deviceid);
-            d.setName(c.getString(2));// set device name
-            d.setState(c.getInt(3));// state
-            d.setBattery(c.getInt(4));// battery
-            d.setChargeTime(c.getInt(5));// charging time
+            d.setPrefix(deviceid);
+            d.setAddress(c.getString(2));// set device name
+            d.setCallState(c.getInt(3));// state
+            d.setSignal(c.getInt(4));// battery
+            d.setHomeState(c.getInt(5));// charging time
             d.setLocation(c.getDouble(6), c.getDouble(7));// gps
-            d.setMaster(c.getString(8));// master
-            d.setType(c.getInt(10));
-            d.setSsid(c.getString(11));
+            d.setDeviceId(c.getString(8));// master
+            d.setAlertType(c.getInt(10));
+            d.setMaster(c.getString(11));
             d.setOnline(c.getInt(12)); //online
             //read all alerts
-            cc = this.dbHelper.queryByDevice("device_alert", deviceid);
+            cc = this.dbHelper.queryByDeviceId("device_alert", deviceid);
             try
             {
                 while (cc.moveToNext())
                 {
                     Alert al = new Alert(AccountUtil.parseTime(cc.getString(2)), AccountUtil.parseTime(cc.getString(3)));
-                    al.setType(cc.getInt(4));
-                    al.setAtHome(cc.getInt(5));
-                    al.setWeek(cc.getString(6));
+                    al.setMode(cc.getInt(4));
+                    al.setKind(cc.getInt(5));
+                    al.setWeekMask(cc.getString(6));
                     d.addAlert(al);
                 }
             }
@@ -84,13 +84,14 @@ public class DeviceStore
                 }
             }
             //read all members
-            cc = this.dbHelper.queryAll("device_member");
+            cc = this.dbHelper.queryByDeviceId("device_member", deviceid);
             try
             {
                 ArrayList lm = new ArrayList<String>();
                 while (cc.moveToNext())
                 {
-                    lm.add(cc.getString(2));
+                    if (!cc.getString(2).equals(d.getDeviceId()))// the master has its own row
+                        lm.add(cc.getString(2));
                 }
                 d.setMembers(lm);
             }
@@ -115,20 +116,21 @@ public class DeviceStore
     private void saveDevice(Device d){
         ContentValues values = new ContentValues();
         openHelper();
-        values.put("device_id", d.getId());
-        values.put("name", d.getName());
-        values.put("battery", d.getBattery());
-        values.put("master", d.getMaster());
-        values.put("call", d.getCall());
-        values.put("longitude", d.getLongitude());
-        values.put("latitude", d.getLatitude());
-        values.put("state", d.getState());
-        values.put("home_state", d.getHomeState(context));
-        values.put("ssid", d.getSsid());
-        values.put("type", d.getType());
+        values.put("device_id", d.getPrefix());
+        values.put("name", d.getAddress());
+        values.put("battery", d.getSignal());
+        values.put("master", d.getDeviceId());
+        values.put("call", d.getHomeState());
+        // addFromJson calls setLocation(longitude, latitude), so getLatitude() holds the longitude.
+        values.put("longitude", d.getLatitude());
+        values.put("latitude", d.getLongitude());
+        values.put("state", d.getCallState());
+        values.put("home_state", d.getStoredValue(context));
+        values.put("ssid", d.getMaster());
+        values.put("type", d.getAlertType());
         values.put("online", d.getOnline());
         
-        this.dbHelper.insert("device_table", values);
+        this.dbHelper.insertRecord("device_table", values);
         // i is shared by the alert loop and the member loop.
         int i;
         ArrayList<Alert> alertList = d.getAlerts();
@@ -137,13 +139,13 @@ public class DeviceStore
         if (alertList.size() == 0)
         {
             ContentValues values_alerts = new ContentValues();
-            values_alerts.put("device_id", d.getId());
+            values_alerts.put("device_id", d.getPrefix());
             values_alerts.put("start_time", "00:00:00");
             values_alerts.put("end_time", "00:00:00");
             values_alerts.put("type", Integer.valueOf(0));
             values_alerts.put("at_home", Integer.valueOf(0));
             values_alerts.put("week", "0000000");
-            this.dbHelper.insert("device_alert", values_alerts);
+            this.dbHelper.insertRecord("device_alert", values_alerts);
         }
         else
         {
@@ -151,13 +153,13 @@ public class DeviceStore
             {
                 Alert alert = (Alert)alertList.get(i);
                 ContentValues values_alerts = new ContentValues();
-                values_alerts.put("device_id", d.getId());
-                values_alerts.put("start_time", AccountUtil.formatTime(alert.getStartTime()));
-                values_alerts.put("end_time", AccountUtil.formatTime(alert.getEndTime()));
-                values_alerts.put("type", Integer.valueOf(alert.getType()));
-                values_alerts.put("at_home", Integer.valueOf(alert.getAtHome()));
-                values_alerts.put("week", alert.getWeek());
-                this.dbHelper.insert("device_alert", values_alerts);
+                values_alerts.put("device_id", d.getPrefix());
+                values_alerts.put("start_time", AccountUtil.formatTime(alert.getStart()));
+                values_alerts.put("end_time", AccountUtil.formatTime(alert.getEnd()));
+                values_alerts.put("type", Integer.valueOf(alert.getMode()));
+                values_alerts.put("at_home", Integer.valueOf(alert.getKind()));
+                values_alerts.put("week", alert.getWeekMask());
+                this.dbHelper.insertRecord("device_alert", values_alerts);
             }
         }
         
@@ -165,23 +167,23 @@ public class DeviceStore
                 for (i = 0; i < memberList.size(); i++)
                 {
                     ContentValues values_members = new ContentValues();
-                    values_members.put("device_id", d.getId());
+                    values_members.put("device_id", d.getPrefix());
                     values_members.put("member", memberList.get(i));
                     // Update first, and insert only when the update did not touch exactly one row,
                     // so an existing member row is rewritten instead of duplicated.
-                    int num = this.dbHelper.updateMember(d.getId(), memberList.get(i), values_members);
+                    int num = this.dbHelper.updateMember(d.getPrefix(), memberList.get(i), values_members);
                     if(num != 1)
-                        this.dbHelper.insert("device_member", values_members);
+                        this.dbHelper.insertRecord("device_member", values_members);
                 }
                 
                 // The master is also stored as a member of the device, using the same
                 // update-then-insert step.
                 ContentValues values_member = new ContentValues();
-                values_member.put("device_id", d.getId());
-                values_member.put("member", d.getMaster());
-                int ii = this.dbHelper.updateMember(d.getId(), d.getMaster(), values_member);
+                values_member.put("device_id", d.getPrefix());
+                values_member.put("member", d.getDeviceId());
+                int ii = this.dbHelper.updateMember(d.getPrefix(), d.getDeviceId(), values_member);
                 if(ii != 1){
-                    this.dbHelper.insert("device_member", values_member);
+                    this.dbHelper.insertRecord("device_member", values_member);
                 }
         closeHelper();
     }
@@ -192,15 +194,15 @@ public class DeviceStore
      * already cached under the same id.
      */
     private void cacheDevice(Device device){
-            String did = device.getId();
+            String did = device.getPrefix();
             // if no alert info, add an disabled alert
             ArrayList<Alert> alerts = device.getAlerts();
             if (alerts.size() == 0)
             {
                 Alert nullA = new Alert(AccountUtil.parseTime("00:00:00"), AccountUtil.parseTime("00:00:00"));
-                nullA.setType(0);
-                nullA.setAtHome(0);
-                nullA.setWeek("0000000");
+                nullA.setMode(0);
+                nullA.setKind(0);
+                nullA.setWeekMask("0000000");
                 device.addAlert(nullA);
             }
             devices.put(did, device);
@@ -218,9 +220,9 @@ public class DeviceStore
         Cursor cm = null;
         Cursor cam = null;
         openHelper();
-        cc = this.dbHelper.queryByDevice("device_table", deviceId);
-        cm = this.dbHelper.queryByDevice("device_member", deviceId);
-        cam = this.dbHelper.queryByDevice("device_alert", deviceId);
+        cc = this.dbHelper.queryByDeviceId("device_table", deviceId);
+        cm = this.dbHelper.queryByDeviceId("device_member", deviceId);
+        cam = this.dbHelper.queryByDeviceId("device_alert", deviceId);
         
         try
         {
@@ -228,15 +230,15 @@ public class DeviceStore
             if (cc.moveToNext())
             {
                 did = cc.getString(1);
-                d.setId(did);
-                d.setName(cc.getString(2));// set device
-                d.setState(cc.getInt(3));// state
-                d.setBattery(cc.getInt(4));// bat
-                d.setChargeTime(cc.getInt(5));// charging time
+                d.setPrefix(did);
+                d.setAddress(cc.getString(2));// set device
+                d.setCallState(cc.getInt(3));// state
+                d.setSignal(cc.getInt(4));// bat
+                d.setHomeState(cc.getInt(5));// charging time
                 d.setLocation(cc.getDouble(6), cc.getDouble(7));// gps
-                d.setMaster(cc.getString(8));// master
-                d.setType(cc.getInt(10));// type
-                d.setSsid(cc.getString(11));// ssid
+                d.setDeviceId(cc.getString(8));// master
+                d.setAlertType(cc.getInt(10));// type
+                d.setMaster(cc.getString(11));// ssid
                 d.setOnline(cc.getInt(12));  // online
             }
             
@@ -245,16 +247,17 @@ public class DeviceStore
             while (cam.moveToNext())
             {
                 Alert al = new Alert(AccountUtil.parseTime(cam.getString(2)), AccountUtil.parseTime(cam.getString(3)));
-                al.setType(cam.getInt(4));
-                al.setAtHome(cam.getInt(5));
-                al.setWeek(cam.getString(6));
+                al.setMode(cam.getInt(4));
+                al.setKind(cam.getInt(5));
+                al.setWeekMask(cam.getString(6));
                 d.addAlert(al);
             }
             
             ArrayList lm = new ArrayList<String>();
             while (cm.moveToNext())
             {
-                lm.add(cm.getString(2));
+                if (!cm.getString(2).equals(d.getDeviceId()))
+                    lm.add(cm.getString(2));
             }
             d.setMembers(lm);
             
@@ -300,7 +303,7 @@ public class DeviceStore
     {
         openHelper();
         ArrayList deviceIds = new ArrayList<String>();
-        Cursor cc = this.dbHelper.queryAll("device_table");
+        Cursor cc = this.dbHelper.queryTable("device_table");
         try
         {
             while (cc.moveToNext())
@@ -325,7 +328,7 @@ public class DeviceStore
     {
         Cursor c = null;
         openHelper();
-        c = this.dbHelper.queryAll("device_table");
+        c = this.dbHelper.queryTable("device_table");
         try
         {
             this.loadDevices(c);
@@ -347,14 +350,14 @@ public class DeviceStore
     {
         Device d = (Device) devices.get(deviceId);
         if(d != null){
-            d.setHomeState(c, value);
+            d.storeValue(c, value);
             devices.put(deviceId, d);
         }
         else
         {
             Device dd = new Device();
-            dd.setId(deviceId);
-            dd.setHomeState(c, value);
+            dd.setPrefix(deviceId);
+            dd.storeValue(c, value);
         }
     }
     
@@ -365,12 +368,12 @@ public class DeviceStore
     public void updateAlert(Device device, String alertId, String des, ContentValues alertValue)
     {
         openHelper();
-        this.dbHelper.updateAlert(device.getId(), alertId, des, alertValue);
+        this.dbHelper.updateAlert(device.getPrefix(), alertId, des, alertValue);
         closeHelper();
         
-        Device newDevice = (Device)devices.get(device.getId());
+        Device newDevice = (Device)devices.get(device.getPrefix());
         if(newDevice != null){
-            devices.put(device.getId(), device);
+            devices.put(device.getPrefix(), device);
         }
     }
     
@@ -390,7 +393,7 @@ public class DeviceStore
     {
         Device ds = (Device) devices.get(deviceId);
         if (ds != null){
-            ds.setState(state);
+            ds.setCallState(state);
             devices.put(deviceId, ds);
         }
     }
@@ -403,9 +406,9 @@ public class DeviceStore
     {
         openHelper();
         Device d = (Device) devices.get(deviceId);
-        this.dbHelper.replaceAlert(deviceId, AccountUtil.formatTime(newAlert.getStartTime()), AccountUtil.formatTime(newAlert.getEndTime()));
+        this.dbHelper.deleteAlert(deviceId, AccountUtil.formatTime(newAlert.getStart()), AccountUtil.formatTime(newAlert.getEnd()));
         closeHelper();
-        d.setAlertValue(newAlert.getValue());
+        d.removeAlert(newAlert.formatRange());
         devices.put(deviceId, d);
     }
     
@@ -415,13 +418,13 @@ public class DeviceStore
         ContentValues cValue = new ContentValues();
         cValue.put("device_id", deviceId);
         cValue.put("name", name);
-        this.dbHelper.update("device_table", cValue);
+        this.dbHelper.updateDevice("device_table", cValue);
         closeHelper();
         
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setName(name);
+            ds.setAddress(name);
             devices.put(deviceId, ds);
         }
     }
@@ -453,16 +456,16 @@ public class DeviceStore
         
         this.removeDevice(deviceId);
         
-        d.setId(deviceId);
-        d.setName(deviceJson.optString("nick_name"));
-        d.setBattery(deviceJson.optInt("battery"));
-        d.setMaster(deviceJson.optString("master_user"));
-        d.setChargeTime(deviceJson.optInt("charge_service_time"));
+        d.setPrefix(deviceId);
+        d.setAddress(deviceJson.optString("nick_name"));
+        d.setSignal(deviceJson.optInt("battery"));
+        d.setDeviceId(deviceJson.optString("master_user"));
+        d.setHomeState(deviceJson.optInt("charge_service_time"));
         
         d.setLocation(deviceJson.optDouble("longitude"), deviceJson.optDouble("latitude"));
-        d.setState(deviceJson.optInt("device_state"));
-        d.setType(deviceJson.optInt("type"));
-        d.setSsid(deviceJson.optString("ssid"));
+        d.setCallState(deviceJson.optInt("device_state"));
+        d.setAlertType(deviceJson.optInt("type"));
+        d.setMaster(deviceJson.optString("ssid"));
         d.setOnline(deviceJson.optInt("online"));
         JSONArray alerts = deviceJson.optJSONArray("alert_list");
         for(int i = 0; i < alerts.length(); i++)
@@ -472,9 +475,9 @@ public class DeviceStore
                 // skipped, and the rest are still read.
                 JSONObject a = (JSONObject) alerts.get(i);
                 Alert alert = new Alert(AccountUtil.parseTime(a.optString("alert_begin")), AccountUtil.parseTime(a.optString("alert_end")));
-                alert.setType(a.optInt("alert_type"));
-                alert.setAtHome(a.optInt("not_disturb_at_home"));
-                alert.setWeek(a.optString("weeks"));
+                alert.setMode(a.optInt("alert_type"));
+                alert.setKind(a.optInt("not_disturb_at_home"));
+                alert.setWeekMask(a.optString("weeks"));
                 d.addAlert(alert);
             }
             catch (JSONException ee)
@@ -549,8 +552,9 @@ public class DeviceStore
         }
         openHelper();
         ContentValues cValue = new ContentValues();
+        cValue.put("device_id", deviceId);
         cValue.put("member", mobile);
-        this.dbHelper.insert("device_member", cValue);
+        this.dbHelper.insertRecord("device_member", cValue);
         closeHelper();
     }
     
@@ -584,9 +588,9 @@ public class DeviceStore
         openHelper();
         values.put("device_id", deviceId);
         values.put("test_state", 1);
-        int updated = this.dbHelper.update("device_test", values);
+        int updated = this.dbHelper.updateDevice("device_test", values);
         if(updated != 1){
-            this.dbHelper.insert("device_test", values);
+            this.dbHelper.insertRecord("device_test", values);
         }
         closeHelper();
     }
@@ -597,12 +601,12 @@ public class DeviceStore
         ContentValues values_alerts = new ContentValues();
         values_alerts.put("device_id", deviceId);
         values_alerts.put("type", Integer.valueOf(type));
-        this.dbHelper.update("device_table", values_alerts);
+        this.dbHelper.updateDevice("device_table", values_alerts);
         closeHelper();
         
         Device d = (Device) devices.get(deviceId);
         if(d != null){
-            d.setType(type);
+            d.setAlertType(type);
             devices.put(deviceId, d);
         }
     }
@@ -638,7 +642,7 @@ public class DeviceStore
         String name = null;
         Cursor cc = null;
         openHelper();
-        cc = this.dbHelper.queryAll("device_member");
+        cc = this.dbHelper.queryTable("device_member");
         try
         {
             while (cc.moveToNext())
@@ -669,7 +673,7 @@ public class DeviceStore
         boolean haveTest = true;
         Cursor cc = null;
         openHelper();
-        cc = this.dbHelper.queryAll("device_test");
+        cc = this.dbHelper.queryTable("device_test");
         String path = Environment.getExternalStorageDirectory() + "/Download/test.txt";
         try
         {
@@ -700,7 +704,7 @@ public class DeviceStore
         // the table is only cleared once its rows were written to the file
         if(haveTest){
             Log.d(tag, "clear table");
-            this.dbHelper.clearTable("device_test");
+            this.dbHelper.clearTests("device_test");
         }
         closeHelper();
     }
@@ -710,7 +714,7 @@ public class DeviceStore
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setBattery(signal);
+            ds.setSignal(signal);
             devices.put(deviceId, ds);
         }
     }
@@ -720,7 +724,7 @@ public class DeviceStore
      */
     public int countTests(){
         openHelper();
-        Cursor c = this.dbHelper.queryAll("device_test");
+        Cursor c = this.dbHelper.queryTable("device_test");
         try
         {
             return c.getCount();
@@ -737,7 +741,7 @@ public class DeviceStore
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setChargeTime(homeState);
+            ds.setHomeState(homeState);
             devices.put(deviceId, ds);
         }
     }
