@@ -62,7 +62,7 @@ public class LoginService extends IntentService {
 			loginData.put("user_mac", did);
 			loginRequest.put(commandKey, 1220);
 			loginRequest.put(dataKey, loginData);
-    		loginThread.setRequest(handler, loginRequest.toString());
+    		loginThread.prepare(handler, loginRequest.toString());
     		Log.d(logTag, "send msg: " + loginRequest.toString());
     		loginThread.start();
 		} catch (JSONException e) {

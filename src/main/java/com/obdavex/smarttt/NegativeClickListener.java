@@ -17,7 +17,7 @@ class NegativeClickListener implements android.content.DialogInterface.OnClickLi
 	@Override
 	public void onClick(DialogInterface dialog, int flag) {
 		if (flag == DialogInterface.BUTTON2) {
-			service.sendShareResponse(0, this.title, this.body);
+			service.sendShareAcceptResult(0, this.title, this.body);
 		}
 	}
 }

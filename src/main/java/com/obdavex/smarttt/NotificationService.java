@@ -166,9 +166,9 @@ public class NotificationService extends Service {
 				.setTitle(R.string.app_name)
 				.setMessage(request)
 				.setPositiveButton(getString(R.string.accept),
-						new ShareAcceptListener(this, master, deviceId))
+						new PositiveClickListener(this, master, deviceId))
 				.setNegativeButton(getString(R.string.reject),
-						new ShareRejectListener(this, master, deviceId)).create();
+						new NegativeClickListener(this, master, deviceId)).create();
 		dialog.getWindow().setType(
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
@@ -294,8 +294,8 @@ public class NotificationService extends Service {
 					String time = data.optString("date_time");
 					int online = data.optInt("online");
 					DeviceStore store = new DeviceStore(this);
-					store.updateState(devId, state);
-					store.updateOnline(devId, online);
+					store.setDeviceCallState(devId, state);
+					store.setDeviceOnline(devId, online);
 
 					Intent deviceIntent = new Intent();
 					deviceIntent.setAction("com.obdavex.smarttt.device_state_change");
@@ -368,7 +368,7 @@ public class NotificationService extends Service {
 					String deviceId = data.optString("device_id");
 					if (deviceId != null) {
 						DeviceStore store2 = new DeviceStore(this);
-						store2.deleteDevice(deviceId);
+						store2.removeDevice(deviceId);
 						Intent intent = new Intent();
 						intent.setAction("com.kt.smarttt.DEVICE_CHANGE");
 						this.sendBroadcast(intent);
@@ -389,7 +389,7 @@ public class NotificationService extends Service {
 					String deviceId1 = data.optString("device_id");
 					Log.d(TAG, "member delete the device: " + deviceId1);
 					DeviceStore store3 = new DeviceStore(this);
-					store3.deleteMember(deviceId1, phone);
+					store3.removeMember(deviceId1, phone);
 
 					break;
 
@@ -398,7 +398,7 @@ public class NotificationService extends Service {
 					Log.d(TAG, "master delete the device: " + device);
 					if (device != null) {
 						DeviceStore store4 = new DeviceStore(this);
-						store4.deleteDevice(device);
+						store4.removeDevice(device);
 					}
 					break;
 				case cmdForgetClose:

@@ -17,7 +17,7 @@ class PositiveClickListener implements android.content.DialogInterface.OnClickLi
 	@Override
 	public void onClick(DialogInterface dialog, int flag) {
 		if (flag == DialogInterface.BUTTON1) {
-			service.sendShareResponse(1, this.title, this.body);
+			service.sendShareAcceptResult(1, this.title, this.body);
 		}
 	}
 }

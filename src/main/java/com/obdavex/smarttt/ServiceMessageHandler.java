@@ -19,7 +19,7 @@ class ServiceMessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 10011:
-			NotificationService.showShareDialog(service, msg);
+			service.showShareDialog(msg);
 			break;
 		case 10008:
 			service.sendHeartBeat();
@@ -52,14 +52,14 @@ class ServiceMessageHandler extends Handler {
 			Toast.makeText(service, R.string.error_accout_in_other_dev,
 					Toast.LENGTH_LONG).show();
 			break;
-		case 1013:
+		case 1016:
 			Bundle cancelData = msg.getData();
 			String devName = cancelData.getString("name");
 			if (devName != null) {
 				service.showOfflineDialog(devName);
 			}
 			break;
-		case 1016:
+		case 1013:
 			Bundle closeData = msg.getData();
 			String deviceName = closeData.getString("name");
 			if (deviceName != null) {
