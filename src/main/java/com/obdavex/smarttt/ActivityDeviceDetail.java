@@ -117,7 +117,7 @@ public class ActivityDeviceDetail
   /**
    * Returns the index of the radio id, or radioIds.length (4) when the id is not in the array.
    */
-  private int indexOfRadio(int pos)
+  int indexOfRadio(int pos)
   {
     int index;
     for (index = 0; (index < this.radioIds.length) && (pos != this.radioIds[index]); index++) {}
@@ -156,7 +156,7 @@ public class ActivityDeviceDetail
    */
   private String resolveDisplayName(String member)
   {
-    String name = this.deviceStore.lookupNickName(this.device.getPrefix(), member);
+    String name = this.deviceStore.lookupMemberName(this.device.getPrefix(), member);
     if (name == null) {
       name = getContactName(member);
     }
@@ -337,7 +337,7 @@ public class ActivityDeviceDetail
       case 1: 
         this.device.setAddress(this.pendingNickName);
         this.nickNameView.setText(this.pendingNickName);
-        this.deviceStore.saveNickName(this.device.getPrefix(), this.pendingNickName);
+        this.deviceStore.renameDevice(this.device.getPrefix(), this.pendingNickName);
         
         Intent intent = new Intent();
         intent.setAction("com.obdavex.smarttt.dev_name_change");
@@ -388,7 +388,7 @@ public class ActivityDeviceDetail
         // checkedId changes only after the server confirms. Until then the pending values are held
         // separately.
         this.checkedId = this.pendingPosition;
-        this.deviceStore.updateCallState(this.device.getPrefix(), this.pendingType);
+        this.deviceStore.setDeviceType(this.device.getPrefix(), this.pendingType);
         messgeId = R.string.success;
       }
       else
@@ -440,7 +440,7 @@ public class ActivityDeviceDetail
    */
   public void reloadDevice()
   {
-    this.device = this.deviceStore.loadDevice(this.device.getPrefix());
+    this.device = this.deviceStore.getDevice(this.device.getPrefix());
     this.alerts.clear();
     this.alerts.addAll(this.device.getAlerts());
     Collections.sort(this.alerts, new AlertComparator());
@@ -576,7 +576,7 @@ public class ActivityDeviceDetail
     // and initViews reads isMaster.
     String deviceId = getIntent().getStringExtra("device_id");
     this.deviceStore = new DeviceStore(this);
-    this.device = this.deviceStore.loadDevice(deviceId);
+    this.device = this.deviceStore.getDevice(deviceId);
     this.isMaster = isMasterDevice();
     
     initViews();

@@ -78,7 +78,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	String deviceId;
 
 	private String lastDate;
-	private String formatDate(Calendar calendar) {
+	String formatDate(Calendar calendar) {
 		int y = calendar.get(Calendar.YEAR);
 		int m = calendar.get(Calendar.MONTH) + 1;
 		int d = calendar.get(Calendar.DAY_OF_MONTH);
@@ -157,7 +157,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 
 		String name = (String)nameCache.get(number);
 		if (name == null) {
-			name = new DeviceStore(this).getMemberName(deviceId, number);
+			name = new DeviceStore(this).lookupMemberName(deviceId, number);
 			if(name == null) name = lookupContactName(number);
 			else nameCache.put(number, name);
 			if (name == null)	name = number.subSequence(number.length() - 4, number.length()).toString();
@@ -166,7 +166,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		return name;
 	}
 	
-	private String padTwo(int n) {
+	String padTwo(int n) {
 		String s = String.valueOf(n);
 		if(s != null && s.length() == 1)	s = "0" + s;
 		return s;
@@ -251,7 +251,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		} else if (cmd == deleteHistoryResponse) {
 			if (status == 1) {
 				for (int i = 0; i < pendingDeletes.size(); i++) {
-					adapter.remove(pendingDeletes.get(i));
+					adapter.remove((HistoryItem) pendingDeletes.get(i));
 				}
 				adapter.notifyDataSetChanged();
 			}

@@ -74,7 +74,7 @@ public class ActivityMemberList extends ActivityCommon {
 	}
 	
 	private String getDisplayName(String number) {
-		String name = deviceDb.getMemberName(device.getPrefix(), number);
+		String name = deviceDb.lookupMemberName(device.getPrefix(), number);
 		if(name == null) name = lookupContactName(number);
 		
 		if(name == null) name = number.subSequence(number.length() - 4, number.length()).toString();
@@ -135,7 +135,7 @@ public class ActivityMemberList extends ActivityCommon {
 				break;
 			case 1:
 				resId = R.string.success;
-				new DeviceStore(this).saveMemberName(device.getPrefix(), selectedMember.number);
+				new DeviceStore(this).removeMember(device.getPrefix(), selectedMember.number);
 				memberAdapter.remove(selectedMember);
 				memberAdapter.notifyDataSetChanged();
 				break;

@@ -11,6 +11,6 @@ class DetailActionListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.deleteDevice();
+		activity.sendUnbindOrDelete();
 	}
 }

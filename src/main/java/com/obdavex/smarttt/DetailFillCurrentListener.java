@@ -14,7 +14,7 @@ class DetailFillCurrentListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		input.setText(activity.nameView.getText());
+		input.setText(activity.nickNameView.getText());
 
 	}
 }

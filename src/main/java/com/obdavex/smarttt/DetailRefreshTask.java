@@ -10,13 +10,13 @@ class DetailRefreshTask extends AsyncTask<String, Integer, Integer> {
 	}
 	
 	protected Integer loadDevices(String... params) {
-		activity.fetchDevice();
+		activity.buildMemberItems();
 		return 0;
 	}
 
 	protected void updateUi(Integer result) {
 		super.onPostExecute(result);
-		activity.memberAdapter.setItems(activity.memberList);
+		activity.horizontalScrollView.setItems(activity.itemAdapter);
 	}
 	
 	@Override

@@ -14,6 +14,6 @@ class DetailRenameListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.renameDevice(input.getText().toString());
+		activity.changeNickName(input.getText().toString());
 	}
 }

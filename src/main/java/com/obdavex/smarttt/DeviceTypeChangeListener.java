@@ -14,12 +14,12 @@ class DeviceTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		activity.checkedRadioId = group.getCheckedRadioButtonId();
-		activity.type = ActivityDeviceDetail.mapCheckedToType(activity, activity.checkedRadioId);
+		activity.pendingPosition = group.getCheckedRadioButtonId();
+		activity.pendingType = activity.indexOfRadio(activity.pendingPosition);
 		try {
 			JSONObject message = new JSONObject();
-			message.put("device_id", activity.device.getDeviceId());
-			message.put("type", activity.type);
+			message.put("device_id", activity.device.getPrefix());
+			message.put("type", activity.pendingType);
 
 			activity.sendRequest(1231, message,
 					R.string.progress_change_type);

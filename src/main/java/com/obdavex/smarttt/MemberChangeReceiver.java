@@ -15,7 +15,7 @@ class MemberChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Log.d(activity.tag, "receive broadcast, action: " + action);
+		Log.d(activity.logTag, "receive broadcast, action: " + action);
 
 		if ("com.obdavex.smarttt.member_change".equals(action)) {
 			new DetailRefreshTask(activity).execute();

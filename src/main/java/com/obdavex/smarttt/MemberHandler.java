@@ -26,14 +26,14 @@ class MemberHandler extends Handler {
                 activity.selectedMember = (Member) activity.listView.getItemAtPosition(pos);
                 try {
                     clientNumber = activity.selectedMember.number;
-                    String masterNumber = activity.device.getPhoneNumber();
+                    String masterNumber = activity.device.getDeviceId();
                     // clientNumber must be non-null because equals is called on it. The master's
                     // own number is never sent for removal.
                     if (!clientNumber.equals(masterNumber)) {
                         JSONObject request = new JSONObject();
-                        request.put("phone_number", activity.device.getPhoneNumber());
+                        request.put("phone_number", activity.device.getDeviceId());
                         request.put("client_number", activity.selectedMember.number);
-                        request.put("device_id", activity.device.getDeviceId());
+                        request.put("device_id", activity.device.getPrefix());
                         // Request 1259 removes this member from the device's sharing and shows the
                         // progress_cancel_share text meanwhile.
                         activity.sendRequest(1259,

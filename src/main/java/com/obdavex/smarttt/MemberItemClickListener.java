@@ -18,16 +18,16 @@ class MemberItemClickListener implements OnItemClickListener {
 	@Override
 	public void onItemClick(View view, int pos) {
 
-		MemberItem m = (MemberItem) activity.memberList.getItem(pos);
+		MemberItem m = (MemberItem) activity.itemAdapter.getItem(pos);
 		if (m.type != 1) {
 			Bundle b = new Bundle();
 			b.putInt("position", pos);
 			b.putString("number", m.number);
-			b.putString("name", m.name);
-			Log.d(activity.tag, "onItemClick " + pos
-					+ ", name " + m.name + ", number:" + m.number);
-			activity.selectedPosition = pos;
-			activity.selectedNumber = m.number;
+			b.putString("name", m.displayName);
+			Log.d(activity.logTag, "onItemClick " + pos
+					+ ", name " + m.displayName + ", number:" + m.number);
+			activity.unused = pos;
+			activity.unusedName = m.number;
 			activity.showDialog(1089, b);
 		} else if (m.type == 1) {
 			if (activity.device.getMembers().size() > 3) {
@@ -36,7 +36,7 @@ class MemberItemClickListener implements OnItemClickListener {
 						.show();
 			} else {
 				Intent intent = new Intent(activity, ActivityShareDevice.class);
-				intent.putExtra("device_id", activity.device.getDeviceId());
+				intent.putExtra("device_id", activity.device.getPrefix());
 				activity.startActivity(intent);
 			}
 		}

@@ -17,11 +17,11 @@ class MemberRenameListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.memberManager.updateMemberName(activity.device.getDeviceId(),
-				activity.selectedNumber, input.getText().toString());
-		MemberItem m = (MemberItem) activity.memberList.getItem(activity.selectedPosition);
-		m.name = input.getText().toString();
-		Log.d(activity.tag, "m.name:" + m.name);
-		activity.memberAdapter.setItem(activity.selectedPosition, m);
+		activity.deviceStore.updateMemberRemark(activity.device.getPrefix(),
+				activity.unusedName, input.getText().toString());
+		MemberItem m = (MemberItem) activity.itemAdapter.getItem(activity.unused);
+		m.displayName = input.getText().toString();
+		Log.d(activity.logTag, "m.name:" + m.displayName);
+		activity.horizontalScrollView.setItem(activity.unused, m);
 	}
 }
