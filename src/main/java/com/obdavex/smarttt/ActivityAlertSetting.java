@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdavex.smarttt.pattern.AppState;
+import com.obdavex.smarttt.pattern.PatternPrefs;
 import com.obdavex.smarttt.view.RefreshListener;
 import com.obdavex.smarttt.view.TimePicker;
 import com.smart.device.AccountUtil;
@@ -255,10 +255,10 @@ public class ActivityAlertSetting extends ActivityCommon implements
 
 		// An end of 00:00:00 means the end of the day (shown as 24:00:00), so it is exempt from
 		// both start-before-end checks. For example, 08:00 to 00:00 passes.
-		if (device.compareTimes(getPickerTime(startPicker), getPickerTime(endPicker)) > 0
+		if (device.timeDifference(getPickerTime(startPicker), getPickerTime(endPicker)) > 0
 				&& !"00:00:00".equals(getPickerTimeText(endPicker))) {
 			Toast.makeText(this, R.string.error_alert_smaller, Toast.LENGTH_SHORT).show();					
-		} else if (device.compareTimes(getPickerTime(startPicker), getPickerTime(endPicker)) == 0
+		} else if (device.timeDifference(getPickerTime(startPicker), getPickerTime(endPicker)) == 0
 				&& !"00:00:00".equals(getPickerTimeText(endPicker))) {
 			Toast.makeText(this, R.string.error_alert_equals, Toast.LENGTH_SHORT).show();			
 		} else{
@@ -336,7 +336,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 
 		setRightButton(0);
 		// The delete action is added only when the flag is not set for adding an alert.
-		if(!AppState.getInstance().getFlag("isAddAlert")){
+		if(!PatternPrefs.getInstance().getFlag("isAddAlert")){
 			deleteView = (TextView) findViewById(R.id.nav_right_text);
 			deleteView.setVisibility(View.VISIBLE);
 			deleteView.setText("删除");
@@ -450,7 +450,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				messageId = R.string.success;
 				
 				if (alert != null) {
-					deviceStore.deleteAlert(device.getPrefix(),alert);
+					deviceStore.replaceAlert(device.getPrefix(),alert);
 					alert = null;
 				}
 				
