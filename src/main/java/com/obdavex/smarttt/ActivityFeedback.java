@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.smart.device.UserAccount;
+import com.smart.device.AccountUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ActivityFeedback extends ActivityCommon {
         
         try {            
             JSONObject requestData = new JSONObject();            
-            requestData.put("phone_number", UserAccount.getPhoneNumber(this));
+            requestData.put("phone_number", AccountUtil.getPhoneNumber(this));
             requestData.put("date_time", currentDateTime());
             
             sendRequest(GET_FEEDBACK_REQUEST, requestData, R.string.progress_get_feedback);
@@ -162,7 +162,7 @@ public class ActivityFeedback extends ActivityCommon {
             
             try {
                 JSONObject requestData = new JSONObject();
-                requestData.put("phone_number", UserAccount.getPhoneNumber(this));
+                requestData.put("phone_number", AccountUtil.getPhoneNumber(this));
                 requestData.put("conversation", content);
                 sendRequest(SEND_FEEDBACK_REQUEST, requestData, R.string.progress_send_feedback);
                 

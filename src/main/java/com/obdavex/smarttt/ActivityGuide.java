@@ -40,7 +40,7 @@ public class ActivityGuide extends ActivityCommon {
     /**
      * Finishing here keeps the splash screen off the back stack.
      */
-    private void startNextActivity(Class cls) {
+    void startNextActivity(Class cls) {
         startActivity(new Intent(this, cls));
         finish();
         

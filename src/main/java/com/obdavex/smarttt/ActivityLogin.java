@@ -80,6 +80,7 @@ public class ActivityLogin extends ActivityCommon {
 		boolean isValid = true;
 		if(phoneInput.getText().toString().length() != 11) {
 			Toast.makeText(this, R.string.phone_len_error, Toast.LENGTH_SHORT).show();
+			isValid = false;
 		}
 		
 		if(passwordInput.getText().toString().length() <= 5)  {

@@ -276,5 +276,5 @@ public class ActivityRegister extends ActivityCommon implements
 		handler.removeMessages(countdownMessage);
 	}
 
-	Handler handler = new RegisterCountdownHandler(this);
+	Handler handler = new RegisterHandler(this);
 }

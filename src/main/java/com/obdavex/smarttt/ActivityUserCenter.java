@@ -117,13 +117,13 @@ public class ActivityUserCenter extends ActivityCommon {
 				// opened, and every stored device is deleted. Then the logout broadcast is sent
 				// and this screen closes.
 				clearPassword();
-				App.getInstance().getGestureLockManager().reset();
+				App.getInstance().getGestureLockManager().clear();
 				startActivity(new Intent(this, ActivityLogin.class));
 				// delete all devices.
 				DeviceStore store = new DeviceStore(this);
 				ArrayList<String> deviceIds = store.getDeviceIds();
 				for (String deviceId : deviceIds) {
-					store.deleteDevice(deviceId);
+					store.removeDevice(deviceId);
 				}
 				Intent intent = new Intent();
 				intent.setAction("com.obdavex.smarttt.logout");

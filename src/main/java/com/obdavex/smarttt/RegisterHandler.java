@@ -26,7 +26,7 @@ class RegisterHandler extends Handler {
                     text.append(this.activity.getString(R.string.get_sms_code));
                     text.append("(").append(this.activity.countdown).append(")");
                     this.activity.smsButton.setText(text.toString());
-                    this.activity.handler2.sendEmptyMessageDelayed(1019,
+                    this.activity.handler.sendEmptyMessageDelayed(1019,
                         1000);
                 } else if (this.activity.countdown == 0) {
                     this.activity.smsButton.setEnabled(true);
