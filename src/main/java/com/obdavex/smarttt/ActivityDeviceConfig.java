@@ -68,8 +68,8 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 
 	public ActivityDeviceConfig() {
 		wifiStateReceiver = new WifiStateReceiver(this);
-		uiHandler = new UiHandler(this);
-		configClient = new ConfigListener(this);
+		uiHandler = new DeviceConfigHandler(this);
+		configClient = new DeviceConfigCallback(this);
 	}
 
 	private void requestLocation() {
@@ -161,7 +161,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 					sb.replace(3, 7, "*");
 					resultMessage += sb.toString() + "绑定";
 					if (reMap.length() > 1) {
-						resultMessage += "/n";
+						resultMessage += "\n";
 					}
 				}
 				dialogStep = stateError;
@@ -240,7 +240,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 				// save config
 				String pwd = pwdInput.getText().toString();
 				saveConfig(ssid, pwd);
-				AsyncConfigTask t = new AsyncConfigTask(this);
+				EsptouchTask t = new EsptouchTask(this);
 				t.execute(ssid, pwd);
 				// The step is reset before the progress dialog is shown, so its text starts from
 				// the first stage.
@@ -304,13 +304,13 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 			dlg = new AlertDialog.Builder(this).setTitle(R.string.app_name)
 					.setMessage(R.string.init_dev_state)
 					.setPositiveButton(getString(R.string.i_know),
-							new InitDismissListener(this)).create();
+							new DeviceConfigCloseListener(this)).create();
 			break;
 		case dialogResult:
 			dlg = new AlertDialog.Builder(this).setTitle(R.string.app_name)
 					.setMessage(resultMessage)
 					.setPositiveButton(getString(R.string.i_know),
-							new ResultDismissListener(this)).create();
+							new DeviceConfigExitListener(this)).create();
 			break;
 		default:
 			break;

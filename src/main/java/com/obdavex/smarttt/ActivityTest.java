@@ -84,7 +84,7 @@ public class ActivityTest extends Activity implements View.OnClickListener {
 		exportButton.setOnClickListener(this);
 
 		deviceStore = new DeviceStore(this);
-		this.deviceCount = deviceStore.getDeviceCount();
+		this.deviceCount = deviceStore.countTests();
 
 		infoTitle.setText("已配置设备数量： " + this.deviceCount);
 	}

@@ -1,6 +1,6 @@
 package com.obdavex.smarttt;
 
-class DeviceConfigCallback implements com.d.a.c {
+class DeviceConfigCallback implements com.device.sdk.ConfigClient {
 	final ActivityDeviceConfig activity;
 	
 	DeviceConfigCallback(final ActivityDeviceConfig activity) {

@@ -49,7 +49,7 @@ class DeviceConfigHandler extends Handler {
 			activity.startService(service);
 			activity.showDialog(106);
 			DeviceStore xdevice = new DeviceStore(activity);
-			xdevice.bindDevice(activity.deviceId);
+			xdevice.markTest(activity.deviceId);
 			
 			break;
 		case 10200: // time out tick

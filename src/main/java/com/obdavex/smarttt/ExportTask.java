@@ -13,8 +13,8 @@ class ExportTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
 
-        this.activity.deviceStore.exportDevices();
-        this.activity.deviceCount = this.activity.deviceStore.getDeviceCount();
+        this.activity.deviceStore.dumpTests();
+        this.activity.deviceCount = this.activity.deviceStore.countTests();
         return 0;
     }
 

@@ -24,7 +24,7 @@ import com.smart.device.AccountUtil;
 import com.smart.device.Device;
 import com.smart.device.DeviceStore;
 
-public class GpsService extends IntentService implements com.a.a.a.f {
+public class GpsService extends IntentService implements com.location.sdk.api.LocationCallback {
 	private final String logTag = "smarttt.GpsService";
 	private final int homeStateCommand = 0x04E4;
 	private ConnectivityManager cm;
@@ -66,16 +66,16 @@ public class GpsService extends IntentService implements com.a.a.a.f {
 	
 	private PendingIntent pendingIntent;
 	private boolean requestPending;
-	private com.a.a.a.g locationClient;
+	private com.location.sdk.api.LocationClient locationClient;
 	private final int onePoint = 1;
 	private void requestLocation() {
 		Log.d(logTag, "start request location()");
         
 		if (locationClient == null) {
-			locationClient = com.a.a.a.g.a((Context) this);
+			locationClient = com.location.sdk.api.LocationClient.getInstance((Context) this);
 		}
-		locationClient.a(true);
-		locationClient.a("lbs", 60000L, 15.0F, this);
+		locationClient.setGpsEnable(true);
+		locationClient.requestLocationUpdates("lbs", 60000L, 15.0F, this);
 		
 	}
 	
@@ -132,7 +132,7 @@ public class GpsService extends IntentService implements com.a.a.a.f {
 							subSubObj.put("user_status", computeState);
 							statusList.put(subSubObj);
 						}
-						deviceStore.saveState(this, device.getPrefix(), computeState);
+						deviceStore.storeDeviceValue(this, device.getPrefix(), computeState);
 					}
 				}
 				device.storeLastValue(this, computeState);
@@ -209,7 +209,7 @@ public class GpsService extends IntentService implements com.a.a.a.f {
 	public void onCreate() {
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		deviceStore = new DeviceStore(GpsService.this);
-		locationClient = com.a.a.a.g.a((Context) this);
+		locationClient = com.location.sdk.api.LocationClient.getInstance((Context) this);
 		super.onCreate();
 	}
 
@@ -234,9 +234,9 @@ public class GpsService extends IntentService implements com.a.a.a.f {
 	}
 
 	@Override
-	public void a(com.a.a.a.e locationFix) {
+	public void onLocationFix(com.location.sdk.api.LocationFix locationFix) {
 		if (locationFix != null 
-			  && locationFix.a().a() == 0) {
+			  && locationFix.getLocationError().getErrorCode() == 0) {
 			Log.d(logTag, "accuracy: "+locationFix.getAccuracy());
 		} else {
 			return;
