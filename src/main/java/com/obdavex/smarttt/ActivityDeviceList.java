@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Pager screen that lists one DeviceInfoFragment per stored device key, with up to ten page dots
  * under the pager and a recurring device check.
  */
-public class ActivityDeviceList extends android.support.v7.a.f implements OnClickListener {
+public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity implements OnClickListener {
     private final int progressDialogId = 300;
     private final int lowBatteryDialogId = 301;
     private final int cameraDialogId = 303;
@@ -92,14 +92,14 @@ public class ActivityDeviceList extends android.support.v7.a.f implements OnClic
             showDialog(progressDialogId);
             devices = new ArrayList();
         } else {
-            deviceManager.loadCachedDevices();
+            deviceManager.loadAll();
             refreshDevices();
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_LONG).show();
         }
         
         // The adapter holds this same list instance, and refreshDevices clears and refills it
         // rather than replacing it, so the pager sees later changes.
-        pagerAdapter = new DevicePagerAdapter(this, e(), devices);
+        pagerAdapter = new DevicePagerAdapter(this, getSupportFragmentManager(), devices);
         devicePager = (ViewPager) findViewById(R.id.device_pager);
         devicePager.setAdapter(pagerAdapter);
         devicePager.setOnPageChangeListener(pageListener);
@@ -123,15 +123,15 @@ public class ActivityDeviceList extends android.support.v7.a.f implements OnClic
     public void initLayout(int resId) {
         setContentView(resId);
         
-        android.support.v7.a.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.layout.navigation_view);
-            actionBar.b(16);
+            actionBar.setCustomView(R.layout.navigation_view);
+            actionBar.setDisplayOptions(16);
         }
         // PatternPrefs must be initialised before getInstance is used on the next lines.
         PatternPrefs.init(this);
-        PatternPrefs.getInstance().setInt("low", lowBatteryThreshold);
-        PatternPrefs.getInstance().setInt("camera", cameraState);
+        PatternPrefs.getInstance().putInt("low", lowBatteryThreshold);
+        PatternPrefs.getInstance().putInt("camera", cameraState);
         
         leftButton = (Button) findViewById(R.id.nav_left);
         leftButton.setOnClickListener(this);
@@ -160,14 +160,14 @@ public class ActivityDeviceList extends android.support.v7.a.f implements OnClic
             devices.clear();
         }
 
-        android.support.v4.a.h fragment;
+        android.support.v4.app.Fragment fragment;
         Device device;
         
         int index = 0;
         
         // Each page is created only from its key, and the fragment is expected to look up its own
         // device.
-        for (String key: (ArrayList<String>) deviceManager.getDeviceKeys()) {
+        for (String key: (ArrayList<String>) deviceManager.getDeviceIds()) {
             device = deviceManager.getDevice(key);
             fragment = DeviceInfoFragment.newInstance(key);
 
@@ -183,12 +183,12 @@ public class ActivityDeviceList extends android.support.v7.a.f implements OnClic
     
     
     
-    BroadcastReceiver receiver = new DeviceChangeReceiver(this);
+    BroadcastReceiver receiver = new DeviceListReceiver(this);
     
     
     
     
-    android.support.v4.view.bq pageListener = new DevicePageChangeListener(this);
+    ViewPager.OnPageChangeListener pageListener = new DevicePageListener(this);
     
     
     
@@ -316,7 +316,7 @@ public class ActivityDeviceList extends android.support.v7.a.f implements OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<String> keys = deviceManager.getDeviceKeys();
+        ArrayList<String> keys = deviceManager.getDeviceIds();
         // Sends at most one lowBatteryMsg per resume, however many devices have call state 1.
         for (String key : keys) {
             Device device = deviceManager.getDevice(key);

@@ -32,7 +32,7 @@ import java.util.Collections;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceInfoFragment extends android.support.v4.a.h implements
+public class DeviceInfoFragment extends android.support.v4.app.Fragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
 	float slideRatio;
@@ -90,7 +90,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 		JSONObject bodyInfo = new JSONObject();
 		try {
 			bodyInfo.put("phone_number",
-					AccountUtil.getPhoneNumber(c()));
+					AccountUtil.getPhoneNumber(getActivity()));
 			bodyInfo.put("device_id", device.getPrefix());
 			bodyInfo.put("phone_mac", macAddress);
 			reqHeader.put("command", 1236);
@@ -128,7 +128,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 
 	private boolean isOwner() {
 		String deviceHost = device.getDeviceId();
-		String account = AccountUtil.getPhoneNumber(c());
+		String account = AccountUtil.getPhoneNumber(getActivity());
 		return deviceHost != null
 				&& account != null
 				&& deviceHost.compareTo(account) == 0;
@@ -138,11 +138,11 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 		this.slideRatio = 3.0F;
 	}
 
-	public static final android.support.v4.a.h newInstance(String deviceId) {
+	public static final android.support.v4.app.Fragment newInstance(String deviceId) {
 		DeviceInfoFragment fragment = new DeviceInfoFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("id", deviceId);
-		fragment.b(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -156,9 +156,9 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 
 	private final void openActivity(Class<?> cls) {
 		Intent intent = new Intent();
-		intent.setClass(c(), cls);
+		intent.setClass(getActivity(), cls);
 		intent.putExtra("device_id", device.getPrefix());
-		a(intent, 0);
+		startActivityForResult(intent, 0);
 	}
 
 	public void reloadDevice() {
@@ -179,7 +179,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	public String loadMacAddress() {
-		WifiManager mgr = (WifiManager) c()
+		WifiManager mgr = (WifiManager) getActivity()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = mgr.getConnectionInfo();
 		if (mgr.isWifiEnabled()) {
@@ -201,12 +201,12 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.device_info, container, false);
-		Bundle args = b();
+		Bundle args = getArguments();
 		String id = args.getString("id");
-		device = new com.smart.device.DeviceStore(c()).getDevice(id);
+		device = new com.smart.device.DeviceStore(getActivity()).getDevice(id);
 		deviceName = device.getAddress();
 		deviceId = device.getPrefix();
 
@@ -230,7 +230,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 		alertList = new ArrayList();
 		alertList.addAll(device.getAlerts());
 		Collections.sort(alertList, new com.smart.device.AlertComparator());
-		alertAdapter = new AlertAdapter(c(), alertList);
+		alertAdapter = new AlertAdapter(getActivity(), alertList);
 		alertAdapter.setHandler(handler);
 		alertListView.setAdapter(alertAdapter);
 		alertListView.setRemoveListener(removeListener);
@@ -249,14 +249,14 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 
 	public void updateDeviceState(int deviceState) {
 		int resourceId = R.drawable.device_close;
-		if (!f()) {
+		if (!isAdded()) {
 			return;
 		}
-		String[] state = d().getStringArray(R.array.dev_state_array);
+		String[] state = getResources().getStringArray(R.array.dev_state_array);
 		switch (deviceState) {
 		case 0: // 关闭：重置 camera 计数
 			PatternPrefs.getInstance().release();
-			PatternPrefs.init(c());
+			PatternPrefs.init(getActivity());
 			PatternPrefs.getInstance().putInt("camera", 0);
 			break;
 
@@ -284,7 +284,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("smarttt.PlaceholderFragment", "onActivityResult: " + resultCode);
 		if (resultCode == 100) {
 			reloadDevice();
@@ -320,7 +320,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	public void handleServerMessage(String message) {
-		if (!f()) {
+		if (!isAdded()) {
 			return;
 		}
 		try {
@@ -342,7 +342,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 					// 设置时间戳成功
 					resourceId = R.string.success;
 					if (pendingAlert != null) {
-						deviceStore.saveAlert(device.getPrefix(),
+						deviceStore.replaceAlert(device.getPrefix(),
 								pendingAlert);
 						pendingAlert = null;
 					}
@@ -352,7 +352,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 					resourceId = R.string.error_alert_delete;
 					break;
 				}
-				Toast.makeText(c(), resourceId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), resourceId, Toast.LENGTH_SHORT).show();
 
 			} else if (cmdId == 1237) {
 				// 查询设备状态
@@ -365,8 +365,8 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 				int homeAlert = bodyObj.optInt("phone_alert_times");
 				device.setSignal(battery);
 				device.setHomeState(homeAlert);
-				deviceStore.updateBattery(device.getPrefix(), battery);
-				deviceStore.updateAlertTimes(device.getPrefix(), homeAlert);
+				deviceStore.setDeviceSignal(device.getPrefix(), battery);
+				deviceStore.setDeviceHomeState(device.getPrefix(), homeAlert);
 
 				if (battery < 20) {
 					if (lowBatteryNotified) {
@@ -377,7 +377,7 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 					intent.setAction("com.obdavex.smarttt.lowBT");
 					intent.putExtra("name", device.getAddress());
 					intent.putExtra("battery", battery);
-					c().sendBroadcast(intent);
+					getActivity().sendBroadcast(intent);
 
 					lowBatteryNotified = true;
 				}
@@ -396,19 +396,19 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		macAddress = c().getSharedPreferences("user_center",
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		macAddress = getActivity().getSharedPreferences("user_center",
 				Context.MODE_PRIVATE).getString("user_mac", null);
 		if (macAddress == null) {
 			macAddress = loadMacAddress();
 		}
-		deviceStore = new com.smart.device.DeviceStore(c());
+		deviceStore = new com.smart.device.DeviceStore(getActivity());
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		device = deviceStore.getDevice(device.getPrefix());
 		Log.d("smarttt.PlaceholderFragment", "online state: " + device.getOnline());
 		if (device.getOnline() != 1) {
@@ -431,8 +431,8 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onPause() {
+		super.onPause();
 		lowBatteryNotified = false;
 		handler.removeMessages(1011);
 	}
@@ -445,9 +445,9 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 			openActivity(ActivityHistory.class);
 		} else if (view == this.shareButton) {
 			if (!isOwner()) {
-				Toast.makeText(c(), R.string.error_member_share, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.error_member_share, Toast.LENGTH_SHORT).show();
 			} else if (device.getMembers().size() > 3) {
-				Toast.makeText(c(), R.string.error_member_max, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.error_member_max, Toast.LENGTH_SHORT).show();
 			} else {
 				openActivity(ActivityShareDevice.class);
 			}
@@ -473,10 +473,10 @@ public class DeviceInfoFragment extends android.support.v4.a.h implements
 			Alert alert = (Alert) alertListView
 					.getItemAtPosition(itemPosition);
 			Intent intent = new Intent();
-			intent.setClass(c(), ActivityAlertSetting.class);
+			intent.setClass(getActivity(), ActivityAlertSetting.class);
 			intent.putExtra("device_id", device.getPrefix());
 			intent.putExtra("alert_key", alert.formatRange());
-			a(intent, 0);
+			startActivityForResult(intent, 0);
 		}
 	}
 }

@@ -40,7 +40,7 @@ class DeviceInfoHandler extends Handler {
 
 			try {
 				bodyInfo.put("phone_number",
-						AccountUtil.getPhoneNumber(fragment.c()));
+						AccountUtil.getPhoneNumber(fragment.getActivity()));
 				bodyInfo.put("device_id", fragment.device.getPrefix());
 				bodyInfo.put("alert_begin",
 						AccountUtil.formatTime(fragment.pendingAlert

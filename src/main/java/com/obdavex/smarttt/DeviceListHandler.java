@@ -20,9 +20,9 @@ class DeviceListHandler extends Handler {
 		switch (msg.what) {
 		case 311: // device sync timed out
 			activity.removeDialog(300);
-			activity.deviceManager.reload();
+			activity.deviceManager.loadAll();
 			activity.refreshDevices();
-			activity.pagerAdapter.c();
+			activity.pagerAdapter.notifyDataSetChanged();
 			
 			break;
 		case 312: // low battery

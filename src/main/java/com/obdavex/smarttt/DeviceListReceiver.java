@@ -24,13 +24,13 @@ class DeviceListReceiver extends BroadcastReceiver {
 			
 			activity.refreshDevices();
 			
-			activity.pagerAdapter.c();
+			activity.pagerAdapter.notifyDataSetChanged();
 			activity.handler.removeMessages(311);
 		} else if ("com.obdavex.smarttt.device_state_change".equals(action)) {
 			String deviceId = intent.getStringExtra("dev_id");
 
 			if (activity.devices.size() > 0) {
-				DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.a(activity.currentIndex);
+				DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.getItem(activity.currentIndex);
 				String did = fragment.getDeviceId();
 				if (deviceId != null && deviceId.equals(did)) {
 					int state = intent.getIntExtra("dev_state", -1);
@@ -49,20 +49,20 @@ class DeviceListReceiver extends BroadcastReceiver {
 			}
 			
 		} else if ("com.obdavex.smarttt.download_dev_complete".equals(action)) {
-			if (activity.deviceManager.getDeviceCount() == 0) {
+			if (activity.deviceManager.deviceCount() == 0) {
 				Intent intent2 = new Intent(activity, ActivityAddDevice.class);
 				activity.startActivity(intent2);
 				
 			} else {
 				activity.refreshDevices();
-				activity.pagerAdapter.c();
+				activity.pagerAdapter.notifyDataSetChanged();
 			}
 			activity.removeDialog(300);
 			activity.handler.removeMessages(311);
 		} else if ("com.obdavex.smarttt.dev_name_change".equals(action)) {
-			DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.a(activity.currentIndex);
+			DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.getItem(activity.currentIndex);
 			String id = fragment.getDeviceId();
-			String name = activity.deviceManager.getDevice(id).getName();
+			String name = activity.deviceManager.getDevice(id).getAddress();
 			activity.titleView.setText(name);
 			fragment.setDeviceAlias(name);
 

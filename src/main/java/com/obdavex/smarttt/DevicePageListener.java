@@ -1,10 +1,10 @@
 package com.obdavex.smarttt;
 
-import android.support.v4.view.bq;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.ImageView;
 
-class DevicePageListener implements bq {
+class DevicePageListener implements ViewPager.OnPageChangeListener {
 	final ActivityDeviceList activity;
 	
 	DevicePageListener(final ActivityDeviceList activity) {
@@ -12,15 +12,15 @@ class DevicePageListener implements bq {
 	}
 	
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + arg0);
 		activity.currentIndex = arg0;
-		activity.titleView.setText(activity.pagerAdapter.b(arg0));
+		activity.titleView.setText(activity.pagerAdapter.getPageTitle(arg0));
 		if (activity.devices.size() < 2 || arg0 >= 10)
 			return;
 		for (int id : activity.indicatorIds) {
@@ -34,7 +34,7 @@ class DevicePageListener implements bq {
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 

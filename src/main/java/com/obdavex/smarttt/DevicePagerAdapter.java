@@ -1,45 +1,45 @@
 package com.obdavex.smarttt;
 
 import android.content.Context;
-import android.support.v4.a.ab;
-import android.support.v4.a.h;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-class DevicePagerAdapter extends ab {
+class DevicePagerAdapter extends FragmentPagerAdapter {
 	
 	private Context context = null;
-	private ArrayList<h> pages = null;
+	private ArrayList<Fragment> pages = null;
 	
-	public DevicePagerAdapter(Context context, s fm, ArrayList<h> list) {
+	public DevicePagerAdapter(Context context, FragmentManager fm, ArrayList<Fragment> list) {
 		super(fm);
 		this.context = context;
 		pages = list;
 			
-		c();
+		notifyDataSetChanged();
 	}	
 
 	@Override
-	public h a(int pos) {		
+	public Fragment getItem(int pos) {		
 		return pages.get(pos);
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		System.out.println("Adapter" + pages.size());
 		return pages.size();
 	}
 	
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 	    // position none: pages are rebuilt on every data change
 	    return -2;
 	}
 
 	@Override
-	public CharSequence b(int pos) {
+	public CharSequence getPageTitle(int pos) {
 		DeviceInfoFragment f = (DeviceInfoFragment) pages.get(pos);
-		return f.getDeviceAlias();
+		return f.getDeviceName();
 	}
 }

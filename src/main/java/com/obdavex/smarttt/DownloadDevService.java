@@ -137,7 +137,7 @@ public class DownloadDevService extends IntentService {
 					DeviceStore deviceStore = new DeviceStore(DownloadDevService.this);
 					try {
 						for (int i = 0; i < jsonArray.length(); ++i) {
-							deviceStore.saveDevice((JSONObject)jsonArray.get(i));
+							deviceStore.addFromJson((JSONObject)jsonArray.get(i));
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.obdavex.smarttt.download_dev_complete");

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class GuideFragment extends android.support.v4.a.h {
+public class GuideFragment extends android.support.v4.app.Fragment {
 
     TextView finishButton;
     private int imageRes;
@@ -28,7 +28,7 @@ public class GuideFragment extends android.support.v4.a.h {
      * writes synchronously.
      */
     public void markGuideShown() {
-        android.content.SharedPreferences sp = this.c()
+        android.content.SharedPreferences sp = this.getActivity()
             .getSharedPreferences("user_center", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("start_guide", true);
@@ -36,7 +36,7 @@ public class GuideFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.start_guide, container, false);
         View img = view.findViewById(R.id.img);
         img.setBackgroundResource(this.imageRes);
@@ -52,7 +52,7 @@ public class GuideFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

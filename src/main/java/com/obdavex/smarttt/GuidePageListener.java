@@ -1,10 +1,10 @@
 package com.obdavex.smarttt;
 
-import android.support.v4.view.bq;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.ImageView;
 
-class GuidePageListener implements bq {
+class GuidePageListener implements ViewPager.OnPageChangeListener {
 	final StartGuide guide;
 
 	GuidePageListener(StartGuide activity) {
@@ -12,12 +12,12 @@ class GuidePageListener implements bq {
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + arg0);
 		for (int id : guide.imageIds) {
 			ImageView img = (ImageView) guide.findViewById(id);
@@ -29,7 +29,7 @@ class GuidePageListener implements bq {
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 

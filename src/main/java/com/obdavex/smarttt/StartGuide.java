@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-public class StartGuide extends android.support.v7.a.f {
+public class StartGuide extends android.support.v7.app.AppCompatActivity {
 	ViewPager viewPager;
 	DeviceFragmentAdapter pagerAdapter;
 	ArrayList guidePages;
@@ -21,7 +21,7 @@ public class StartGuide extends android.support.v7.a.f {
 	
 	Handler pageHandler = new GuideHandler2(this);
 	
-	android.support.v4.view.bq pageChangeListener = new GuidePageListener(this);
+	ViewPager.OnPageChangeListener pageChangeListener = new GuidePageListener(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class StartGuide extends android.support.v7.a.f {
 
 	public void loadLayout(int layout) {
 		setContentView(layout);
-		f().b();
+		getSupportActionBar().hide();
 		
 		initIndicators();
 		guidePages = new ArrayList();
@@ -42,7 +42,7 @@ public class StartGuide extends android.support.v7.a.f {
 		guidePages.add(secondPage);
 		GuideFragment third = new GuideFragment(R.drawable.start_3, pageHandler);
 		guidePages.add(third);
-		pagerAdapter = new DeviceFragmentAdapter(this, e(), guidePages);
+		pagerAdapter = new DeviceFragmentAdapter(this, getSupportFragmentManager(), guidePages);
 		viewPager = (ViewPager) findViewById(R.id.device_pager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
