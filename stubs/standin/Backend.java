@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,8 @@ public class Backend {
 	public final Map<String, List<JSONObject>> history = new HashMap<String, List<JSONObject>>();
 	/** phone -> feedback rows */
 	public final Map<String, List<JSONObject>> feedback = new HashMap<String, List<JSONObject>>();
+	/** SSID -> the sensor that smart-config put on that network and that waits to be bound */
+	public final Map<String, JSONObject> waiting = new HashMap<String, JSONObject>();
 	/** phone -> the address its last heartbeat came from */
 	public final Map<String, SocketAddress> udpAddresses = new HashMap<String, SocketAddress>();
 	/** The version the server offers; not newer than the app's by default. */
@@ -98,6 +101,7 @@ public class Backend {
 		history.clear();
 		feedback.clear();
 		udpAddresses.clear();
+		waiting.clear();
 		version = "1.0";
 	}
 
@@ -200,12 +204,23 @@ public class Backend {
 		JSONObject d = devices.get(deviceId);
 		d.put("device_state", state).put("battery", battery).put("online", 1);
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		historyOf(deviceId).add(new JSONObject().put("history_id", nextId++).put("date_time", now)
+		rowsOf(history, deviceId).add(new JSONObject().put("history_id", nextId++).put("date_time", now)
 				.put("status", state).put("phone_number", "").put("frame_counts", 0));
 		JSONObject event = new JSONObject().put("device_id", deviceId).put("device_state", state)
 				.put("date_time", now).put("online", 1).put("battery", battery);
 		for (String phone : sharedWith(d)) {
 			push(phone, 1244, event);
+			if (battery < 20) {
+				push(phone, 1276, new JSONObject().put("device_id", deviceId).put("battery", battery));
+			}
+		}
+	}
+
+	/** The sensor reports that it has been left open past its time: 1279 to everyone it is shared with. */
+	public synchronized void leftOpen(String deviceId) throws JSONException {
+		JSONObject d = devices.get(deviceId);
+		for (String phone : sharedWith(d)) {
+			push(phone, 1279, new JSONObject().put("device_id", deviceId).put("device_state", d.optInt("device_state")));
 		}
 	}
 
@@ -220,6 +235,16 @@ public class Backend {
 		return d;
 	}
 
+	/** A sensor joins the Wi-Fi network: a new one, or a device already bound to an account. */
+	public synchronized JSONObject sensorJoins(String ssid, JSONObject device) throws JSONException {
+		if (device == null) {
+			device = addDevice("", "门磁", ssid);
+			devices.remove(device.optString("device_id"));
+		}
+		waiting.put(ssid, device);
+		return device;
+	}
+
 	/** Registers a user directly, as [1218] does with a right SMS code. */
 	public synchronized String addUser(String phone, String password) throws JSONException {
 		String userId = String.valueOf(nextId++);
@@ -227,13 +252,34 @@ public class Backend {
 		return userId;
 	}
 
-	List<JSONObject> historyOf(String deviceId) {
-		List<JSONObject> rows = history.get(deviceId);
+	static List<JSONObject> rowsOf(Map<String, List<JSONObject>> map, String key) {
+		List<JSONObject> rows = map.get(key);
 		if (rows == null) {
 			rows = new ArrayList<JSONObject>();
-			history.put(deviceId, rows);
+			map.put(key, rows);
 		}
 		return rows;
+	}
+
+	static boolean remove(JSONArray array, String value) {
+		for (int i = 0; i < array.length(); i++) {
+			if (value.equals(array.optString(i))) {
+				array.remove(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean removeAlert(JSONArray alerts, String begin, String end) {
+		for (int i = 0; i < alerts.length(); i++) {
+			JSONObject a = alerts.optJSONObject(i);
+			if (begin.equals(a.optString("alert_begin")) && end.equals(a.optString("alert_end"))) {
+				alerts.remove(i);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static List<String> sharedWith(JSONObject d) {
@@ -330,6 +376,166 @@ public class Backend {
 					.put("battery", d.optInt("battery")).put("phone_alert_times", d.optInt("charge_service_time"))
 					.put("online", d.optInt("online")));
 		}
+		case 1225: { // bind the sensor waiting on this SSID: 0 none yet, 1 bound, 2 bound to another account
+			String ssid = in.optString("ssid");
+			JSONObject d = waiting.get(ssid);
+			if (d == null) {
+				return reply(1226, out.put("status", 0));
+			}
+			String master = d.optString("master_user");
+			if (!master.equals("") && !master.equals(phone)) {
+				return reply(1226, out.put("status", 2).put("reMap",
+						new JSONObject().put(d.optString("device_id"), Long.parseLong(master))));
+			}
+			waiting.remove(ssid);
+			d.put("master_user", phone).put("ssid", ssid).put("longitude", in.optDouble("longitude"))
+					.put("latitude", in.optDouble("latitude"));
+			devices.put(d.optString("device_id"), d);
+			return reply(1226, out.put("status", 1).put("device_id", d.optString("device_id")));
+		}
+		case 1277: { // reconfigure the master's device to a new network: 1 done, 3 not recognized
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null || !phone.equals(d.optString("master_user"))) {
+				return reply(1278, out.put("status", 3));
+			}
+			d.put("ssid", in.optString("ssid"));
+			return reply(1278, out.put("status", 1));
+		}
+		case 1233: // add an alert
+		case 1234: { // edit the alert found by its old range
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null) {
+				return reply(1235, out.put("status", 2));
+			}
+			JSONArray alerts = d.getJSONArray("alert_list");
+			if (command == 1234) {
+				removeAlert(alerts, in.optString("alert_begin"), in.optString("alert_end"));
+			}
+			String begin = in.optString(command == 1234 ? "alert_begin_new" : "alert_begin");
+			String end = in.optString(command == 1234 ? "alert_end_new" : "alert_end");
+			alerts.put(new JSONObject().put("alert_begin", begin).put("alert_end", end)
+					.put("alert_type", in.optInt("alert_type"))
+					.put("not_disturb_at_home", in.optInt("not_disturb_at_home")).put("weeks", in.optString("weeks")));
+			return reply(1235, out.put("status", 1));
+		}
+		case 1280: { // delete an alert
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null || !removeAlert(d.getJSONArray("alert_list"), in.optString("alert_begin"), in.optString("alert_end"))) {
+				return reply(1281, out.put("status", 2));
+			}
+			return reply(1281, out.put("status", 1));
+		}
+		case 1229: // rename
+		case 1231: { // type
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null) {
+				return reply(command + 1, out.put("status", 2));
+			}
+			if (command == 1229) {
+				d.put("nick_name", in.optString("nick_name"));
+			} else {
+				d.put("type", in.optInt("type"));
+			}
+			return reply(command + 1, out.put("status", 1));
+		}
+		case 1257: { // the master unbinds: the members are told
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null || !phone.equals(d.optString("master_user"))) {
+				return reply(1258, out.put("status", 2));
+			}
+			devices.remove(in.optString("device_id"));
+			for (String member : sharedWith(d).subList(1, sharedWith(d).size())) {
+				push(member, 1263, new JSONObject().put("device_id", d.optString("device_id")));
+			}
+			return reply(1258, out.put("status", 1));
+		}
+		case 1264: // a member deletes a shared device
+		case 1259: { // the master removes a member
+			String member = in.optString(command == 1264 ? "member_number" : "client_number");
+			JSONObject d = devices.get(in.optString("device_id"));
+			if (d == null || !remove(d.getJSONArray("member_list"), member)) {
+				return reply(command + 1, out.put("status", 2));
+			}
+			JSONObject removed = new JSONObject().put("member_number", member).put("device_id", d.optString("device_id"));
+			for (String other : sharedWith(d)) {
+				push(other, 1274, removed);
+			}
+			if (command == 1259) {
+				push(member, 1275, new JSONObject().put("device_id", d.optString("device_id")));
+			}
+			return reply(command + 1, out.put("status", 1));
+		}
+		case 1240: { // share: 1 asked, 3 unknown user, 4 already shared
+			JSONObject d = devices.get(in.optString("device_id"));
+			String member = in.optString("member_number");
+			if (d == null) {
+				return reply(1241, out.put("status", 2));
+			}
+			if (!users.containsKey(member)) {
+				return reply(1241, out.put("status", 3));
+			}
+			if (sharedWith(d).contains(member)) {
+				return reply(1241, out.put("status", 4));
+			}
+			push(member, 1269, new JSONObject().put("master_number", in.optString("master_number"))
+					.put("device_id", d.optString("device_id")));
+			return reply(1241, out.put("status", 1));
+		}
+		case 1270: { // the member's answer to a share: the master is told (1 shared, 5 refused)
+			JSONObject d = devices.get(in.optString("device_id"));
+			String member = in.optString("member_number");
+			if (d == null) {
+				return reply(1271, out.put("status", 2));
+			}
+			boolean accepted = in.optInt("status") == 1;
+			if (accepted && !sharedWith(d).contains(member)) {
+				d.getJSONArray("member_list").put(member);
+			}
+			push(in.optString("master_number"), 1241, new JSONObject().put("status", accepted ? 1 : 5)
+					.put("device_id", d.optString("device_id")).put("member_number", member));
+			return reply(1271, out.put("status", 1));
+		}
+		case 1238: { // history before start_time, newest first, twenty at a time
+			List<JSONObject> rows = new ArrayList<JSONObject>(rowsOf(history, in.optString("device_id")));
+			JSONArray list = new JSONArray();
+			for (int i = rows.size() - 1; i >= 0 && list.length() < 20; i--) {
+				if (rows.get(i).optString("date_time").compareTo(in.optString("start_time")) < 0) {
+					list.put(rows.get(i));
+				}
+			}
+			return reply(1239, out.put("status", 1).put("history", list));
+		}
+		case 1272: // delete history rows
+		case 1286: { // delete a day's history
+			Iterator<JSONObject> rows = rowsOf(history, in.optString("device_id")).iterator();
+			while (rows.hasNext()) {
+				JSONObject row = rows.next();
+				if (command == 1272 ? row.optLong("history_id") == in.optLong("history_id")
+						: row.optString("date_time").startsWith(in.optString("date_time"))) {
+					rows.remove();
+				}
+			}
+			return reply(command + 1, out.put("status", 1));
+		}
+		case 1252: { // home state: the devices left open come back with device_status 1
+			JSONArray list = new JSONArray();
+			JSONArray states = in.optJSONArray("status_list");
+			for (int i = 0; states != null && i < states.length(); i++) {
+				JSONObject d = devices.get(states.getJSONObject(i).optString("device_id"));
+				if (d != null) {
+					d.put("user_status", states.getJSONObject(i).optInt("user_status"));
+					list.put(new JSONObject().put("device_id", d.optString("device_id"))
+							.put("device_status", d.optInt("device_state")));
+				}
+			}
+			return reply(1253, out.put("status", 1).put("status_list", list));
+		}
+		case 1282: // send feedback
+			rowsOf(feedback, phone).add(new JSONObject().put("conversation", in.optString("conversation")).put("user_mark", 1)
+					.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+			return reply(1283, out.put("status", 1));
+		case 1284: // the feedback list
+			return reply(1285, out.put("status", 1).put("feedback_list", new JSONArray(rowsOf(feedback, phone))));
 		default:
 			return reply(command + 1, out.put("status", 0));
 		}
