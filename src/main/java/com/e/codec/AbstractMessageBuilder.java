@@ -1,5 +1,9 @@
 package com.e.codec;
 
+import com.google.protobuf.CodedInputStream;
+
+import java.io.IOException;
+
 public abstract class AbstractMessageBuilder extends AbstractMessageLite
 {
 	protected AbstractMessageBuilder()
@@ -14,7 +18,7 @@ public abstract class AbstractMessageBuilder extends AbstractMessageLite
 		throw new UnsupportedOperationException("This is supposed to be overridden by subclasses.");
 	}
 
-	protected boolean skipField(CodedInputStream input, ExtensionRegistry extensionRegistry, int tag)
+	protected boolean skipField(CodedInputStream input, ExtensionRegistry extensionRegistry, int tag) throws IOException
 	{
 		return input.skipField(tag);
 	}

@@ -1,5 +1,8 @@
 package com.e.codec;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.io.IOException;
 
 public abstract class AbstractMessageLite implements Mergeable

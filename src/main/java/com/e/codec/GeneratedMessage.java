@@ -2,7 +2,7 @@ package com.e.codec;
 
 import java.io.Serializable;
 
-public abstract class GeneratedMessage extends AbstractMessageBase implements Serializable
+public abstract class GeneratedMessage extends AbstractMessageLite implements Serializable
 {
 	protected GeneratedMessage()
 	{}

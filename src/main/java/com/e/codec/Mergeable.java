@@ -1,5 +1,7 @@
 package com.e.codec;
 
+import com.google.protobuf.CodedInputStream;
+
 /**
  * Extending Cloneable lets Object.clone succeed for implementers that call it.
  */

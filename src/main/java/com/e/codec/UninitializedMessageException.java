@@ -1,5 +1,7 @@
 package com.e.codec;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.util.List;
 
 public class UninitializedMessageException extends RuntimeException

@@ -1,5 +1,7 @@
 package com.e.codec;
 
+import com.google.protobuf.CodedOutputStream;
+
 import java.io.IOException;
 
 /**

@@ -121,8 +121,8 @@ public class IFlyPushService extends IntentService{
 				// The store is updated before the broadcast, so receivers that read the store see
 				// the new state.
 				DeviceStore ds = new DeviceStore(this);
-				ds.updateDeviceState(dev_id, dev_state);
-				ds.updateOnline(dev_id, online);
+				ds.setDeviceCallState(dev_id, dev_state);
+				ds.setDeviceOnline(dev_id, online);
 				Intent intent = new Intent();
 				intent.setAction("com.obdavex.smarttt.device_state_change");
 				intent.putExtra("dev_id", dev_id);
@@ -171,7 +171,7 @@ public class IFlyPushService extends IntentService{
 				String unbindDevId = rspData.optString("device_id");
 				if(unbindDevId != null){
 					DeviceStore uns = new DeviceStore(this);
-					uns.deleteDevice(unbindDevId);
+					uns.removeDevice(unbindDevId);
 					Intent sIntent = new Intent();
 					sIntent.setAction("com.kt.smarttt.DEVICE_CHANGE");
 					sendBroadcast(sIntent);
@@ -194,7 +194,7 @@ public class IFlyPushService extends IntentService{
 				String de = rspData.optString("device_id");
 				Log.d("smarttt.IFlyPushService", "member delete the device: " + de);
 				DeviceStore eds = new DeviceStore(this);
-				eds.deleteMember(de, me);
+				eds.removeMember(de, me);
 				break;
 			case commandLowBattery:
 				String lowBatteryDev = rspData.optString("device_id");
@@ -230,7 +230,7 @@ public class IFlyPushService extends IntentService{
 		}
 	}
 	
-	private void showShareDialog(String master, String id){
+	void showShareDialog(String master, String id){
 		Log.d("smarttt.IFlyPushService", "MSG_SHARE_DEV master: " + master + "id: " + id);
 		String message = getString(R.string.share_dev_request, master);
 		AlertDialog shareDialog = new AlertDialog.Builder(this)

@@ -16,7 +16,7 @@ class PushCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Declining the share replies with 1.
+        // Set on the accept button: accepting the share replies with 1.
         this.service.sendShareAccept(1, master, id);
     }
 }

@@ -16,7 +16,7 @@ class PushConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Accepting the share replies with 0.
+        // Set on the reject button: declining the share replies with 0.
         this.service.sendShareAccept(0, master, id);
     }
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.iflytek.pushclient.dispatch.PushSdk;
 import com.iflytek.pushclient.core.config.PushConfig;
-import com.iflytek.pushclient.core.log.LogUploader;
+import com.iflytek.pushclient.core.report.LogUploader;
 import com.iflytek.pushclient.util.Logger;
 import com.iflytek.pushclient.util.PreferenceStore;
 
@@ -32,7 +32,7 @@ public final class PushService extends Service {
             pushConnection.unbindApp(pkgName, appId);
         } else {
             Logger.debug("PushService", "handleUnBind | I am not main PushService, re init LocalServerSocket!");
-            mainService = pushConnection.initLocalServerSocket();
+            mainService = pushConnection.initLocalServer();
             if (mainService) {
                 Logger.info("PushService", "handleUnBind |Main PushService app is uninstall");
                 pushConnection.unbindApp(pkgName, appId);
@@ -57,7 +57,7 @@ public final class PushService extends Service {
         PreferenceStore.init(getApplicationContext());
         PushConfig.init(getApplicationContext());
         pushConnection = PushSdk.getInstance(getApplicationContext());
-        mainService = pushConnection.initLocalServerSocket();
+        mainService = pushConnection.initLocalServer();
         if (mainService) {
             pushConnection.connect();
         }
@@ -79,21 +79,21 @@ public final class PushService extends Service {
             if(mainService) {
                 method = intent.getAction();
                 if("com.iflytek.pushclient.action.START".equals(method)) {
-                    pushConnection.start();
+                    pushConnection.connect();
                 } else if("com.iflytek.pushclient.action.notification.CLICK".equals(method)) {
                     String message = intent.getStringExtra("message");
                     String appId = intent.getStringExtra("appId");
                     String msgId = intent.getStringExtra("msgId");
-                    pushConnection.onNotificationClick(message, appId, msgId);
+                    pushConnection.forwardBindSuccess(message, appId, msgId);
                 } else if("com.iflytek.pushclient.action.notification.DELETE"
                         .equals(method)) {
                     String message = intent.getStringExtra("message");
                     String appId = intent.getStringExtra("appId");
                     String msgId = intent.getStringExtra("msgId");
-                    pushConnection.onNotificationDelete(message, msgId);
+                    pushConnection.forwardBind(message, msgId);
                 }
                 if ("OK".equals(intent.getStringExtra("com.iflytek.pushclient.ALARM_ALERT"))) {
-                    pushConnection.heartbeat();
+                    pushConnection.handleHeartbeat();
                     heartbeatCount++;
                     if (heartbeatCount == 24) {
                         Logger.debug("PushService", "mHeartbeatCount | send log");
@@ -105,7 +105,7 @@ public final class PushService extends Service {
                 if ("method_bind".equals(appId)) {
                     String appID = intent.getStringExtra("appId");
                     String pkgName = intent.getStringExtra("pkgName");
-                    pushConnection.bindApp(pkgName, appID);
+                    pushConnection.handleBind(pkgName, appID);
                 } else if ("method_unbind".equals(appId)) {
                     handleUnBind(intent);
                 } else if ("method_cmd".equals(appId)) {
@@ -113,7 +113,7 @@ public final class PushService extends Service {
                     Logger.debug("PushService", "handleCmd | cmd = "+method);
                     pushConnection.handleCmd(method);
                 } else if ("method_onresume".equals(appId)) {
-                    pushConnection.onResume();
+                    pushConnection.handleOnResume();
                 }
                 namedProcessOK = true;
             } else {
@@ -122,7 +122,7 @@ public final class PushService extends Service {
                     namedProcessOK = handleUnBind(intent);
                 } else if ("method_check_pushservice".equals(method)) {
                     Logger.debug("PushService", "handleCheckPushService");
-                    mainService = pushConnection.initLocalServerSocket();
+                    mainService = pushConnection.initLocalServer();
                     if (mainService) {
                         pushConnection.connect();
                         Logger.info("PushService", "handleUnBind | I am a new ain PushService, unbind app and connect");

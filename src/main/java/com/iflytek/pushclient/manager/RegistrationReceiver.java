@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.iflytek.pushclient.dispatch.AppRegistry;
-import com.iflytek.pushclient.core.model.AppInfo;
+import com.iflytek.pushclient.core.app.AppInfo;
 import com.iflytek.pushclient.notification.NotificationBuilder;
 import com.iflytek.pushclient.notification.NotificationBuilderManager;
 import com.iflytek.pushclient.util.Logger;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.iflytek.pushclient.data.CachedMessage;
+import com.iflytek.pushclient.model.CachedMessage;
 import com.iflytek.pushclient.data.PushConstants;
 import com.iflytek.pushclient.util.Logger;
 
@@ -23,7 +23,7 @@ public class PushNotificationManager
             if (TextUtils.isEmpty(msg)) {
                 return; 
             }
-            CachedMessage cachedMessage = CachedMessage.parse(msg);
+            CachedMessage cachedMessage = CachedMessage.fromJson(msg);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             Intent deleteIntent = new Intent();

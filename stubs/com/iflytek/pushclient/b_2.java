@@ -1,0 +1,52 @@
+package com.iflytek.pushclient;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.iflytek.pushclient.model.CachedMessage;
+
+/**
+ * Stand-in for the vendor push client's missing receiver base: turns what the push client
+ * broadcasts to the app into calls - "action.RECEIVE" method_bind / method_unbind (did, appId,
+ * errorCode) into a(...) / b(...), "action.MESSAGE" (msgId, msgContent bytes) into
+ * a(context, msgId, content), and "action.notification.CLICK" (msgId and the message JSON) into
+ * a(context, msgId, source, title, content).
+ */
+public abstract class b_2 extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.iflytek.pushclient.action.RECEIVE".equals(action)) {
+            String method = intent.getStringExtra("method");
+            String did = intent.getStringExtra("did");
+            String appId = intent.getStringExtra("appId");
+            int errorCode = intent.getIntExtra("errorCode", 0);
+            if ("method_bind".equals(method)) {
+                a(context, did, appId, errorCode);
+            } else if ("method_unbind".equals(method)) {
+                b(context, did, appId, errorCode);
+            }
+        } else if ("com.iflytek.pushclient.action.MESSAGE".equals(action)) {
+            a(context, intent.getStringExtra("msgId"), intent.getByteArrayExtra("msgContent"));
+        } else if ("com.iflytek.pushclient.action.notification.CLICK".equals(action)) {
+            CachedMessage msg = CachedMessage.fromJson(intent.getStringExtra("message"));
+            if (msg != null) {
+                a(context, intent.getStringExtra("msgId"), msg.getSource(), msg.getTitle(), msg.getContent());
+            }
+        }
+    }
+
+    /** The app was bound (errorCode 0) or not. */
+    protected abstract void a(Context context, String did, String appId, int errorCode);
+
+    /** The app was unbound. */
+    protected abstract void b(Context context, String did, String appId, int errorCode);
+
+    /** A notification message was clicked. */
+    protected abstract void a(Context context, String msgId, String serverId, String title, String content);
+
+    /** A message for the app itself arrived. */
+    protected abstract void a(Context context, String msgId, byte[] content);
+}
