@@ -64,8 +64,9 @@ public class Backend {
 	public static synchronized Backend start() throws Exception {
 		if (instance == null) {
 			Backend b = new Backend();
-			final ServerSocket server = new ServerSocket(TCP_PORT, 50, InetAddress.getByName("127.0.0.1"));
-			b.udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", UDP_PORT));
+			// Bound where the code's host names lead (stubs/hosts: 127.0.0.1).
+			final ServerSocket server = new ServerSocket(TCP_PORT, 50, InetAddress.getByName("backend.example"));
+			b.udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("push.example"), UDP_PORT));
 			b.daemon(new Runnable() {
 				public void run() {
 					while (true) {
