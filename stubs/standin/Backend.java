@@ -63,7 +63,7 @@ public class Backend {
 	/** Starts the stand-in once per process and returns it. */
 	public static synchronized Backend start() throws Exception {
 		if (instance == null) {
-			Backend b = new Backend();
+			final Backend b = new Backend();
 			// Bound where the code's host names lead (stubs/hosts: 127.0.0.1).
 			final ServerSocket server = new ServerSocket(TCP_PORT, 50, InetAddress.getByName("backend.example"));
 			b.udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("push.example"), UDP_PORT));
@@ -72,9 +72,9 @@ public class Backend {
 					while (true) {
 						try {
 							final Socket s = server.accept();
-							instance.daemon(new Runnable() {
+							b.daemon(new Runnable() {
 								public void run() {
-									instance.serve(s);
+									b.serve(s);
 								}
 							});
 						} catch (Exception e) {
@@ -85,7 +85,7 @@ public class Backend {
 			});
 			b.daemon(new Runnable() {
 				public void run() {
-					instance.receiveHeartbeats();
+					b.receiveHeartbeats();
 				}
 			});
 			instance = b;
