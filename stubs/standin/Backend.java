@@ -394,11 +394,15 @@ public class Backend {
 			devices.put(d.optString("device_id"), d);
 			return reply(1226, out.put("status", 1).put("device_id", d.optString("device_id")));
 		}
-		case 1277: { // reconfigure the master's device to a new network: 1 done, 3 not recognized
+		case 1277: { // reconfigure the master's device to a new network: 0 not on it yet, 1 done, 3 not recognized
 			JSONObject d = devices.get(in.optString("device_id"));
 			if (d == null || !phone.equals(d.optString("master_user"))) {
 				return reply(1278, out.put("status", 3));
 			}
+			if (waiting.get(in.optString("ssid")) != d) {
+				return reply(1278, out.put("status", 0));
+			}
+			waiting.remove(in.optString("ssid"));
 			d.put("ssid", in.optString("ssid"));
 			return reply(1278, out.put("status", 1));
 		}

@@ -17,16 +17,19 @@ import java.util.HashMap;
 
 public class LocationClient {
 	private static LocationClient instance;
+	private final Context context;
 	private final LocationManager manager;
 	private final HashMap<LocationCallback, LocationListener> listeners = new HashMap<LocationCallback, LocationListener>();
 	private boolean gpsEnable;
 
 	private LocationClient(Context context) {
+		this.context = context;
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public static synchronized LocationClient getInstance(Context context) {
-		if (instance == null) {
+		// one client per application (a hosted run may start a new application in the same process)
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LocationClient(context.getApplicationContext());
 		}
 		return instance;
