@@ -20,10 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -39,19 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13: Wi-Fi setup of a sensor and its binding [1225/1226], or reconfiguring [1277/1278]. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AddDeviceTest.TargetSdkContext.class)
 public class AddDeviceTest {
-	/** As Android does, an implicit service intent is refused only from target SDK 21 on (the app's is 19). */
-	@Implements(className = "android.app.ContextImpl")
-	public static class TargetSdkContext extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
-
 	private static final String PHONE = "13800000001";
 	private Application app;
 	private Backend backend;
