@@ -54,6 +54,8 @@ public class Backend {
 	/** The version the server offers; not newer than the app's by default. */
 	public String version = "1.0";
 	public String download = "http://backend.example/app.apk";
+	/** The push client's server: dids, bindings, connections (TCP 9886 on push.example). */
+	public final PushServer pushServer = new PushServer();
 
 	private final Map<String, Integer> smsCounts = new HashMap<String, Integer>();
 	private DatagramSocket udp;
@@ -67,6 +69,7 @@ public class Backend {
 			// Bound where the code's host names lead (stubs/hosts: 127.0.0.1).
 			final ServerSocket server = new ServerSocket(TCP_PORT, 50, InetAddress.getByName("backend.example"));
 			b.udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("push.example"), UDP_PORT));
+			b.pushServer.start();
 			b.daemon(new Runnable() {
 				public void run() {
 					while (true) {
@@ -104,6 +107,7 @@ public class Backend {
 		udpAddresses.clear();
 		waiting.clear();
 		version = "1.0";
+		pushServer.reset();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -183,11 +187,15 @@ public class Backend {
 		}
 	}
 
-	/** Sends a push to the phone's last heartbeat address: nine characters of sequence, then JSON. */
+	/**
+	 * Sends a push to the did the phone logged in with (push client) and to the phone's last
+	 * heartbeat address: nine characters of sequence, then JSON.
+	 */
 	public synchronized boolean push(String phone, int command, JSONObject data) {
+		boolean sent = pushServer.push(users.get(phone), command, data);
 		SocketAddress to = udpAddresses.get(phone);
 		if (to == null) {
-			return false;
+			return sent;
 		}
 		try {
 			String text = String.format("%09d", pushSequence++) + reply(command, data);

@@ -17,11 +17,6 @@ public final class ByteSequence
 		this.bytes = bytes;
 	}
 
-	public static ByteSequence copyFrom(byte[] bytes)
-	{
-		return new ByteSequence(bytes.clone());
-	}
-
 	public static ByteSequence copyFromUtf8(String text)
 	{
 		return new ByteSequence(text.getBytes(UTF_8));
