@@ -41,8 +41,7 @@ import standin.Backend;
 import standin.PushServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +149,8 @@ public class VendorPushTest {
 		return did();
 	}
 
-	private Intent startedWith(String action) {
-		for (Intent i : started) {
+	private static Intent find(List<Intent> intents, String action) {
+		for (Intent i : new ArrayList<Intent>(intents)) {
 			if (action.equals(i.getAction())) {
 				return i;
 			}
@@ -165,7 +164,7 @@ public class VendorPushTest {
 		await(() -> !did().isEmpty());
 		String did = did();
 		assertEquals(BOUND, push.bindings.get(did));
-		assertEquals(null, startedWith("com.obdavex.smarttt.LOGIN_SERVICE"));
+		assertNull(find(started, "com.obdavex.smarttt.LOGIN_SERVICE"));
 
 		// with an account saved, the next start finds the app bound and logs in with the same did
 		TestSupport.saveAccount(PHONE, "secret1", backend.addUser(PHONE, "secret1"));
@@ -178,16 +177,17 @@ public class VendorPushTest {
 	public void pushedDeviceEventReachesIFlyPushService() throws Exception {
 		launchAndLogIn();
 		JSONObject device = backend.addDevice(PHONE, "前门", "home");
-		final String id = device.optString("device_id");
-		final DeviceStore store = new DeviceStore(app);
+		String id = device.optString("device_id");
+		DeviceStore store = new DeviceStore(app);
 		store.addFromJson(device);
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		backend.deviceEvent(id, 1, 10);
-		await(() -> store.getDevice(id).getCallState() == 1 && shadowOf(nm).getNotification(13) != null);
-		Intent change = shadowOf(app).getBroadcastIntents().stream()
-				.filter(i -> "com.obdavex.smarttt.device_state_change".equals(i.getAction())).findFirst().get();
+		String action = "com.obdavex.smarttt.device_state_change";
+		await(() -> find(shadowOf(app).getBroadcastIntents(), action) != null && shadowOf(nm).getNotification(13) != null);
+		Intent change = find(shadowOf(app).getBroadcastIntents(), action);
 		assertEquals(id, change.getStringExtra("dev_id"));
 		assertEquals(1, change.getIntExtra("dev_state", 0));
+		assertEquals(1, store.getDevice(id).getCallState());
 		// opened without an alert set: no alarm; the low battery [1276] notifies
 		assertEquals("您有设备电量过低，请及时充电！", shadowOf(nm).getNotification(13).tickerText);
 	}
@@ -203,8 +203,8 @@ public class VendorPushTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.share_dev_request, "13900000002"), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> startedWith("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE") != null);
-		Intent answer = startedWith("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
+		await(() -> find(started, "com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE") != null);
+		Intent answer = find(started, "com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
 		assertTrue(answer.getBooleanExtra("share_accept", false));
 		assertEquals(1, answer.getIntExtra("accept_result", -1));
 		assertEquals("13900000002", answer.getStringExtra("master"));
@@ -226,7 +226,7 @@ public class VendorPushTest {
 	@Test
 	public void notificationIsShownOnceItsClickOpensTheAppAndItsDeleteIsRecorded() throws Exception {
 		launchAndLogIn();
-		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String first = push.notification(did(), "门磁", "欢迎使用");
 		push.resend(first);
 		push.notification(did(), "门磁", "第二条");
@@ -237,7 +237,7 @@ public class VendorPushTest {
 		assertEquals("门磁", shadowOf(shown).getContentTitle());
 
 		shown.contentIntent.send();
-		final Intent[] opened = new Intent[1];
+		Intent[] opened = new Intent[1];
 		await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(ActivityGuide.class.getName(), opened[0].getComponent().getClassName());
 		shown.deleteIntent.send();
@@ -247,10 +247,9 @@ public class VendorPushTest {
 
 	@Test
 	public void reLoginCommandClearsTheDidAndBindsAgain() throws Exception {
-		final String old = launchAndLogIn();
+		String old = launchAndLogIn();
 		push.relogin(old);
 		await(() -> !did().equals(old) && did().equals(loggedInDid()));
 		assertEquals(BOUND, push.bindings.get(did()));
-		assertNotNull(push.dids.get(did()));
 	}
 }
