@@ -106,15 +106,13 @@ public class PushServer {
 			Writer out = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
 			String line;
 			while ((line = in.readLine()) != null) {
-				String reply;
 				synchronized (this) {
 					if (line.startsWith("CONNECT ") && dids.containsKey(line.substring(8))) {
 						did = line.substring(8);
 						connect(did, s, out);
 						continue;
 					}
-					reply = handle(line);
-					out.write(reply + "\n");
+					out.write(handle(line) + "\n");
 					out.flush();
 				}
 			}
