@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -47,19 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the vendor push client (com.iflytek.pushclient) against the stand-in's push side. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowLocalSocketImpl.class, VendorPushTest.TargetSdkContextImpl.class })
+@Config(shadows = ShadowLocalSocketImpl.class)
 public class VendorPushTest {
-	/** As Android does, refuses implicit service intents only to apps that target 21 or later (this one: 19). */
-	@Implements(className = "android.app.ContextImpl")
-	public static class TargetSdkContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
-
 	private static final String PHONE = "13800000001";
 	private static final List<String> BOUND = Arrays.asList("YOUR_IFLYTEK_APP_ID com.obdavex.smarttt");
 	private Backend backend;
