@@ -3,6 +3,7 @@ package com.obdavex.smarttt.pattern;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +17,8 @@ import com.obdavex.smarttt.pattern.view.GestureLockManager;
 import java.util.ArrayList;
 
 /**
- * The gesture lock: the user touches the nine points in order and confirms. With no saved
+ * The gesture lock: the user touches the nine points in order (taps, or one finger moved across
+ * them) and confirms. With no saved
  * pattern, or started with "change_pattern", the touched order is saved; otherwise it must match
  * the saved one. Then the device list opens (or, when changing, the screen just closes).
  */
@@ -49,9 +51,29 @@ public class UnlockGesturePasswordActivity extends Activity {
 		}
 	}
 
+	// a finger put down on or moved across a point touches it, as a tap does
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+			int[] at = new int[2];
+			for (int i = 1; i <= 9; i++) {
+				View point = getWindow().getDecorView().findViewWithTag(String.valueOf(i));
+				point.getLocationOnScreen(at);
+				if (event.getRawX() >= at[0] && event.getRawX() < at[0] + point.getWidth()
+						&& event.getRawY() >= at[1] && event.getRawY() < at[1] + point.getHeight()) {
+					onPointClick(point);
+				}
+			}
+		}
+		return super.dispatchTouchEvent(event);
+	}
+
 	// android:onClick of the confirm button
 	public void onConfirm(View view) {
 		String drawn = input.toString();
+		if (drawn.length() == 0) {
+			return;
+		}
 		if (setting) {
 			lockManager.savePattern(drawn);
 			Toast.makeText(this, R.string.success, Toast.LENGTH_SHORT).show();
