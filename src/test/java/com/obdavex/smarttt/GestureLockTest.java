@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Backend;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,13 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7 gesture lock after login, on restart and after logout; J19 change pattern from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
-	private Backend backend;
-
 	@Before
 	public void setUp() throws Exception {
 		DeviceStore.devices.clear();
-		backend = TestSupport.backend();
-		backend.addUser("13800000001", "secret1");
+		TestSupport.backend().addUser("13800000001", "secret1");
 	}
 
 	/** Types the account into the login screen, logs in and returns the screen it opens. */
