@@ -64,7 +64,8 @@ public class AlertSwipeTest {
 		final KtListView alerts = (KtListView) list.findViewById(R.id.alert_list);
 		// the user slides the alert panel up to see its rows
 		list.findViewById(R.id.slide_btn).performClick();
-		TestSupport.await(() -> !page.animating && alerts.getChildCount() > 0);
+		TestSupport.await(() -> !page.animating && page.alertLayout.getTop() == page.layoutParams.topMargin
+				&& alerts.getChildCount() > 0);
 
 		swipe(list, alerts.getChildAt(0), -150);
 		assertEquals(View.VISIBLE, alerts.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());

@@ -42,7 +42,7 @@ public class MemberRowTest {
 
 		final ActivityDeviceDetail detail = Robolectric.buildActivity(ActivityDeviceDetail.class,
 				new Intent().putExtra("device_id", id)).setup().get();
-		final ViewGroup row = (ViewGroup) detail.horizontalScrollView.getChildAt(0);
+		final ViewGroup row = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
 		TestSupport.await(() -> row.getChildCount() == 3);
 		assertEquals("1234", ((TextView) row.getChildAt(1)).getText().toString());
 		assertEquals("+", ((TextView) row.getChildAt(2)).getText().toString());
