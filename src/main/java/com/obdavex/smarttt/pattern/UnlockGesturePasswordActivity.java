@@ -19,7 +19,8 @@ import java.util.ArrayList;
 /**
  * The gesture lock: the user touches the nine points in order (taps, or one finger moved across
  * them) and confirms. With no saved pattern, or started with "change_pattern", the touched order
- * is saved; otherwise it must match the saved one. Then the device list opens (or, when changing, the screen just closes).
+ * is saved; otherwise it must match the saved one. Then the device list opens (or, when
+ * changing, the screen just closes).
  */
 public class UnlockGesturePasswordActivity extends Activity {
 	private GestureLockManager lockManager;
