@@ -170,7 +170,7 @@ public class DownloadVersion extends IntentService {
 		mRequest.setMimeType(mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(downloadUrl)));
 		mRequest.setShowRunningNotification(true);
 		mRequest.setVisibleInDownloadsUi(true);
-		mRequest.setDestinationInExternalPublicDir("/"+downloadDirName+"/", "Smarttt.apk");
+		mRequest.setDestinationInExternalPublicDir(downloadDirName, "Smarttt.apk");
 		mRequest.setTitle("凯天门磁");
 		long downloadId = downloadManager.enqueue(mRequest);
 		prefs.edit().putLong(downloadIdKey, downloadId).commit();
