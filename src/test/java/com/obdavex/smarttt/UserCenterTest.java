@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +77,7 @@ public class UserCenterTest {
 	}
 
 	/** Clicks the version row with a newer version on the stand-in and runs the service it starts. */
-	private DownloadManager.Request download(Signature signature) throws Exception {
+	private void download(Signature signature) throws Exception {
 		Backend backend = TestSupport.backend();
 		backend.version = "1.1";
 		ActivityUserCenter center = open();
@@ -96,10 +95,9 @@ public class UserCenterTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		DownloadManager manager = (DownloadManager) version.getSystemService(Context.DOWNLOAD_SERVICE);
-		ShadowDownloadManager shadowManager = shadowOf(manager);
-		TestSupport.await(() -> shadowManager.getRequestCount() == 1);
+		TestSupport.await(() -> shadowOf(manager).getRequestCount() == 1);
 		long id = PreferenceManager.getDefaultSharedPreferences(version).getLong("ktDownloadId", -1);
-		DownloadManager.Request request = shadowManager.getRequest(id);
+		DownloadManager.Request request = shadowOf(manager).getRequest(id);
 		assertEquals(backend.download, shadowOf(request).getUri().toString());
 
 		// The download manager finishes: an APK of this package, signed as given, lies in Download.
@@ -117,7 +115,6 @@ public class UserCenterTest {
 		version.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		TestSupport.await(() -> !version.running);
-		return request;
 	}
 
 	@Test
