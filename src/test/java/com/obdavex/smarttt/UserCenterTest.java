@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -95,8 +96,10 @@ public class UserCenterTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		DownloadManager manager = (DownloadManager) version.getSystemService(Context.DOWNLOAD_SERVICE);
-		TestSupport.await(() -> shadowOf(manager).getRequestCount() == 1);
-		long id = PreferenceManager.getDefaultSharedPreferences(version).getLong("ktDownloadId", -1);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(version);
+		TestSupport.await(() -> prefs.contains("ktDownloadId"));
+		assertEquals(1, shadowOf(manager).getRequestCount());
+		long id = prefs.getLong("ktDownloadId", -1);
 		DownloadManager.Request request = shadowOf(manager).getRequest(id);
 		assertEquals(backend.download, shadowOf(request).getUri().toString());
 
@@ -114,7 +117,7 @@ public class UserCenterTest {
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		version.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		TestSupport.await(() -> !version.running);
+		TestSupport.await(() -> shadowOf(version).isStoppedBySelf());
 	}
 
 	@Test
