@@ -85,7 +85,7 @@ public class Backend {
 			});
 			b.daemon(new Runnable() {
 				public void run() {
-					instance.receiveHeartbeats();
+					b.receiveHeartbeats();
 				}
 			});
 			instance = b;
@@ -192,12 +192,20 @@ public class Backend {
 		try {
 			String text = String.format("%09d", pushSequence++) + reply(command, data);
 			byte[] bytes = TripleDesCipher.encrypt(text).getBytes("UTF-8");
-			udp.send(new DatagramPacket(bytes, bytes.length, to));
+			lastPush = new DatagramPacket(bytes, bytes.length, to);
+			udp.send(lastPush);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/** The last push sent; resend plays it again, as a network may deliver a datagram twice. */
+	public DatagramPacket lastPush;
+
+	public synchronized void resend(DatagramPacket push) throws java.io.IOException {
+		udp.send(push);
 	}
 
 	/** A sensor's event: records history and pushes the state to everyone the device is shared with. */

@@ -448,7 +448,7 @@ public class NotificationService extends Service {
 			if (recentMessages.size() < 10)
 				recentMessages.add(jsonStr);
 			else
-				recentMessages.add(index, jsonStr);
+				recentMessages.set(index, jsonStr);
 		}
 		++messageCounter;
 		return duplicateMsg;
