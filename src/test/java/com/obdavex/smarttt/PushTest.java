@@ -101,9 +101,17 @@ public class PushTest {
 		Robolectric.buildIntentService(DownloadDevService.class, intent).create().get().onHandleIntent(intent);
 	}
 
+	private String device(String master, String name) throws Exception {
+		return backend.addDevice(master, name, "home").getString("device_id");
+	}
+
 	static Notification notification(int id) {
 		Application app = RuntimeEnvironment.getApplication();
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	private static String ticker() {
+		return notification(1) == null ? null : String.valueOf(notification(1).tickerText);
 	}
 
 	private static String dialogText() {
@@ -111,17 +119,11 @@ public class PushTest {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	private static String ticker(int id) {
-		return notification(id) == null ? null : String.valueOf(notification(id).tickerText);
-	}
-
 	@Test
 	public void deviceEventUpdatesStoreAndOpenPageAndNotifiesUnderActiveAlert() throws Exception {
-		JSONObject watched = backend.addDevice(PHONE, "前门", "home").put("device_state", 1);
-		watched.getJSONArray("alert_list").put(new JSONObject().put("alert_begin", "00:00:00").put("alert_end", "00:00:00")
-				.put("alert_type", 0).put("not_disturb_at_home", 0).put("weeks", "1111111"));
-		String id = watched.getString("device_id");
-		String quiet = backend.addDevice(PHONE, "后门", "home").getString("device_id");
+		String id = device(PHONE, "前门"), quiet = device(PHONE, "后门");
+		backend.devices.get(id).put("device_state", 1).getJSONArray("alert_list").put(new JSONObject()
+				.put("alert_begin", "00:00:00").put("alert_end", "00:00:00").put("alert_type", 0).put("weeks", "1111111"));
 		ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
 		download(shadowOf(app).getNextStartedService());
 		ShadowLooper.idleMainLooper();
@@ -144,13 +146,13 @@ public class PushTest {
 
 		backend.deviceEvent(id, 1, 80);
 		TestSupport.await(() -> notification(1) != null && "打开".equals(page.getText().toString()));
-		assertEquals(app.getString(R.string.alert_dev_open), ticker(1));
+		assertEquals(app.getString(R.string.alert_dev_open), ticker());
 		assertEquals(1, store.getDevice(id).getCallState());
 	}
 
 	@Test
 	public void shareRequestDialogRejectsOrAcceptsAndListsTheDevice() throws Exception {
-		String id = backend.addDevice(OTHER, "前门", "home").getString("device_id");
+		String id = device(OTHER, "前门");
 		service = boot(backend);
 		JSONObject share = new JSONObject().put("master_number", OTHER).put("member_number", PHONE).put("device_id", id);
 		String question = app.getString(R.string.share_dev_request, OTHER);
@@ -174,7 +176,7 @@ public class PushTest {
 
 	@Test
 	public void shareResultToastsAndAddsTheMemberWhenAccepted() throws Exception {
-		String id = backend.addDevice(PHONE, "前门", "home").getString("device_id");
+		String id = device(PHONE, "前门");
 		download(new Intent(DOWNLOAD));
 		service = boot(backend);
 		JSONObject answer = new JSONObject().put("master_number", PHONE).put("member_number", OTHER).put("device_id", id);
@@ -190,9 +192,7 @@ public class PushTest {
 
 	@Test
 	public void unbindAndRemovalsReachTheStore() throws Exception {
-		String unbound = backend.addDevice(OTHER, "前门", "home").getString("device_id");
-		String removedFrom = backend.addDevice(OTHER, "后门", "home").getString("device_id");
-		String own = backend.addDevice(PHONE, "窗", "home").getString("device_id");
+		String unbound = device(OTHER, "前门"), removedFrom = device(OTHER, "后门"), own = device(PHONE, "窗");
 		backend.devices.get(unbound).getJSONArray("member_list").put(PHONE);
 		backend.devices.get(removedFrom).getJSONArray("member_list").put(PHONE);
 		backend.devices.get(own).getJSONArray("member_list").put(OTHER);
@@ -208,20 +208,25 @@ public class PushTest {
 		assertEquals(Arrays.asList(own), store.getDeviceIds());
 	}
 
+	/** Also the rule of the notification defaults: ring, vibrate, both, else lights. */
 	@Test
 	public void offlineAndLeftOpenShowTheirOwnDialogsAndNotifications() throws Exception {
-		String id = backend.addDevice(PHONE, "前门", "home").getString("device_id");
+		String id = device(PHONE, "前门");
 		download(new Intent(DOWNLOAD));
 		service = boot(backend);
 
 		backend.deviceEvent(id, 2, 80);
-		TestSupport.await(() -> "您的设备\"前门\"已关机，请您查看！".equals(dialogText())
-				&& "您的设备已关机，请您查看！".equals(ticker(1)));
+		TestSupport.await(() -> "您的设备\"前门\"已关机，请您查看！".equals(dialogText()) && "您的设备已关机，请您查看！".equals(ticker()));
 
 		backend.deviceEvent(id, 1, 80);
-		backend.leftOpen(id);
-		TestSupport.await(() -> app.getString(R.string.forget_close, "前门").equals(dialogText())
-				&& app.getString(R.string.forget_close_dev).equals(ticker(1)));
+		int[][] cases = { { 1, 0, Notification.DEFAULT_SOUND }, { 0, 1, Notification.DEFAULT_VIBRATE },
+				{ 1, 1, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE }, { 0, 0, Notification.DEFAULT_LIGHTS } };
+		for (int[] c : cases) {
+			TestSupport.userCenter().edit().putBoolean("alert_ring", c[0] == 1).putBoolean("alert_vibrate", c[1] == 1).commit();
+			backend.leftOpen(id);
+			TestSupport.await(() -> app.getString(R.string.forget_close, "前门").equals(dialogText())
+					&& app.getString(R.string.forget_close_dev).equals(ticker()) && notification(1).defaults == c[2]);
+		}
 	}
 
 	@Test
@@ -234,7 +239,6 @@ public class PushTest {
 	@Test
 	public void loginElsewhereLogsOut() throws Exception {
 		ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
-		download(shadowOf(app).getNextStartedService());
 		service = boot(backend);
 		JSONObject login = new JSONObject().put("phone_number", PHONE).put("password", "secret1");
 		backend.handle(1220, login.put("user_mac", "here"));
@@ -247,7 +251,7 @@ public class PushTest {
 	/** The same datagram twice is handled once; the filter remembers the last ten. */
 	@Test
 	public void repeatedPacketIsDroppedWithinTheLastTen() throws Exception {
-		String id = backend.addDevice(PHONE, "前门", "home").getString("device_id");
+		String id = device(PHONE, "前门");
 		download(new Intent(DOWNLOAD));
 		service = boot(backend);
 		List<DatagramPacket> sent = new ArrayList<DatagramPacket>();
