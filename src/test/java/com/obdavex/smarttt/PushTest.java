@@ -20,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,19 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J23: NotificationService, started at boot, keeps a heartbeat with the stand-in and handles its UDP pushes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.TargetSdkContext.class)
 public class PushTest {
-	/** As Android: an implicit service intent is refused only from target SDK 21 on (the app targets 19). */
-	@Implements(className = "android.app.ContextImpl")
-	public static class TargetSdkContext extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
-
 	static final String PHONE = "13800000001", OTHER = "13900000002";
 	static final String DOWNLOAD = "com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE";
 	private Backend backend;
