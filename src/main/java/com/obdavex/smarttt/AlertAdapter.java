@@ -61,7 +61,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> {
                     Log.d(tag, "start time:" + start + ";");
                     // an end of midnight is shown as 24:00:00
                     if ("00:00:00".equals(end)) {
-                        range = range.substring(0, 10) + "24:00:00";
+                        range = range.substring(0, 11) + "24:00:00";
                         Log.d(tag, "title: " + range);
                     }
                 }
