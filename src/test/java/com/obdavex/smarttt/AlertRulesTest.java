@@ -21,10 +21,8 @@ import java.util.TimeZone;
 
 import static com.obdavex.smarttt.DevicePageTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-/** The alert rules the jobs rest on: conflicts (J12), active alerts (J23/J25) and the panel's texts (J11). */
+/** The alert rules the jobs rest on: conflicts (J12), active alerts (J23, J25) and the panel's texts (J11). */
 @RunWith(RobolectricTestRunner.class)
 public class AlertRulesTest {
 	private final TimeZone zone = TimeZone.getDefault();
@@ -34,68 +32,64 @@ public class AlertRulesTest {
 		TimeZone.setDefault(zone);
 	}
 
-	private static Alert alert(String start, String end, int mode, String week) {
-		Alert alert = new Alert(AccountUtil.parseTime(start), AccountUtil.parseTime(end));
+	private static Alert alert(int start, int end, int mode, String week) {
+		Alert alert = new Alert(AccountUtil.parseTime(start + ":00:00"), AccountUtil.parseTime(end + ":00:00"));
 		alert.setMode(mode);
 		alert.setWeekMask(week);
 		return alert;
 	}
 
-	private static boolean conflicts(Device d, String start, String end, String editedKey) {
-		return d.noConflict(AccountUtil.parseTime(start), AccountUtil.parseTime(end), editedKey != null, editedKey);
+	/** "start-end" ranges (hours) that noConflict reports as a conflict; an edit skips its own alert. */
+	private static String conflicts(Device d, String oldKey, String... ranges) {
+		StringBuilder s = new StringBuilder();
+		for (String r : ranges) {
+			String[] h = r.split("-");
+			if (d.noConflict(AccountUtil.parseTime(h[0] + ":00:00"), AccountUtil.parseTime(h[1] + ":00:00"), oldKey != null, oldKey)) {
+				s.append(r).append(' ');
+			}
+		}
+		return s.toString().trim();
 	}
 
 	@Test
 	public void overlapsAndWholeDayAlertsConflict() {
 		Device d = new Device();
-		assertFalse(conflicts(d, "08:00:00", "12:00:00", null));
-		d.addAlert(alert("08:00:00", "12:00:00", 0, "1111111"));
-		for (String[] free : new String[][] {{"12:00:00", "14:00:00"}, {"06:00:00", "08:00:00"}}) {
-			assertFalse(free[0], conflicts(d, free[0], free[1], null));
-		}
-		for (String[] clash : new String[][] {{"11:00:00", "13:00:00"}, {"07:00:00", "09:00:00"}, {"09:00:00", "11:00:00"},
-				{"07:00:00", "13:00:00"}, {"08:00:00", "12:00:00"}, {"00:00:00", "00:00:00"}}) {
-			assertTrue(clash[0] + clash[1], conflicts(d, clash[0], clash[1], null));
-		}
-		// An edit is not checked against the alert it changes.
-		assertFalse(conflicts(d, "09:00:00", "13:00:00", "08:00:00 ~ 12:00:00"));
+		assertEquals("", conflicts(d, null, "8-12", "0-0"));
+		d.addAlert(alert(8, 12, 0, "1111111"));
+		assertEquals("11-13 7-9 9-11 7-13 8-12 0-0", conflicts(d, null, "12-14", "6-8", "11-13", "7-9", "9-11", "7-13", "8-12", "0-0"));
+		assertEquals("", conflicts(d, "08:00:00 ~ 12:00:00", "9-13"));
 
 		Device wholeDay = new Device();
-		wholeDay.addAlert(alert("00:00:00", "00:00:00", 0, "0000000"));
-		assertTrue(conflicts(wholeDay, "13:00:00", "14:00:00", null));
-		assertFalse(conflicts(wholeDay, "13:00:00", "14:00:00", "00:00:00 ~ 00:00:00"));
-	}
-
-	private static boolean active(String start, String end, int mode, String week) {
-		Device d = new Device();
-		d.addAlert(alert(start, end, mode, week));
-		return d.hasActiveAlert();
+		wholeDay.addAlert(alert(0, 0, 0, "0000000"));
+		assertEquals("13-14", conflicts(wholeDay, null, "13-14"));
+		assertEquals("", conflicts(wholeDay, "00:00:00 ~ 00:00:00", "13-14"));
 	}
 
 	@Test
 	public void activeAlertFollowsDayTimeAndMode() {
-		// A zone where it is now about noon, so the rule's clock is far from midnight.
+		// A zone where it is about noon now, so the rule's clock is far from midnight.
 		TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - System.currentTimeMillis() % 86400000L), "noon"));
-		StringBuilder mask = new StringBuilder("1111111");
-		mask.setCharAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, '0');
-		String all = "1111111", notToday = mask.toString();
-
-		assertTrue(active("00:00:00", "00:00:00", 0, all));
-		assertFalse(active("00:00:00", "00:00:00", 0, notToday));
-		assertTrue(active("10:00:00", "14:00:00", 0, all));
-		assertTrue(active("10:00:00", "14:00:00", 3, all));
-		assertFalse(active("10:00:00", "14:00:00", 2, all));
-		assertFalse(active("10:00:00", "14:00:00", 0, notToday));
-		assertFalse(active("14:00:00", "18:00:00", 0, all));
+		StringBuilder notToday = new StringBuilder("1111111");
+		notToday.setCharAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, '0');
+		Alert[] alerts = {alert(0, 0, 0, "1111111"), alert(0, 0, 0, notToday.toString()), alert(10, 14, 0, "1111111"),
+				alert(10, 14, 3, "1111111"), alert(10, 14, 2, "1111111"), alert(10, 14, 0, notToday.toString()),
+				alert(14, 18, 0, "1111111")};
+		StringBuilder active = new StringBuilder();
+		for (Alert alert : alerts) {
+			Device d = new Device();
+			d.addAlert(alert);
+			active.append(d.hasActiveAlert() ? 1 : 0);
+		}
+		assertEquals("1011000", active.toString());
 	}
 
 	@Test
 	public void alertRowsShowAllDayAndMidnightAsTwentyFour() {
 		AlertAdapter adapter = new AlertAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(
-				alert("00:00:00", "00:00:00", 2, "1111111"), alert("20:30:00", "00:00:00", 1, "1111111"))));
+				alert(0, 0, 2, "1111111"), alert(20, 0, 1, "1111111"))));
 		View first = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
 		View second = adapter.getView(1, null, new FrameLayout(RuntimeEnvironment.getApplication()));
-		assertEquals(Arrays.asList("全天", "不提醒", "20:30:00 ~ 24:00:00", "电话提醒"), Arrays.asList(
+		assertEquals(Arrays.asList("全天", "不提醒", "20:00:00 ~ 24:00:00", "电话提醒"), Arrays.asList(
 				text(first, R.id.time), text(first, R.id.type), text(second, R.id.time), text(second, R.id.type)));
 	}
 }

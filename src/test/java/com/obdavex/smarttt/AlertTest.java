@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -79,25 +78,19 @@ public class AlertTest {
 		JSONArray alerts = backend.devices.get(id).getJSONArray("alert_list");
 		for (int i = 0; i < alerts.length(); i++) {
 			JSONObject a = alerts.getJSONObject(i);
-			ranges.add(a.getString("alert_begin") + "-" + a.getString("alert_end") + " " + a.getInt("alert_type") + " " + a.getString("weeks"));
+			ranges.add(a.get("alert_begin") + "-" + a.get("alert_end") + " " + a.get("alert_type") + " " + a.get("weeks"));
 		}
 		return ranges;
 	}
 
-	private List<String> storedAlerts() {
+	/** The device's alert rows in the database, and the page's alert rows. */
+	private List<String> storedAndShown() {
 		List<String> ranges = new ArrayList<>();
-		DeviceDatabaseHelper db = new DeviceDatabaseHelper(RuntimeEnvironment.getApplication());
-		Cursor c = db.queryByDeviceId("device_alert", id);
+		Cursor c = new DeviceDatabaseHelper(list).queryByDeviceId("device_alert", id);
 		while (c.moveToNext()) {
 			ranges.add(c.getString(2) + "-" + c.getString(3));
 		}
 		c.close();
-		db.close();
-		return ranges;
-	}
-
-	private List<String> pageAlerts() {
-		List<String> ranges = new ArrayList<>();
 		for (int i = 0; i < page.alertAdapter.getCount(); i++) {
 			ranges.add(text(page.alertAdapter.getView(i, null, new FrameLayout(list)), R.id.time));
 		}
@@ -121,8 +114,8 @@ public class AlertTest {
 		s.findViewById(R.id.save_alert_type).performClick();
 		closed(s);
 		assertTrue(standInAlerts().contains("13:00:00-18:00:00 0 0111111"));
-		assertEquals(Arrays.asList("08:00:00-12:00:00", "13:00:00-18:00:00"), storedAlerts());
-		assertEquals(Arrays.asList("08:00:00 ~ 12:00:00", "13:00:00 ~ 18:00:00"), pageAlerts());
+		assertEquals(Arrays.asList("08:00:00-12:00:00", "13:00:00-18:00:00", "08:00:00 ~ 12:00:00", "13:00:00 ~ 18:00:00"),
+				storedAndShown());
 	}
 
 	@Test
@@ -136,14 +129,12 @@ public class AlertTest {
 		ShadowLooper.idleMainLooper();
 		closed(s);
 		assertEquals(Arrays.asList("09:00:00-14:00:00 3 1111111"), standInAlerts());
-		assertEquals(Arrays.asList("09:00:00-14:00:00"), storedAlerts());
-		assertEquals(Arrays.asList("09:00:00 ~ 14:00:00"), pageAlerts());
+		assertEquals(Arrays.asList("09:00:00-14:00:00", "09:00:00 ~ 14:00:00"), storedAndShown());
 
 		s = openFirstAlert();
 		s.findViewById(R.id.nav_right_text).performClick();
 		closed(s);
 		assertEquals(0, standInAlerts().size());
-		assertEquals(0, storedAlerts().size());
-		assertEquals(0, pageAlerts().size());
+		assertEquals(0, storedAndShown().size());
 	}
 }
