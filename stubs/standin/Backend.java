@@ -325,8 +325,8 @@ public class Backend {
 				return reply(1219, out.put("status", 2));
 			}
 			smsCodes.remove(phone);
+			// its user_mac is the Wi-Fi MAC, not the push did that a login sends: the did is left to the login
 			String userId = addUser(phone, in.optString("password"));
-			users.get(phone).put("did", in.optString("user_mac"));
 			return reply(1219, out.put("status", 1).put("user_id", userId));
 		case 1220: // login: 1 done, 2 wrong password, 3 unknown user
 			if (user == null) {
