@@ -112,7 +112,6 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
     private void startDownloadService() {
         Intent intent = new Intent();
         intent.setAction("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
-        intent.setPackage(getPackageName());
         startService(intent);
     }
     

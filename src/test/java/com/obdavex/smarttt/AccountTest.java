@@ -21,10 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,19 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3-J6, J8, J9 against the stand-in, and the request rules of ActivityCommon they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.TargetSdkContextImpl.class)
 public class AccountTest {
-	/** As Android does, refuses implicit service intents only to apps that target 21 or later (this one: 19). */
-	@Implements(className = "android.app.ContextImpl")
-	public static class TargetSdkContextImpl extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
-
 	static final String PHONE = "13800000001";
 	private Backend backend;
 
