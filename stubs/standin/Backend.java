@@ -272,6 +272,15 @@ public class Backend {
 		return false;
 	}
 
+	static boolean contains(JSONArray array, long value) {
+		for (int i = 0; i < array.length(); i++) {
+			if (array.optLong(i) == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static boolean removeAlert(JSONArray alerts, String begin, String end) {
 		for (int i = 0; i < alerts.length(); i++) {
 			JSONObject a = alerts.optJSONObject(i);
@@ -496,22 +505,23 @@ public class Backend {
 					.put("device_id", d.optString("device_id")).put("member_number", member));
 			return reply(1271, out.put("status", 1));
 		}
-		case 1238: { // history before start_time, newest first, twenty at a time
+		case 1238: { // history before start_time (the zero time: from the newest), newest first, twenty at a time
 			List<JSONObject> rows = new ArrayList<JSONObject>(rowsOf(history, in.optString("device_id")));
+			String start = in.optString("start_time");
 			JSONArray list = new JSONArray();
 			for (int i = rows.size() - 1; i >= 0 && list.length() < 20; i--) {
-				if (rows.get(i).optString("date_time").compareTo(in.optString("start_time")) < 0) {
+				if (start.startsWith("0000") || rows.get(i).optString("date_time").compareTo(start) < 0) {
 					list.put(rows.get(i));
 				}
 			}
 			return reply(1239, out.put("status", 1).put("history", list));
 		}
-		case 1272: // delete history rows
+		case 1272: // delete history rows: an array of ids
 		case 1286: { // delete a day's history
 			Iterator<JSONObject> rows = rowsOf(history, in.optString("device_id")).iterator();
 			while (rows.hasNext()) {
 				JSONObject row = rows.next();
-				if (command == 1272 ? row.optLong("history_id") == in.optLong("history_id")
+				if (command == 1272 ? contains(in.optJSONArray("history_id"), row.optLong("history_id"))
 						: row.optString("date_time").startsWith(in.optString("date_time"))) {
 					rows.remove();
 				}

@@ -1,0 +1,256 @@
+package com.obdavex.smarttt;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.smart.device.Alert;
+import com.smart.device.Device;
+import com.smart.device.DeviceStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import standin.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/** J14: the device detail screen of a master and of a member. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceDetailTest.AndroidDialogs.class, DeviceDetailTest.ImplicitServices.class })
+public class DeviceDetailTest {
+	static final String MASTER = "13800000001";
+	static final String MEMBER = "13900001234";
+	Backend backend;
+	String id;
+
+	/** Android's showDialog calls onCreateDialog(int, Bundle), which the screen overrides; Robolectric's calls onCreateDialog(int). */
+	@Implements(Activity.class)
+	public static class AndroidDialogs extends ShadowActivity {
+		@RealObject Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void showDialog(int id) {
+			reflector(Dialogs.class, activity).showDialog(id, null);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, activity).removeDialog(id);
+		}
+	}
+
+	/** With targetSdkVersion 19 Android starts a service by an implicit intent (the device list's download); Robolectric refuses it. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class ImplicitServices extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Dialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void removeDialog(int id);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		DeviceStore.devices.clear();
+		backend = TestSupport.backend();
+		JSONObject d = backend.addDevice(MASTER, "前门", "home");
+		d.put("battery", 80).put("type", 1).getJSONArray("member_list").put(MEMBER);
+		d.getJSONArray("alert_list").put(new JSONObject().put("alert_begin", "08:00:00").put("alert_end", "18:00:00")
+				.put("alert_type", 3).put("weeks", "0111110"));
+		id = d.getString("device_id");
+		store().addFromJson(d);
+	}
+
+	static DeviceStore store() {
+		return new DeviceStore(RuntimeEnvironment.getApplication());
+	}
+
+	/** The device as the database keeps it. */
+	Device stored() {
+		DeviceStore.devices.clear();
+		return store().getDevice(id);
+	}
+
+	/** Opens the screen as the account with this phone and waits for its member row. */
+	ActivityDeviceDetail open(String phone) throws Exception {
+		TestSupport.saveAccount(phone, "secret", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDeviceDetail.class).putExtra("device_id", id);
+		final ActivityDeviceDetail a = Robolectric.buildActivity(ActivityDeviceDetail.class, intent).setup().get();
+		TestSupport.await(() -> members(a).getChildCount() > 0);
+		return a;
+	}
+
+	static LinearLayout members(Activity a) {
+		return (LinearLayout) ((ViewGroup) a.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types into the dialog that is showing and presses OK. */
+	static void answer(String input) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText edit = dialog.findViewById(R.id.name_id) != null ? (EditText) dialog.findViewById(R.id.name_id)
+				: (EditText) shadowOf(dialog).getView();
+		edit.setText(input);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void awaitToast(final String text) throws Exception {
+		TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String shown(LinearLayout row) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			b.append(((TextView) row.getChildAt(i)).getText()).append(' ');
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void masterSeesTheDeviceAndRenamesIt() throws Exception {
+		TestSupport.saveAccount(MASTER, "secret", "1");
+		final ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
+		Robolectric.buildService(DownloadDevService.class, shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
+		TestSupport.await(() -> "前门".equals(list.titleView.getText().toString()));
+
+		ActivityDeviceDetail a = open(MASTER);
+		assertEquals("前门", text(a, R.id.nick_name_text));
+		assertEquals("剩余电量80%", text(a, R.id.battery_title));
+		assertEquals("home", text(a, R.id.ssid_text));
+		assertEquals(R.id.radio_window, ((RadioGroup) a.findViewById(R.id.position_group)).getCheckedRadioButtonId());
+		assertEquals("剩余电话提醒10次", text(a, R.id.cell));
+		ListView alerts = a.findViewById(R.id.alert_time_list);
+		assertEquals("08:00:00 ~ 18:00:00", ((Alert) alerts.getItemAtPosition(0)).formatRange());
+		assertEquals("0001 1234 +", shown(members(a)));
+
+		a.findViewById(R.id.edit_name_img).performClick();
+		answer("后门");
+		awaitToast("操作成功");
+		assertEquals("后门", backend.devices.get(id).getString("nick_name"));
+		assertEquals("后门", text(a, R.id.nick_name_text));
+		assertEquals("后门", list.titleView.getText().toString());
+		assertEquals("后门", stored().getAddress());
+
+		a.findViewById(R.id.member_title_layout).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityMemberList.class.getName(), next.getComponent().getClassName());
+		assertEquals(id, next.getStringExtra("device_id"));
+		a.findViewById(R.id.ssid_img).performClick();
+		next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityAddDevice.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("reconfig", false));
+		assertEquals(id, next.getStringExtra("id"));
+	}
+
+	@Test
+	public void aNameWithAForbiddenWordOrSignIsNotSent() throws Exception {
+		ActivityDeviceDetail a = open(MASTER);
+		for (String name : Arrays.asList("dropbox", "前门#1", "前 门")) {
+			a.findViewById(R.id.edit_name_img).performClick();
+			answer(name);
+			assertEquals("您输入的名字含有非法字符，请重新输入", ShadowToast.getTextOfLatestToast());
+			assertTrue(a.isIdle);
+		}
+		assertEquals("前门", text(a, R.id.nick_name_text));
+	}
+
+	@Test
+	public void typeIsStoredAndARefusalPutsTheRadioBack() throws Exception {
+		final ActivityDeviceDetail a = open(MASTER);
+		RadioGroup group = a.findViewById(R.id.position_group);
+		a.findViewById(R.id.radio_drawer).performClick();
+		awaitToast("操作成功");
+		assertEquals(2, backend.devices.get(id).getInt("type"));
+		assertEquals(2, stored().getAlertType());
+
+		backend.devices.remove(id);
+		a.findViewById(R.id.radio_other).performClick();
+		awaitToast("修改设备类型失败");
+		assertEquals(R.id.radio_drawer, group.getCheckedRadioButtonId());
+		TestSupport.await(() -> a.isIdle);
+		assertEquals(2, stored().getAlertType());
+	}
+
+	@Test
+	public void memberRemarkIsStoredAndShown() throws Exception {
+		ActivityDeviceDetail a = open(MASTER);
+		members(a).getChildAt(1).performClick();
+		answer("妈妈");
+		assertEquals("0001 妈妈 +", shown(members(a)));
+		assertEquals("妈妈", store().lookupMemberName(id, MEMBER));
+	}
+
+	@Test
+	public void masterUnbindsTheDeviceEverywhere() throws Exception {
+		final ActivityDeviceDetail a = open(MASTER);
+		a.findViewById(R.id.btn_unbind).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await(a::isFinishing);
+		assertFalse(backend.devices.containsKey(id));
+		assertEquals(Collections.emptyList(), store().getDeviceIds());
+	}
+
+	@Test
+	public void memberMayNotRenameOrReconfigureAndDeletesInstead() throws Exception {
+		final ActivityDeviceDetail a = open(MEMBER);
+		assertEquals(View.GONE, a.findViewById(R.id.edit_name_img).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.ssid_img).getVisibility());
+		assertFalse(a.findViewById(R.id.radio_door).isClickable());
+		assertEquals("0001 1234", shown(members(a)));
+		assertEquals("删除", text(a, R.id.btn_unbind));
+		a.findViewById(R.id.btn_unbind).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await(a::isFinishing);
+		assertEquals(0, backend.devices.get(id).getJSONArray("member_list").length());
+		assertEquals(MASTER, backend.devices.get(id).getString("master_user"));
+		assertEquals(Collections.emptyList(), store().getDeviceIds());
+	}
+}
