@@ -202,8 +202,8 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			lastDate = null;
 			return;
 		}
-		HistoryItem item = (HistoryItem)adapter.getItem(0);
-		lastDate = dateFormat.format(item.getDate());
+		HistoryItem item = (HistoryItem)adapter.getItem(adapter.getCount() - 1);
+		lastDate = formatDate(item.time);
 	}
 	
 	private boolean isOwnDevice() {

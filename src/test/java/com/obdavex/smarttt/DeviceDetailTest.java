@@ -7,13 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.smart.device.Alert;
-import com.smart.device.Device;
 import com.smart.device.DeviceStore;
 
 import org.json.JSONObject;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import standin.Backend;
@@ -55,7 +52,7 @@ public class DeviceDetailTest {
 	Backend backend;
 	String id;
 
-	/** Android's showDialog calls onCreateDialog(int, Bundle), which the screen overrides; Robolectric's calls onCreateDialog(int). */
+	/** Android's showDialog calls onCreateDialog(int, Bundle), which the screen overrides; Robolectric's does not. */
 	@Implements(Activity.class)
 	public static class AndroidDialogs extends ShadowActivity {
 		@RealObject Activity activity;
@@ -67,20 +64,12 @@ public class DeviceDetailTest {
 
 		@Implementation
 		protected void showDialog(int id) {
-			reflector(Dialogs.class, activity).showDialog(id, null);
+			showDialog(id, null);
 		}
 
 		@Implementation
 		protected void removeDialog(int id) {
 			reflector(Dialogs.class, activity).removeDialog(id);
-		}
-	}
-
-	/** With targetSdkVersion 19 Android starts a service by an implicit intent (the device list's download); Robolectric refuses it. */
-	@Implements(className = "android.app.ContextImpl")
-	public static class ImplicitServices extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent intent) {
 		}
 	}
 
@@ -93,65 +82,87 @@ public class DeviceDetailTest {
 		void removeDialog(int id);
 	}
 
-	@Before
-	public void setUp() throws Exception {
+	/** Android lets an app of targetSdkVersion 19 start a service by its action (the device list does); Robolectric does not. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class ImplicitServices extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
+	}
+
+	/** The master's device with one member, on the stand-in and in the database as the device list stores it. */
+	static String device(Backend backend, String... members) throws Exception {
 		DeviceStore.devices.clear();
-		backend = TestSupport.backend();
-		JSONObject d = backend.addDevice(MASTER, "前门", "home");
-		d.put("battery", 80).put("type", 1).getJSONArray("member_list").put(MEMBER);
-		d.getJSONArray("alert_list").put(new JSONObject().put("alert_begin", "08:00:00").put("alert_end", "18:00:00")
-				.put("alert_type", 3).put("weeks", "0111110"));
-		id = d.getString("device_id");
+		JSONObject d = backend.addDevice(MASTER, "前门", "home").put("battery", 80).put("type", 1);
+		for (String member : members) {
+			d.getJSONArray("member_list").put(member);
+		}
 		store().addFromJson(d);
+		return d.getString("device_id");
 	}
 
 	static DeviceStore store() {
 		return new DeviceStore(RuntimeEnvironment.getApplication());
 	}
 
-	/** The device as the database keeps it. */
-	Device stored() {
-		DeviceStore.devices.clear();
-		return store().getDevice(id);
-	}
-
-	/** Opens the screen as the account with this phone and waits for its member row. */
-	ActivityDeviceDetail open(String phone) throws Exception {
+	static <T extends Activity> T open(Class<T> screen, String phone, String id) {
 		TestSupport.saveAccount(phone, "secret", "1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDeviceDetail.class).putExtra("device_id", id);
-		final ActivityDeviceDetail a = Robolectric.buildActivity(ActivityDeviceDetail.class, intent).setup().get();
-		TestSupport.await(() -> members(a).getChildCount() > 0);
-		return a;
-	}
-
-	static LinearLayout members(Activity a) {
-		return (LinearLayout) ((ViewGroup) a.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("device_id", id);
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** Types into the dialog that is showing and presses OK. */
-	static void answer(String input) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText edit = dialog.findViewById(R.id.name_id) != null ? (EditText) dialog.findViewById(R.id.name_id)
-				: (EditText) shadowOf(dialog).getView();
-		edit.setText(input);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void awaitToast(final String text) throws Exception {
 		TestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static String shown(LinearLayout row) {
-		StringBuilder b = new StringBuilder();
+	@Before
+	public void setUp() throws Exception {
+		backend = TestSupport.backend();
+		backend.addUser(MEMBER, "secret");
+		id = device(backend, MEMBER);
+		backend.devices.get(id).getJSONArray("alert_list").put(new JSONObject().put("alert_begin", "08:00:00")
+				.put("alert_end", "18:00:00").put("alert_type", 3).put("weeks", "0111110"));
+	}
+
+	/** Opens the screen and waits for its row of members. */
+	static ActivityDeviceDetail detail(String phone, String id) throws Exception {
+		final ActivityDeviceDetail a = open(ActivityDeviceDetail.class, phone, id);
+		TestSupport.await(() -> members(a).getChildCount() > 0);
+		return a;
+	}
+
+	static ViewGroup members(Activity a) {
+		return (ViewGroup) ((ViewGroup) a.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
+	}
+
+	static String shown(ViewGroup row) {
+		String s = "";
 		for (int i = 0; i < row.getChildCount(); i++) {
-			b.append(((TextView) row.getChildAt(i)).getText()).append(' ');
+			s += ((TextView) row.getChildAt(i)).getText() + " ";
 		}
-		return b.toString().trim();
+		return s.trim();
+	}
+
+	/** Types into the dialog that shows and presses OK. */
+	static void answer(String input) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText edit = dialog.findViewById(R.id.name_id);
+		(edit != null ? edit : (EditText) shadowOf(dialog).getView()).setText(input);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	int storedType() {
+		DeviceStore.devices.clear();
+		return store().getDevice(id).getAlertType();
 	}
 
 	@Test
@@ -161,7 +172,7 @@ public class DeviceDetailTest {
 		Robolectric.buildService(DownloadDevService.class, shadowOf(list).getNextStartedService()).create().startCommand(0, 1);
 		TestSupport.await(() -> "前门".equals(list.titleView.getText().toString()));
 
-		ActivityDeviceDetail a = open(MASTER);
+		ActivityDeviceDetail a = detail(MASTER, id);
 		assertEquals("前门", text(a, R.id.nick_name_text));
 		assertEquals("剩余电量80%", text(a, R.id.battery_title));
 		assertEquals("home", text(a, R.id.ssid_text));
@@ -177,7 +188,13 @@ public class DeviceDetailTest {
 		assertEquals("后门", backend.devices.get(id).getString("nick_name"));
 		assertEquals("后门", text(a, R.id.nick_name_text));
 		assertEquals("后门", list.titleView.getText().toString());
-		assertEquals("后门", stored().getAddress());
+		DeviceStore.devices.clear();
+		assertEquals("后门", store().getDevice(id).getAddress());
+
+		members(a).getChildAt(1).performClick();
+		answer("妈妈");
+		assertEquals("0001 妈妈 +", shown(members(a)));
+		assertEquals("妈妈", store().lookupMemberName(id, MEMBER));
 
 		a.findViewById(R.id.member_title_layout).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -192,8 +209,8 @@ public class DeviceDetailTest {
 
 	@Test
 	public void aNameWithAForbiddenWordOrSignIsNotSent() throws Exception {
-		ActivityDeviceDetail a = open(MASTER);
-		for (String name : Arrays.asList("dropbox", "前门#1", "前 门")) {
+		ActivityDeviceDetail a = detail(MASTER, id);
+		for (String name : new String[] { "dropbox", "前门#1", "前 门" }) {
 			a.findViewById(R.id.edit_name_img).performClick();
 			answer(name);
 			assertEquals("您输入的名字含有非法字符，请重新输入", ShadowToast.getTextOfLatestToast());
@@ -204,33 +221,23 @@ public class DeviceDetailTest {
 
 	@Test
 	public void typeIsStoredAndARefusalPutsTheRadioBack() throws Exception {
-		final ActivityDeviceDetail a = open(MASTER);
-		RadioGroup group = a.findViewById(R.id.position_group);
+		final ActivityDeviceDetail a = detail(MASTER, id);
 		a.findViewById(R.id.radio_drawer).performClick();
 		awaitToast("操作成功");
 		assertEquals(2, backend.devices.get(id).getInt("type"));
-		assertEquals(2, stored().getAlertType());
+		assertEquals(2, storedType());
 
 		backend.devices.remove(id);
 		a.findViewById(R.id.radio_other).performClick();
 		awaitToast("修改设备类型失败");
-		assertEquals(R.id.radio_drawer, group.getCheckedRadioButtonId());
+		assertEquals(R.id.radio_drawer, ((RadioGroup) a.findViewById(R.id.position_group)).getCheckedRadioButtonId());
 		TestSupport.await(() -> a.isIdle);
-		assertEquals(2, stored().getAlertType());
-	}
-
-	@Test
-	public void memberRemarkIsStoredAndShown() throws Exception {
-		ActivityDeviceDetail a = open(MASTER);
-		members(a).getChildAt(1).performClick();
-		answer("妈妈");
-		assertEquals("0001 妈妈 +", shown(members(a)));
-		assertEquals("妈妈", store().lookupMemberName(id, MEMBER));
+		assertEquals(2, storedType());
 	}
 
 	@Test
 	public void masterUnbindsTheDeviceEverywhere() throws Exception {
-		final ActivityDeviceDetail a = open(MASTER);
+		ActivityDeviceDetail a = detail(MASTER, id);
 		a.findViewById(R.id.btn_unbind).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.await(a::isFinishing);
@@ -240,7 +247,7 @@ public class DeviceDetailTest {
 
 	@Test
 	public void memberMayNotRenameOrReconfigureAndDeletesInstead() throws Exception {
-		final ActivityDeviceDetail a = open(MEMBER);
+		ActivityDeviceDetail a = detail(MEMBER, id);
 		assertEquals(View.GONE, a.findViewById(R.id.edit_name_img).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.ssid_img).getVisibility());
 		assertFalse(a.findViewById(R.id.radio_door).isClickable());
