@@ -3,7 +3,6 @@ package com.obdavex.smarttt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,17 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.Collections;
 
@@ -41,54 +32,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** J14: the device detail screen of a master and of a member. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { DeviceDetailTest.AndroidDialogs.class, DeviceDetailTest.ImplicitServices.class })
 public class DeviceDetailTest {
 	static final String MASTER = "13800000001";
 	static final String MEMBER = "13900001234";
 	Backend backend;
 	String id;
-
-	/** Android's showDialog calls onCreateDialog(int, Bundle), which the screen overrides; Robolectric's does not. */
-	@Implements(Activity.class)
-	public static class AndroidDialogs extends ShadowActivity {
-		@RealObject Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Dialogs.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			showDialog(id, null);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Dialogs.class, activity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface Dialogs {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void removeDialog(int id);
-	}
-
-	/** Android lets an app of targetSdkVersion 19 start a service by its action (the device list does); Robolectric does not. */
-	@Implements(className = "android.app.ContextImpl")
-	public static class ImplicitServices extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent intent) {
-		}
-	}
 
 	/** The master's device with one member, on the stand-in and in the database as the device list stores it. */
 	static String device(Backend backend, String... members) throws Exception {

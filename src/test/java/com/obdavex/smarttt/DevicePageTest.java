@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,9 +87,9 @@ public class DevicePageTest {
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		TestSupport.await(() -> text(view, R.id.dev_state_text).equals("打开"));
 		assertEquals(R.drawable.device_open, background(view.findViewById(R.id.img_device)));
-		// The low-battery broadcast reaches the list, which asks for dialog 301 (Robolectric's
-		// showDialog builds dialogs through onCreateDialog(int) only, so the id is what shows).
-		TestSupport.await(() -> Integer.valueOf(301).equals(shadowOf(c.get()).getLastShownDialogId()));
+		// The low-battery broadcast reaches the list, which shows dialog 301.
+		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("15%"));
 
 		// Back on the page the battery icon shows; the next report finds the dialog shown already.
 		c.pause().resume();

@@ -2,7 +2,6 @@ package com.obdavex.smarttt;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Backend;
@@ -48,14 +48,8 @@ public class MemberRowTest {
 		assertEquals("+", ((TextView) row.getChildAt(2)).getText().toString());
 
 		row.getChildAt(1).performClick();
-		assertEquals(1089, (int) shadowOf(detail).getLastShownDialogId());
 		assertEquals("13900001234", detail.unusedName);
-		// Robolectric's showDialog hands no Bundle to onCreateDialog: make the dialog as Android does
-		Bundle tapped = new Bundle();
-		tapped.putString("number", "13900001234");
-		tapped.putString("name", "1234");
-		AlertDialog dialog = (AlertDialog) detail.onCreateDialog(1089, tapped);
-		dialog.show();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.name_id)).setText("妈妈");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
