@@ -98,18 +98,27 @@ public class DevicePageTest {
 		TestSupport.await(() -> PatternPrefs.getInstance().getInt("low") == 2);
 	}
 
-	@Test
-	public void alertSwipedOpenIsDeletedOnTheStandInAndThePage() throws Exception {
-		ListView alerts = openPanel(page(DeviceListTest.openList().get(), id));
+	/** A finger on the first row, moved sideways from x to toX and lifted. */
+	private static void swipe(ListView alerts, int x, int toX) {
 		View row = alerts.getChildAt(0);
-		assertEquals(View.GONE, row.findViewById(R.id.delete_btn).getVisibility());
 		long t = SystemClock.uptimeMillis();
 		float y = row.getTop() + row.getHeight() / 2f;
-		int[][] moves = {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 20}};
+		int[][] moves = {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, (x + toX) / 2}, {MotionEvent.ACTION_UP, toX}};
 		for (int[] m : moves) {
 			alerts.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], m[1], y, 0));
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void alertSwipedOpenIsDeletedOnTheStandInAndThePage() throws Exception {
+		ListView alerts = openPanel(page(DeviceListTest.openList().get(), id));
+		assertEquals(View.GONE, alerts.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
+		swipe(alerts, 250, 20);
+		assertEquals(View.VISIBLE, alerts.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
+		swipe(alerts, 20, 250);
+		assertEquals(View.GONE, alerts.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
+		swipe(alerts, 250, 20);
 		alerts.getChildAt(0).findViewById(R.id.delete_btn).performClick();
 		TestSupport.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, backend.devices.get(id).getJSONArray("alert_list").length());
