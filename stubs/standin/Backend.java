@@ -187,9 +187,11 @@ public class Backend {
 		}
 	}
 
-	/** Sends a push to the phone's last heartbeat address: nine characters of sequence, then JSON. */
+	/**
+	 * Sends a push to the phone's last heartbeat address (nine characters of sequence, then JSON)
+	 * and, through the push client's server, to the did the phone logged in with.
+	 */
 	public synchronized boolean push(String phone, int command, JSONObject data) {
-		// and, through the push client's server, to the did the phone logged in with
 		boolean sent = pushServer.push(users.get(phone), command, data);
 		SocketAddress to = udpAddresses.get(phone);
 		if (to == null) {
