@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-class DeviceFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
+class DeviceFragmentAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 	private Context context;
 	private ArrayList fragments = null;// 每个Fragment对应一个Page

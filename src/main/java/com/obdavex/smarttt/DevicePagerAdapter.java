@@ -3,11 +3,13 @@ package com.obdavex.smarttt;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.smart.device.DeviceStore;
 
 import java.util.ArrayList;
 
-class DevicePagerAdapter extends FragmentPagerAdapter {
+class DevicePagerAdapter extends FragmentStatePagerAdapter {
 	
 	private Context context = null;
 	private ArrayList<Fragment> pages = null;
@@ -40,6 +42,6 @@ class DevicePagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int pos) {
 		DeviceInfoFragment f = (DeviceInfoFragment) pages.get(pos);
-		return f.getDeviceName();
+		return new DeviceStore(context).getDevice(f.getArguments().getString("id")).getAddress();
 	}
 }

@@ -399,6 +399,9 @@ public class NotificationService extends Service {
 					if (device != null) {
 						DeviceStore store4 = new DeviceStore(this);
 						store4.removeDevice(device);
+						Intent intent = new Intent();
+						intent.setAction("com.kt.smarttt.DEVICE_CHANGE");
+						this.sendBroadcast(intent);
 					}
 					break;
 				case cmdForgetClose:

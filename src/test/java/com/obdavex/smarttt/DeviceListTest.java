@@ -1,10 +1,13 @@
 package com.obdavex.smarttt;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +110,66 @@ public class DeviceListTest {
 		assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ((ViewPager) offline.findViewById(R.id.device_pager)).getAdapter().getCount());
 		assertEquals("on off", dots(offline, R.id.img_1, R.id.img_2));
+	}
+
+	/** Pushes that remove a device rebuild the pages, and a state push then reaches the new first page. */
+	@Test
+	public void removedDevicesLeaveThePagesAndTheNextPushReachesTheNewPage() throws Exception {
+		backend.addUser(PushTest.OTHER, "secret2");
+		for (String name : new String[] { "一", "二", "三" }) {
+			backend.addDevice(PushTest.OTHER, name, "home").getJSONArray("member_list").put(PHONE);
+		}
+		final ActivityDeviceList list = openList().get();
+		TestSupport.await(() -> list.pagerAdapter.getCount() == 3);
+		ServiceController<NotificationService> service = PushTest.boot(backend);
+		try {
+			JSONObject unbind = new JSONObject().put("phone_number", PushTest.OTHER);
+			backend.handle(1257, unbind.put("device_id", pageId(list, 0)));
+			TestSupport.await(() -> list.pagerAdapter.getCount() == 2);
+			ShadowLooper.idleMainLooper();
+			String first = pageId(list, 0);
+			assertEquals(new DeviceStore(list).getDevice(first).getAddress(), title(list));
+			backend.deviceEvent(first, 1, 80);
+			TestSupport.await(() -> list.pagerAdapter.getItem(0).getView() != null
+					&& "打开".equals(DevicePageTest.text(list.pagerAdapter.getItem(0).getView(), R.id.dev_state_text)));
+
+			backend.handle(1259, unbind.put("device_id", pageId(list, 1)).put("client_number", PHONE));
+			TestSupport.await(() -> list.pagerAdapter.getCount() == 1);
+		} finally {
+			service.destroy();
+		}
+	}
+
+	private static String pageId(ActivityDeviceList list, int page) {
+		return list.pagerAdapter.getItem(page).getArguments().getString("id");
+	}
+
+	/** Unbinding the device on the last of two pages, reached by a swipe, leaves the other page and its title. */
+	@Test
+	public void unbindingTheLastPageLeavesTheOther() throws Exception {
+		backend.addDevice(PHONE, "前门", "home");
+		backend.addDevice(PHONE, "后窗", "home");
+		final ActivityDeviceList list = openList().get();
+		TestSupport.await(() -> list.pagerAdapter.getCount() == 2);
+		String kept = new DeviceStore(list).getDevice(pageId(list, 0)).getAddress();
+		long t = SystemClock.uptimeMillis();
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_MOVE, 200 },
+				{ MotionEvent.ACTION_UP, 50 } };
+		for (int i = 0; i < moves.length; i++) {
+			list.devicePager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, moves[i][0], moves[i][1], 300, 0));
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.currentIndex);
+
+		list.pagerAdapter.getItem(1).getView().findViewById(R.id.dev_detail_id).performClick();
+		ActivityDeviceDetail detail = Robolectric.buildActivity(ActivityDeviceDetail.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		detail.findViewById(R.id.btn_unbind).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await(detail::isFinishing);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.pagerAdapter.getCount());
+		assertEquals(kept, title(list));
 	}
 
 	@Test
