@@ -47,8 +47,8 @@ public class Backend {
 	public final Map<String, List<JSONObject>> history = new HashMap<String, List<JSONObject>>();
 	/** phone -> feedback rows */
 	public final Map<String, List<JSONObject>> feedback = new HashMap<String, List<JSONObject>>();
-	/** SSID -> the sensor that smart-config put on that network and that waits to be bound */
-	public final Map<String, JSONObject> waiting = new HashMap<String, JSONObject>();
+	/** SSID -> the sensors that smart-config put on that network and that wait to be bound */
+	public final Map<String, List<JSONObject>> waiting = new HashMap<String, List<JSONObject>>();
 	/** phone -> the address its last heartbeat came from */
 	public final Map<String, SocketAddress> udpAddresses = new HashMap<String, SocketAddress>();
 	/** The version the server offers; not newer than the app's by default. */
@@ -258,7 +258,7 @@ public class Backend {
 			device = addDevice("", "门磁", ssid);
 			devices.remove(device.optString("device_id"));
 		}
-		waiting.put(ssid, device);
+		rowsOf(waiting, ssid).add(device);
 		return device;
 	}
 
@@ -402,18 +402,23 @@ public class Backend {
 					.put("battery", d.optInt("battery")).put("phone_alert_times", d.optInt("charge_service_time"))
 					.put("online", d.optInt("online")));
 		}
-		case 1225: { // bind the sensor waiting on this SSID: 0 none yet, 1 bound, 2 bound to another account
+		case 1225: { // bind a sensor waiting on this SSID: 0 none yet, 1 bound, 2 those bound to other accounts
 			String ssid = in.optString("ssid");
-			JSONObject d = waiting.get(ssid);
-			if (d == null) {
+			List<JSONObject> found = rowsOf(waiting, ssid);
+			JSONObject reMap = new JSONObject();
+			for (JSONObject w : found) {
+				String master = w.optString("master_user");
+				if (!master.equals("") && !master.equals(phone)) {
+					reMap.put(w.optString("device_id"), Long.parseLong(master));
+				}
+			}
+			if (reMap.length() > 0) {
+				return reply(1226, out.put("status", 2).put("reMap", reMap));
+			}
+			if (found.isEmpty()) {
 				return reply(1226, out.put("status", 0));
 			}
-			String master = d.optString("master_user");
-			if (!master.equals("") && !master.equals(phone)) {
-				return reply(1226, out.put("status", 2).put("reMap",
-						new JSONObject().put(d.optString("device_id"), Long.parseLong(master))));
-			}
-			waiting.remove(ssid);
+			JSONObject d = found.remove(0);
 			d.put("master_user", phone).put("ssid", ssid).put("longitude", in.optDouble("longitude"))
 					.put("latitude", in.optDouble("latitude"));
 			devices.put(d.optString("device_id"), d);
@@ -424,10 +429,9 @@ public class Backend {
 			if (d == null || !phone.equals(d.optString("master_user"))) {
 				return reply(1278, out.put("status", 3));
 			}
-			if (waiting.get(in.optString("ssid")) != d) {
+			if (!rowsOf(waiting, in.optString("ssid")).remove(d)) {
 				return reply(1278, out.put("status", 0));
 			}
-			waiting.remove(in.optString("ssid"));
 			d.put("ssid", in.optString("ssid"));
 			return reply(1278, out.put("status", 1));
 		}

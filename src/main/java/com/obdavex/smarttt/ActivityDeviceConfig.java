@@ -139,6 +139,9 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 			case 1:
 				// Only a successful status posts msgDone. Statuses 2 and 3 instead mark the dialog
 				// step as an error.
+				if (!isReconfig) {
+					deviceId = data.optString("device_id");
+				}
 				uiHandler.sendEmptyMessage(msgDone);
 				resultMessage = getResources().getString(R.string.success);
 				break;
@@ -148,12 +151,13 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 				JSONObject reMap = data.optJSONObject("reMap");
 				Iterator<String> it = reMap.keys();
 				StringBuilder sb;
+				resultMessage = "";
 				while (it.hasNext()) {
 					String acode = it.next();
 					sb = new StringBuilder(acode);
 					// The key must be at least 10 characters long, and characters 6 to 9 are
 					// shown; for example, "ABCDEF1234XY" gives "1234".
-					resultMessage = sb.subSequence(6, 10).toString() + "已被";
+					resultMessage += sb.subSequence(6, 10).toString() + "已被";
 					// mask the middle digits of the bound account
 					sb = new StringBuilder(String.valueOf(reMap.optLong(acode)));
 					// Four characters (positions 3 to 6) are replaced by a single star, so
@@ -328,9 +332,9 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 		// This pairs with the registration in onResume, so the receiver is only registered while
 		// the activity is in the foreground.
 		unregisterReceiver(wifiStateReceiver);
-		handler.removeMessages(msgTimeout);
-		handler.removeMessages(msgRetry);
-		handler.removeMessages(msgDone);
+		uiHandler.removeMessages(msgTimeout);
+		uiHandler.removeMessages(msgRetry);
+		uiHandler.removeMessages(msgDone);
 		stopLocation();
 	}
 

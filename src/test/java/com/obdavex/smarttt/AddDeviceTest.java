@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import standin.Backend;
@@ -81,6 +85,14 @@ public class AddDeviceTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progress_text)).getText().toString();
 	}
 
+	/** What the test export writes to Download/test.txt: the ids that a finished config marked. */
+	private String exported() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/test.txt");
+		file.getParentFile().mkdirs();
+		new DeviceStore(app).dumpTests();
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	private String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -116,7 +128,7 @@ public class AddDeviceTest {
 		assertEquals(a.getString(R.string.init_dev_state), alert());
 		assertEquals(PHONE, backend.devices.get(id).getString("master_user"));
 		assertEquals(31.25, backend.devices.get(id).getDouble("latitude"), 0.001);
-		assertEquals(1, new DeviceStore(app).countTests());
+		assertEquals(id + "\n", exported());
 
 		// the list is downloaded by the service the screen starts
 		Intent service = shadowOf(app).getNextStartedService();
@@ -148,7 +160,7 @@ public class AddDeviceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(a.getString(R.string.init_dev_state), alert());
 		assertEquals("office", backend.devices.get(id).getString("ssid"));
-		assertEquals(1, new DeviceStore(app).countTests());
+		assertEquals(id + "\n", exported());
 	}
 
 	@Test
@@ -162,13 +174,15 @@ public class AddDeviceTest {
 		tick(a);
 		assertEquals(a.getString(R.string.time_out), alert());
 
-		// a sensor already bound to another account: the account is named, masked
+		// sensors already bound to other accounts: each account is named, masked
 		String id = backend.addDevice("13900000002", "后门", "home").getString("device_id");
+		String other = backend.addDevice("13700000003", "窗", "home").getString("device_id");
 		backend.sensorJoins("home", backend.devices.get(id));
+		backend.sensorJoins("home", backend.devices.get(other));
 		a = start(new Intent(), "");
 		tick(a);
 		tick(a);
-		assertEquals(id.substring(6, 10) + "已被139*0002绑定", alert());
+		assertEquals(id.substring(6, 10) + "已被139*0002绑定\n" + other.substring(6, 10) + "已被137*0003绑定\n", alert());
 		assertEquals("13900000002", backend.devices.get(id).getString("master_user"));
 
 		// reconfiguring a device the server does not know as this phone's
