@@ -54,6 +54,8 @@ public class Backend {
 	/** The version the server offers; not newer than the app's by default. */
 	public String version = "1.0";
 	public String download = "http://backend.example/app.apk";
+	/** The version reply's list of changes, parted by "；". */
+	public String message = "";
 	/** The push client's server: dids, bindings, connections (TCP 9886 on push.example). */
 	public final PushServer pushServer = new PushServer();
 
@@ -107,6 +109,7 @@ public class Backend {
 		udpAddresses.clear();
 		waiting.clear();
 		version = "1.0";
+		message = "";
 		pushServer.reset();
 	}
 
@@ -361,7 +364,8 @@ public class Backend {
 				return reply(1221, out.put("status", 2));
 			}
 			String did = in.optString("user_mac");
-			if (!user.optString("did").equals(did) && !user.optString("did").equals("")) {
+			// a login elsewhere: the did replaced is still held by another client (not taken back by a ReLogin)
+			if (!user.optString("did").equals(did) && pushServer.dids.containsKey(user.optString("did"))) {
 				push(phone, 1250, new JSONObject().put("phone_number", phone));
 			}
 			user.put("did", did);
@@ -383,7 +387,7 @@ public class Backend {
 			return reply(1267, out.put("status", user == null ? 3 : 1));
 		case 1242: // version check
 			return reply(1243, out.put("status", 1).put("version", version).put("download", download)
-					.put("message", ""));
+					.put("message", message));
 		case 1248: { // the phone's devices
 			JSONArray list = new JSONArray();
 			for (JSONObject d : devices.values()) {

@@ -86,12 +86,10 @@ public class ActivityChangePwd extends ActivityCommon {
 	 * 输入项校验
 	 */
 	public boolean validateInput(){
-		// The length error shows only when all three fields are five characters or fewer.
-		// Otherwise only the two new-password fields are compared.
+		// The length error shows when the new password is five characters or fewer.
+		// Otherwise the two new-password fields are compared.
 		boolean flag= true;
-		if (oldPwdEdit.getText().toString().length()<=5
-				&&newPwdEdit.getText().toString().length()<=5
-				&&newPwdAgainEdit.getText().toString().length()<=5) {
+		if (newPwdEdit.getText().toString().length()<=5) {
 			Toast.makeText(this, R.string.pwd_len_error, Toast.LENGTH_SHORT).show();
 			flag =false;
 		}

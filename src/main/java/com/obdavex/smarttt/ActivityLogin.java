@@ -108,7 +108,7 @@ public class ActivityLogin extends ActivityCommon {
 		 userPrefs = getSharedPreferences("user_center", MODE_PRIVATE);
 		deviceId = userPrefs.getString("did", "");
 		if(deviceId.equals("")) {
-			a_2.a(this, "YOUR_APP_ID");
+			a_2.a(this, "YOUR_IFLYTEK_APP_ID");
 		}
 		
 	}

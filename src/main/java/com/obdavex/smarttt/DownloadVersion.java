@@ -80,6 +80,8 @@ public class DownloadVersion extends IntentService {
 	            	Log.d(logTag, "STATUS_FAILED");
 	            	downloadManager.remove(prefs.getLong(downloadIdKey, 0));
 	            	prefs.edit().clear().commit();
+	            	downloading = false;
+	            	running = false;
 	                break;
 	        }
 	    }
@@ -155,6 +157,8 @@ public class DownloadVersion extends IntentService {
 			} else {
 				Toast.makeText(this, R.string.error_browser_not_found, Toast.LENGTH_SHORT).show();
 			}
+			downloading = false;
+			running = false;
 			return;
 		}
 		if (prefs.contains(downloadIdKey)) {

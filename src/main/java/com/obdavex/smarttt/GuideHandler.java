@@ -30,7 +30,9 @@ class GuideHandler extends Handler {
 					activity.startNextActivity(ActivityDeviceList.class);
 				}
 			} else {
-				activity.startNextActivity(ActivityLogin.class);
+				boolean guideShown = activity.getSharedPreferences(
+						"user_center", 0x0000).getBoolean("start_guide", false);
+				activity.startNextActivity(guideShown ? ActivityLogin.class : StartGuide.class);
 
 			}
 			break;

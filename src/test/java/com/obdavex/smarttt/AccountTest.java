@@ -159,6 +159,10 @@ public class AccountTest {
 		ActivityChangePwd change = Robolectric.buildActivity(ActivityChangePwd.class).setup().get();
 		assertEquals(PHONE, ((EditText) change.findViewById(R.id.user_name)).getText().toString());
 		type(change, R.id.old_pwd, "wrong1");
+		type(change, R.id.new_pwd, "abcde");
+		type(change, R.id.new_pwd_again, "abcde");
+		click(change, R.id.ok);
+		awaitToast(R.string.pwd_len_error);
 		type(change, R.id.new_pwd, "newpwd1");
 		type(change, R.id.new_pwd_again, "newpwd1");
 		click(change, R.id.ok);

@@ -31,7 +31,9 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void withoutAccountReachesLoginWithItsInputs() {
+	public void withoutAccountShowsTheGuideOnceThenLoginWithItsInputs() {
+		assertEquals(StartGuide.class.getName(), launch().getComponent().getClassName());
+		TestSupport.userCenter().edit().putBoolean("start_guide", true).commit();
 		Intent next = launch();
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, next).setup().get();

@@ -226,6 +226,7 @@ public class PushTest {
 		ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
 		service = boot(backend);
 		JSONObject login = new JSONObject().put("phone_number", PHONE).put("password", "secret1");
+		backend.pushServer.dids.put("here", "YOUR_IFLYTEK_APP_ID");
 		backend.handle(1220, login.put("user_mac", "here"));
 		backend.handle(1220, login.put("user_mac", "elsewhere"));
 		TestSupport.await(() -> list.isFinishing());

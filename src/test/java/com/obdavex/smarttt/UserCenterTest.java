@@ -77,23 +77,32 @@ public class UserCenterTest {
 		assertNull(shadowOf(center).getNextStartedService());
 	}
 
-	/** Clicks the version row with a newer version on the stand-in and runs the service it starts. */
-	private void download(Signature signature) throws Exception {
-		Backend backend = TestSupport.backend();
+	/** Clicks the version row with a newer version on the stand-in, runs the service it starts and accepts its offer. */
+	private DownloadVersion accept(Backend backend, String storage) throws Exception {
+		ShadowAlertDialog.reset();
 		backend.version = "1.1";
+		backend.message = "更快；更稳";
 		ActivityUserCenter center = open();
 		center.findViewById(R.id.update_layout).performClick();
 		TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadVersion.class.getName(), service.getComponent().getClassName());
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(storage);
 		DownloadVersion version = Robolectric.buildService(DownloadVersion.class, service).create().startCommand(0, 1).get();
 		String title = center.getString(R.string.download_dialog_title);
 		TestSupport.await(() -> title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1"));
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("改进：\n更快\n更稳"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return version;
+	}
+
+	/** Downloads the offered APK; the download manager ends it with the status, the APK signed as given. */
+	private void download(Signature signature, int status) throws Exception {
+		Backend backend = TestSupport.backend();
+		DownloadVersion version = accept(backend, Environment.MEDIA_MOUNTED);
 
 		DownloadManager manager = (DownloadManager) version.getSystemService(Context.DOWNLOAD_SERVICE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(version);
@@ -114,7 +123,7 @@ public class UserCenterTest {
 		archive.packageName = version.getPackageName();
 		archive.signatures = new Signature[] {signature};
 		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
-		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		shadowOf(request).setStatus(status);
 		version.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		TestSupport.await(() -> shadowOf(version).isStoppedBySelf());
@@ -122,7 +131,7 @@ public class UserCenterTest {
 
 	@Test
 	public void newerVersionDownloadsAndInstallsAnApkSignedLikeTheApp() throws Exception {
-		download(new Signature("0a0b0c"));
+		download(new Signature("0a0b0c"), DownloadManager.STATUS_SUCCESSFUL);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -131,8 +140,18 @@ public class UserCenterTest {
 
 	@Test
 	public void foreignApkIsDeletedNotInstalled() throws Exception {
-		download(new Signature("0d0e0f"));
+		download(new Signature("0d0e0f"), DownloadManager.STATUS_SUCCESSFUL);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(new File(Environment.getExternalStorageDirectory() + "/Download/Smarttt.apk").exists());
+	}
+
+	@Test
+	public void failedDownloadOrNoStorageEndsTheService() throws Exception {
+		download(new Signature("0a0b0c"), DownloadManager.STATUS_FAILED);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		DownloadVersion version = accept(TestSupport.backend(), Environment.MEDIA_UNMOUNTED);
+		TestSupport.await(() -> shadowOf(version).isStoppedBySelf());
+		assertEquals(version.getString(R.string.error_browser_not_found), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -45,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the vendor push client (com.iflytek.pushclient) against the stand-in's push side. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalSocketImpl.class)
 public class VendorPushTest {
 	private static final String PHONE = "13800000001";
 	private static final List<String> BOUND = Arrays.asList("YOUR_IFLYTEK_APP_ID com.obdavex.smarttt");
