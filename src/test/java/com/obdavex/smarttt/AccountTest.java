@@ -106,7 +106,7 @@ public class AccountTest {
 		TextView sms = (TextView) reg.findViewById(R.id.sms_btn);
 		type(reg, R.id.user_name, PHONE);
 		click(reg, R.id.sms_btn);
-		TestSupport.await(() -> backend.smsCodes.containsKey(PHONE));
+		TestSupport.await(() -> backend.smsCodes.containsKey(PHONE) && reg.isIdle);
 		assertFalse(sms.isEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(reg.getString(R.string.get_sms_code) + "(59)", sms.getText().toString());
@@ -141,7 +141,7 @@ public class AccountTest {
 		ActivityGetPwd getPwd = Robolectric.buildActivity(ActivityGetPwd.class).setup().get();
 		type(getPwd, R.id.user_name, PHONE);
 		click(getPwd, R.id.get_sms_btn);
-		TestSupport.await(() -> backend.smsCodes.containsKey(PHONE));
+		TestSupport.await(() -> backend.smsCodes.containsKey(PHONE) && getPwd.isIdle);
 		type(getPwd, R.id.pwd, "newpwd1");
 		type(getPwd, R.id.sms_code, backend.smsCodes.get(PHONE));
 		click(getPwd, R.id.ok);
