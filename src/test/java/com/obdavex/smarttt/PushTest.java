@@ -252,7 +252,7 @@ public class PushTest {
 		List<Integer> handled = new ArrayList<Integer>();
 		TestSupport.await(() -> {
 			handled.clear();
-			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
 				if ("com.obdavex.smarttt.device_state_change".equals(intent.getAction())) {
 					handled.add(intent.getIntExtra("dev_state", -1));
 				}
