@@ -77,6 +77,7 @@ public class DownloadDevService extends IntentService {
 	}
 
 	private void sendToServer(String message) {
+		Socket socket = null;
 		try {
 
 			Log.d(logTag, "send msg: "+message);
@@ -87,7 +88,7 @@ public class DownloadDevService extends IntentService {
 			}
 			
 			InetAddress serverAddr = InetAddress.getByName("server.vendor.example");
-			Socket socket = new Socket(serverAddr, 9885);
+			socket = new Socket(serverAddr, 9885);
 			OutputStream outputStream = socket.getOutputStream();
 			byte[] originBuffer = message.getBytes();
 			
@@ -113,6 +114,14 @@ public class DownloadDevService extends IntentService {
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed write or read closes the socket here, which also closes its reader.
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -161,7 +170,7 @@ public class DownloadDevService extends IntentService {
 				if (status == 1 && mVersion != null) {
 					String newVersion = jsonData.optString(versionKey);
 					Log.d(logTag, "mVersion:"+mVersion+", newVersion:"+newVersion);
-					if (mVersion.compareTo(newVersion) < 0) {
+					if (DownloadVersion.compareVersions(mVersion, newVersion) < 0) {
 						String downloadAddr = jsonData.optString(downloadKey);
 						String message = jsonData.optString("message");
 						String version = jsonData.optString(versionKey);

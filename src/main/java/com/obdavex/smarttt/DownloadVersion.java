@@ -34,10 +34,10 @@ public class DownloadVersion extends IntentService {
 	private String updateMessage;
 	private String newVersion;
 	private DownloadManager downloadManager;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private SharedPreferences prefs;
-	boolean needDownload = false;
-	public boolean downloading = false;
+	volatile boolean needDownload = false;
+	public volatile boolean downloading = false;
 	private BroadcastReceiver downloadReceiver = new DownloadCompleteReceiver(this);
 	
 	final void waitForDownload() {
@@ -85,6 +85,7 @@ public class DownloadVersion extends IntentService {
 	                break;
 	        }
 	    }
+	    cur.close();
 	}
 	
 	private void deleteOldApk() { 
@@ -190,6 +191,24 @@ public class DownloadVersion extends IntentService {
 
 	public DownloadVersion() {
 		super("DownloadVersion");
+	}
+	
+	/** Compares dotted versions part by part as numbers, so 1.9 is below 1.10; a missing part is 0. */
+	static int compareVersions(String version1, String version2) {
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			int diff = Long.compare(versionPart(parts1, i), versionPart(parts2, i));
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+	
+	private static long versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
 	}
 	
 	Handler handler = new DownloadHandler(this);

@@ -65,7 +65,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 	
 	
 	private PendingIntent pendingIntent;
-	private boolean requestPending;
+	private volatile boolean requestPending;
 	private com.location.sdk.api.LocationClient locationClient;
 	private final int onePoint = 1;
 	private void requestLocation() {
@@ -231,6 +231,8 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 				e.printStackTrace();
 			}
 		}
+		// The request is over: no more fixes until the next one asks again.
+		locationClient.removeUpdates(this);
 	}
 
 	@Override

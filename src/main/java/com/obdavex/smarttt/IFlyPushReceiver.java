@@ -12,7 +12,7 @@ public class IFlyPushReceiver extends b_2{
 	private static final String LOG_TAG = "smarttt.IFlyPushReceiver";
 
 	private void saveDid(Context context, String did) {
-		SharedPreferences pref = context.getSharedPreferences("user_center", Context.MODE_WORLD_READABLE);
+		SharedPreferences pref = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("did", did);
         editor.commit();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,10 +29,11 @@ import org.json.JSONObject;
 public class IFlyPushService extends IntentService{
 	
 	/**
-	 * Set only when a share request arrives and cleared only in sendShareAccept. While it is true,
-	 * onHandleIntent blocks, so later pushes wait in the queue.
+	 * Set only when a share request arrives and cleared in sendShareAccept or when the dialog is
+	 * dismissed unanswered. While it is true, onHandleIntent blocks, so later pushes wait in the
+	 * queue. Volatile, as the main thread clears it while the worker polls it.
 	 */
-	private boolean sharePending;
+	private volatile boolean sharePending;
 	
 	private final int commandShareResult = 1241;
 	private final int commandDeviceState = 1244;
@@ -162,7 +164,17 @@ public class IFlyPushService extends IntentService{
 				default:
 					break;
 				}
-				Toast.makeText(this, getString(messageRes), 0).show();
+				// An unknown status has no text. The worker's looper ends with the service, so the
+				// toast is shown from the handler's thread.
+				if (messageRes != 0) {
+					final String result = getString(messageRes);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(IFlyPushService.this, result, 0).show();
+						}
+					});
+				}
 				break;
 			case commandMessage://来自服务器的消息
 				showNotification(rspData.optString("message"));
@@ -238,6 +250,13 @@ public class IFlyPushService extends IntentService{
 		.setMessage(message)
 		.setPositiveButton(getString(R.string.accept), new PushCancelListener(this, master, id))
 		.setNegativeButton(getString(R.string.reject), new PushConfirmListener(this, master, id))
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				// Dismissed unanswered: the request gets no answer and the worker goes on.
+				sharePending = false;
+			}
+		})
 		.create();
 		// The service has no activity window, so the dialog needs the system alert window type.
 		shareDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -271,7 +290,7 @@ public class IFlyPushService extends IntentService{
 	protected void onHandleIntent(Intent intent) {
 		String msg_json = intent.getStringExtra("json");
 		handleServerMessage(msg_json);
-		// keep the service alive until the share request has been answered
+		// keep the service alive until the share request has been answered or dismissed
 		while(sharePending){
 			try {
 				Thread.sleep(1000);

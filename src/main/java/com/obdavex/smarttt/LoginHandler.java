@@ -22,7 +22,7 @@ class LoginHandler extends Handler {
             // reply received from the server
             case 1:
                 // The login thread is interrupted and cleared before the reply is handled. A null
-                // reply is not parsed.
+                // reply (the server could not be reached) is not parsed and ends the wait.
                 if (this.service.loginThread != null) {
                     this.service.loginThread.interrupt();
                     this.service.loginThread = null;
@@ -33,6 +33,8 @@ class LoginHandler extends Handler {
                     "receive msg from server:" + serverMsg);
                 if (serverMsg != null) {
                     this.service.handleLoginResponse(serverMsg);
+                } else {
+                    this.service.loggingIn = false;
                 }
                 break;
 

@@ -33,10 +33,11 @@ public class LoginService extends IntentService {
 	private final int msgRelogin = 5;
 	
 	/**
-	 * Cleared by status 1 or an unknown status. Statuses 2 and 3 leave it set and post a relogin
-	 * prompt instead.
+	 * Cleared by any reply but statuses 2 and 3, and when no reply came. Statuses 2 and 3 leave it
+	 * set and post a relogin prompt instead. Volatile, as the main thread clears it while the
+	 * worker polls it.
 	 */
-	boolean loggingIn;
+	volatile boolean loggingIn;
 	
 	public LoginService() {
 		super("LoginService");
@@ -71,8 +72,7 @@ public class LoginService extends IntentService {
 	}
 	
 	/**
-	 * A reply with another command or no data object leaves loggingIn unchanged, so the wait
-	 * continues.
+	 * A reply with another command, no data object or no JSON ends the wait as well.
 	 */
 	final void handleLoginResponse(String rspString){
 		try {
@@ -81,6 +81,7 @@ public class LoginService extends IntentService {
 			int rspCommand = rspJson.optInt(commandKey);
 			JSONObject rspData = rspJson.optJSONObject(dataKey);
 			if(rspData==null){
+				loggingIn = false;
 				return;
 			}
 			if(rspCommand==1221){//登录
@@ -98,9 +99,12 @@ public class LoginService extends IntentService {
 					loggingIn = false;
 					break;
 				}
+			} else {
+				loggingIn = false;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loggingIn = false;
 		}
 	}
 	

@@ -349,8 +349,11 @@ public class NotificationService extends Service {
 					default:
 						resultMsgId = 0;
 					}
-					shareResult = getString(resultMsgId);
-					handler.sendEmptyMessage(msgShareResult);
+					// An unknown status has no text to show.
+					if (resultMsgId != 0) {
+						shareResult = getString(resultMsgId);
+						handler.sendEmptyMessage(msgShareResult);
+					}
 
 					break;
 				case cmdServerMessage:

@@ -30,6 +30,7 @@ class ServerSendThread extends Thread {
 
 	@Override
 	public void run() {
+		Socket socket = null;
 		try {
 			Log.d(logTag, "send msg: " + message);
 			try {
@@ -38,11 +39,11 @@ class ServerSendThread extends Thread {
 				e.printStackTrace();
 			}
 			InetAddress serverAddr = InetAddress.getByName("backend.example");
-			Socket socket = new Socket(serverAddr, 9885);
+			socket = new Socket(serverAddr, 9885);
 			OutputStream writer = socket.getOutputStream();
 
 			byte[] bytes = message.getBytes();
-			byte[] withHead = new byte[1 + message.length()];
+			byte[] withHead = new byte[1 + bytes.length];
 			withHead[0] = (byte) 0xAA;
 			System.arraycopy(bytes, 0, withHead, 1, bytes.length);
 
@@ -66,6 +67,14 @@ class ServerSendThread extends Thread {
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed write or read closes the socket here, which also closes its reader.
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 		}
 
 		Message msg = new Message();

@@ -201,6 +201,13 @@ public class AccountTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		ok.destroy();
 
+		// no reply, as when the server cannot be reached: the wait ends as well
+		LoginService unreachable = Robolectric.buildService(LoginService.class).create().get();
+		unreachable.loggingIn = true;
+		unreachable.handler.sendEmptyMessage(1);
+		ShadowLooper.idleMainLooper();
+		assertFalse(unreachable.loggingIn);
+
 		backend.users.get(PHONE).put("password", "changed1");
 		ServiceController<LoginService> refused = bindStartsLoginService();
 		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

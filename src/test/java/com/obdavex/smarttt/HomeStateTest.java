@@ -31,6 +31,7 @@ import standin.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: GpsService, started by NotificationService, tells the stand-in at home (8) or away (7) per device. */
@@ -102,6 +103,7 @@ public class HomeStateTest {
 		assertEquals(8, home.getInt("user_status"));
 		assertEquals(7, far.getInt("user_status"));
 		assertNull(PushTest.notification(121));
+		assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
 		far.remove("user_status");
 		backend.deviceEvent(id, 1, 80);

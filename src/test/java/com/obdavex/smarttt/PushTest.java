@@ -166,6 +166,8 @@ public class PushTest {
 		service = boot(backend);
 		JSONObject answer = new JSONObject().put("master_number", PHONE).put("member_number", OTHER).put("device_id", id);
 
+		// a status with no text shows nothing, and the next result still comes through
+		backend.push(PHONE, 1241, new JSONObject().put("status", 3));
 		backend.handle(1270, answer.put("status", 0));
 		TestSupport.await(() -> app.getString(R.string.share_reject).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new DeviceStore(app).getDevice(id).getMembers().contains(OTHER));

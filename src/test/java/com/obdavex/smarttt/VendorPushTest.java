@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -51,6 +52,7 @@ public class VendorPushTest {
 	private PushServer push;
 	private Application app;
 	private ServiceController<PushService> pushService;
+	private ServiceController<IFlyPushService> pushWorker;
 	private final List<Intent> started = new ArrayList<Intent>();
 
 	@Before
@@ -91,7 +93,7 @@ public class VendorPushTest {
 		field(AppRegistry.class, "instance").set(null, null);
 	}
 
-	/** Runs the services the app started, as Android would (one PushService), until the condition holds. */
+	/** Runs the services the app started, as Android would (one PushService, one IFlyPushService), until the condition holds. */
 	private void await(final Callable<Boolean> condition) throws Exception {
 		TestSupport.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -105,7 +107,10 @@ public class VendorPushTest {
 						}
 						pushService.withIntent(i).startCommand(0, 0);
 					} else if (name.equals(IFlyPushService.class.getName())) {
-						Robolectric.buildService(IFlyPushService.class, i).create().startCommand(0, 0);
+						if (pushWorker == null) {
+							pushWorker = Robolectric.buildService(IFlyPushService.class).create();
+						}
+						pushWorker.withIntent(i).startCommand(0, 0);
 					} else if (name.equals("com.obdavex.smarttt.LOGIN_SERVICE")) {
 						Robolectric.buildService(LoginService.class, i).create().startCommand(0, 0);
 					}
@@ -194,6 +199,16 @@ public class VendorPushTest {
 		assertEquals(1, answer.getIntExtra("accept_result", -1));
 		assertEquals("13900000002", answer.getStringExtra("master"));
 		assertEquals(id, answer.getStringExtra("device_id"));
+
+		// a request dismissed unanswered lets the next push through: a share result, toasted
+		ShadowAlertDialog.reset();
+		backend.handle(1240, new JSONObject().put("master_number", "13900000002").put("member_number", PHONE).put("device_id", id));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		String own = backend.addDevice(PHONE, "前门", "home").optString("device_id");
+		backend.handle(1270, new JSONObject().put("master_number", PHONE).put("member_number", "13900000002")
+				.put("device_id", own).put("status", 1));
+		await(() -> app.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The push client's log records of a message: "receive", or "action" and what was done. */
