@@ -38,7 +38,7 @@ public class Device {
 	}
 	
 	private void writePreference(Context context, String fileName, int value) {
-		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(fileName, value);
 		editor.commit();

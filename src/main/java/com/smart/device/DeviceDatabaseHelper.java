@@ -110,13 +110,12 @@ public class DeviceDatabaseHelper extends SQLiteOpenHelper {
 		db.endTransaction();
 	}
 
-	public int updateMember(String member, String remark, ContentValues values) {
+	public int updateMember(String deviceId, String member, ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
-		String memberId = remark;
-		String where = memberColumn + "=?";
+		String where = deviceIdColumn + "=? and " + memberColumn + "=?";
 		db.beginTransaction();
 		int result = db.update(memberTable, values, where,
-				new String[] { memberId });
+				new String[] { deviceId, member });
 		db.setTransactionSuccessful();
 		db.endTransaction();
 

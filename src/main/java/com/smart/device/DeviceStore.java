@@ -618,8 +618,8 @@ public class DeviceStore
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         // setTransactionSuccessful must come before endTransaction, or the delete is rolled back.
         db.beginTransaction();
-        String where = "member=?";
-        String[] args = { mobile };
+        String where = "device_id=? and member=?";
+        String[] args = { deviceId, mobile };
         db.delete("device_member", where, args);
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -634,8 +634,8 @@ public class DeviceStore
     }
     
     /**
-     * Linear scan of all member rows. Returns column 3 of the first row whose column 2 equals
-     * mobile, or null when none match. mobile must not be null.
+     * Linear scan of all member rows. Returns column 3 of the first row of the device whose column
+     * 2 equals mobile, or null when none match. mobile must not be null.
      */
     public String lookupMemberName(String deviceId, String mobile)
     {
@@ -647,7 +647,7 @@ public class DeviceStore
         {
             while (cc.moveToNext())
             {
-                if (mobile.compareTo(cc.getString(2)) == 0)
+                if (mobile.compareTo(cc.getString(2)) == 0 && deviceId.equals(cc.getString(1)))
                 {
                     name = cc.getString(3);
                     break;
@@ -685,6 +685,7 @@ public class DeviceStore
                 String deviceId = cc.getString(1) + "\n";
                 rf.write(deviceId.getBytes());
             }
+            rf.close();
         }
         catch (FileNotFoundException ee) {
             ee.printStackTrace();
@@ -733,6 +734,7 @@ public class DeviceStore
         {
             if (c != null)
                 c.close();
+            closeHelper();
         }
     }
     

@@ -63,6 +63,24 @@ public class DeviceStoreTest {
 	}
 
 	@Test
+	public void aMemberOfTwoDevicesIsRenamedAndRemovedForOneOnly() throws Exception {
+		store.addFromJson(device("devA", workdays()));
+		store.addFromJson(device("devB", workdays()));
+		DeviceStore.devices.clear();
+		store.loadAll();
+		assertEquals(Arrays.asList("13900000002"), store.getDevice("devA").getMembers());
+		assertEquals(Arrays.asList("13900000002"), store.getDevice("devB").getMembers());
+
+		store.updateMemberRemark("devA", "13900000002", "妈妈");
+		store.removeMember("devB", "13900000002");
+		DeviceStore.devices.clear();
+		store.loadAll();
+		assertEquals(Arrays.asList("13900000002"), store.getDevice("devA").getMembers());
+		assertEquals("妈妈", store.lookupMemberName("devA", "13900000002"));
+		assertEquals(Arrays.asList(), store.getDevice("devB").getMembers());
+	}
+
+	@Test
 	public void withoutAlertsADisabledPlaceholderStands() throws Exception {
 		store.addFromJson(device("dev2", new JSONArray()));
 		ArrayList<Alert> alerts = store.getDevice("dev2").getAlerts();
