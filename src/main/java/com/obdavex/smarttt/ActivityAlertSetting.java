@@ -375,7 +375,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 	public void onResponse(int command, JSONObject data) {
 		if (command == saveResultCommand) {
 			// A missing status reads as 0 and keeps the timeout text. Unlisted statuses set the
-			// message id to 0.
+			// message id to 0 and show nothing.
 			int status = data.optInt("status");
 			int flag = R.string.time_out;
 
@@ -440,7 +440,9 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				break;
 			}
 
-			Toast.makeText(this, flag, Toast.LENGTH_SHORT).show();
+			if (flag != 0) {
+				Toast.makeText(this, flag, Toast.LENGTH_SHORT).show();
+			}
 		} else if (command == deleteResultCommand) {
 			int status = data.optInt("status");
 			int messageId = R.string.time_out;
@@ -468,7 +470,9 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				break;
 			}
 
-			Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+			if (messageId != 0) {
+				Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ActivityChangePwd extends ActivityCommon {
 	
 	/**
 	 * Status 1 saves the new password locally and closes the screen. 0 shows the timeout text and
-	 * 2 the change error. Any other status leaves the message id at 0.
+	 * 2 the change error. Any other status leaves the message id at 0 and shows nothing.
 	 */
 	@Override
 	public void onResponse(int command, JSONObject data) {
@@ -55,7 +55,9 @@ public class ActivityChangePwd extends ActivityCommon {
 				break;
 			}
 			
-			Toast.makeText(this, flag, Toast.LENGTH_SHORT).show();
+			if (flag != 0) {
+				Toast.makeText(this, flag, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	

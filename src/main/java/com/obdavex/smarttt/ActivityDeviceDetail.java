@@ -500,6 +500,9 @@ public class ActivityDeviceDetail
       //游标从上往下走
       contactName = cursor.getString(cursor.getColumnIndex("display_name"));
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     return contactName;
   }
   

@@ -42,6 +42,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
      * Milliseconds, so the first device check is sent 20 s after onCreate.
      */
     private final int deviceCheckDelay = 20000;
+    private boolean deviceCheckPending;
     
     Button leftButton;
     Button rightButton;
@@ -245,7 +246,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
         filter.addAction("com.obdavex.smarttt.exit");
         registerReceiver(receiver, filter);
         
-        // The pending check is removed in onPause.
+        // The pending check is removed in onPause and sent again in onResume.
         handler.sendEmptyMessageDelayed(deviceCheckMsg, deviceCheckDelay);
         // devices is never null here: both paths of loadDevices leave a list in place.
         System.out.println("个数"+devices.size());
@@ -307,6 +308,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
+        deviceCheckPending = handler.hasMessages(deviceCheckMsg);
         handler.removeMessages(deviceCheckMsg);
     }
     
@@ -316,6 +318,10 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // A check still due when the screen paused is sent again.
+        if (deviceCheckPending) {
+            handler.sendEmptyMessageDelayed(deviceCheckMsg, deviceCheckDelay);
+        }
         ArrayList<String> keys = deviceManager.getDeviceIds();
         // Sends at most one lowBatteryMsg per resume, however many devices have call state 1.
         for (String key : keys) {

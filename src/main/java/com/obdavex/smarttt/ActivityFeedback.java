@@ -121,7 +121,10 @@ public class ActivityFeedback extends ActivityCommon {
                     break;
             }
             
-            Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
+            // Any other status has no text to show.
+            if (msgId != 0) {
+                Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
+            }
             
         } else if (responseCode == GET_FEEDBACK_RESPONSE) {
             JSONArray array = response.optJSONArray("feedback_list");

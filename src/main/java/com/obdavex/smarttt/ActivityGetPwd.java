@@ -67,8 +67,10 @@ public class ActivityGetPwd extends ActivityRegister {
             }
             
             // The toast still appears after finish, since it is tied to the application rather
-            // than this window.
-            Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
+            // than this window. Any other status has no text to show.
+            if (msgId != 0) {
+                Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
+            }
         }
     }
     
@@ -181,7 +183,15 @@ public class ActivityGetPwd extends ActivityRegister {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the countdown while the screen is paused.
+        // Stops the countdown while the screen is paused; it goes on when the screen comes back.
         countdownHandler.removeMessages(MSG_COUNTDOWN);
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!getSmsButton.isEnabled()) {
+            countdownHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
+        }
     }
 }

@@ -160,7 +160,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			name = new DeviceStore(this).lookupMemberName(deviceId, number);
 			if(name == null) name = lookupContactName(number);
 			else nameCache.put(number, name);
-			if (name == null)	name = number.subSequence(number.length() - 4, number.length()).toString();
+			if (name == null)	name = number.subSequence(Math.max(0, number.length() - 4), number.length()).toString();
 
 		}
 		return name;
@@ -309,6 +309,9 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			Log.d(logTag, "get People by number: null");
 		} else if (cursor.moveToNext()) {
 			name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return name;

@@ -63,6 +63,8 @@ class ActivityHistoryHandler extends Handler {
                             if (0 == prevItem.type && 0 == nextItem.type) {
                                 history.pendingDeletes.add(prevItem);
                             }
+                        } else if (0 == history.adapter.getItem(pos - 1).type) {
+                            history.pendingDeletes.add(history.adapter.getItem(pos - 1));
                         }
                     }
                 } catch (JSONException e) {

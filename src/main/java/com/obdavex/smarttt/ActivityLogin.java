@@ -72,7 +72,10 @@ public class ActivityLogin extends ActivityCommon {
 				break;
 			}
 			
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			// Any other status has no text to show.
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}		
 	}
 

@@ -61,6 +61,9 @@ public class ActivityMemberList extends ActivityCommon {
 		} else if (cursor.moveToNext()) {
 			name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return name;
 	}
@@ -146,7 +149,10 @@ public class ActivityMemberList extends ActivityCommon {
 				break;
 			}
 			
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			// Any other status has no text to show.
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}		
 	}
 	

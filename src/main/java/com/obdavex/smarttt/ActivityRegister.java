@@ -272,8 +272,17 @@ public class ActivityRegister extends ActivityCommon implements
 	public void onPause() {
 		super.onPause();
 
-		// Pending countdown ticks are dropped when the screen leaves the foreground.
+		// Pending countdown ticks are dropped when the screen leaves the foreground, and go on
+		// from where they stood when it comes back.
 		handler.removeMessages(countdownMessage);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!smsButton.isEnabled()) {
+			handler.sendEmptyMessageDelayed(countdownMessage, countdownInterval);
+		}
 	}
 
 	Handler handler = new RegisterHandler(this);

@@ -156,9 +156,9 @@ public class ActivityUserCenter extends ActivityCommon {
 					Log.d(TAG, "mVersion:" + currentVersion + ", newVersion:"
 							+ newVersion);
 
-					// Versions are compared as plain strings. An installed version equal to or
-					// above the server's shows the no-update toast.
-					if (currentVersion.compareTo(newVersion) >= 0) {
+					// Versions are compared part by part as numbers. An installed version equal to
+					// or above the server's shows the no-update toast.
+					if (DownloadVersion.compareVersions(currentVersion, newVersion) >= 0) {
 						Toast.makeText(this, R.string.no_new_version,
 								Toast.LENGTH_SHORT).show();
 					} else {

@@ -352,7 +352,10 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					resourceId = R.string.error_alert_delete;
 					break;
 				}
-				Toast.makeText(getActivity(), resourceId, Toast.LENGTH_SHORT).show();
+				// Any other status has no text to show.
+				if (resourceId != 0) {
+					Toast.makeText(getActivity(), resourceId, Toast.LENGTH_SHORT).show();
+				}
 
 			} else if (cmdId == 1237) {
 				// 查询设备状态
@@ -368,11 +371,8 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 				deviceStore.setDeviceSignal(device.getPrefix(), battery);
 				deviceStore.setDeviceHomeState(device.getPrefix(), homeAlert);
 
-				if (battery < 20) {
-					if (lowBatteryNotified) {
-						return;
-					}
-
+				// Once notified, later low readings still update the state below.
+				if (battery < 20 && !lowBatteryNotified) {
 					Intent intent = new Intent();
 					intent.setAction("com.obdavex.smarttt.lowBT");
 					intent.putExtra("name", device.getAddress());

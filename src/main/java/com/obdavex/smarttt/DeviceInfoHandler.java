@@ -50,9 +50,8 @@ class DeviceInfoHandler extends Handler {
 								.getEnd()));
 				reqHeader.put("command", 1280);
 				reqHeader.put("data", bodyInfo);
-				if (fragment.uploadTask == null) {
-					fragment.uploadTask = new ServerSendThread();
-				}
+				// A thread starts only once, so each request gets its own.
+				fragment.uploadTask = new ServerSendThread();
 
 				fragment.uploadTask.prepare(fragment.handler,
 						reqHeader.toString());

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.obdavex.smarttt.pattern.UnlockGesturePasswordActivity;
 import com.smart.device.DeviceStore;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,7 +104,8 @@ public class AccountTest {
 
 	@Test
 	public void registerWithSmsCodeAndCountdown() throws Exception {
-		ActivityRegister reg = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityController<ActivityRegister> screen = Robolectric.buildActivity(ActivityRegister.class).setup();
+		ActivityRegister reg = screen.get();
 		TextView sms = (TextView) reg.findViewById(R.id.sms_btn);
 		type(reg, R.id.user_name, PHONE);
 		click(reg, R.id.sms_btn);
@@ -110,6 +113,8 @@ public class AccountTest {
 		assertFalse(sms.isEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(reg.getString(R.string.get_sms_code) + "(59)", sms.getText().toString());
+		// away to read the SMS and back: the countdown goes on
+		screen.pause().resume();
 		ShadowLooper.idleMainLooper(58, TimeUnit.SECONDS);
 		assertFalse(sms.isEnabled());
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -138,10 +143,18 @@ public class AccountTest {
 	@Test
 	public void forgottenPasswordIsResetWithSmsCode() throws Exception {
 		backend.addUser(PHONE, "secret1");
-		ActivityGetPwd getPwd = Robolectric.buildActivity(ActivityGetPwd.class).setup().get();
+		ActivityController<ActivityGetPwd> screen = Robolectric.buildActivity(ActivityGetPwd.class).setup();
+		ActivityGetPwd getPwd = screen.get();
 		type(getPwd, R.id.user_name, PHONE);
 		click(getPwd, R.id.get_sms_btn);
 		TestSupport.await(() -> backend.smsCodes.containsKey(PHONE) && getPwd.isIdle);
+		screen.pause().resume();
+		ShadowLooper.idleMainLooper(62, TimeUnit.SECONDS);
+		assertTrue(getPwd.findViewById(R.id.get_sms_btn).isEnabled());
+		// a reply of another status has no text to show
+		ShadowToast.reset();
+		getPwd.onResponse(getPwd.RESPONSE_CHANGE_PWD, new JSONObject().put("status", 9));
+		assertEquals(0, ShadowToast.shownToastCount());
 		type(getPwd, R.id.pwd, "newpwd1");
 		type(getPwd, R.id.sms_code, backend.smsCodes.get(PHONE));
 		click(getPwd, R.id.ok);

@@ -79,6 +79,7 @@ public class DeviceDetailTest {
 		backend = TestSupport.backend();
 		backend.addUser(MEMBER, "secret");
 		id = device(backend, MEMBER);
+		MemberListTest.Contacts.register();
 		backend.devices.get(id).getJSONArray("alert_list").put(new JSONObject().put("alert_begin", "08:00:00")
 				.put("alert_end", "18:00:00").put("alert_type", 3).put("weeks", "0111110"));
 	}
@@ -132,6 +133,7 @@ public class DeviceDetailTest {
 		ListView alerts = a.findViewById(R.id.alert_time_list);
 		assertEquals("08:00:00 ~ 18:00:00", ((Alert) alerts.getItemAtPosition(0)).formatRange());
 		assertEquals("0001 1234 +", shown(members(a)));
+		assertTrue(MemberListTest.Contacts.allClosed());
 
 		a.findViewById(R.id.edit_name_img).performClick();
 		answer("后门");

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import standin.Backend;
 
@@ -170,6 +172,18 @@ public class DeviceListTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, list.pagerAdapter.getCount());
 		assertEquals(kept, title(list));
+	}
+
+	/** With no answer to the download, the check 20 s on shows the stored pages, a pause and return between. */
+	@Test
+	public void unansweredDownloadShowsTheStoredPagesAfterAPause() throws Exception {
+		new DeviceStore(RuntimeEnvironment.getApplication()).addFromJson(backend.addDevice(PHONE, "前门", "home"));
+		DeviceStore.devices.clear();
+		ActivityController<ActivityDeviceList> c = Robolectric.buildActivity(ActivityDeviceList.class).setup();
+		assertEquals(0, c.get().pagerAdapter.getCount());
+		c.pause().resume();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertEquals(1, c.get().pagerAdapter.getCount());
 	}
 
 	@Test

@@ -90,6 +90,10 @@ public class DevicePageTest {
 		// The low-battery broadcast reaches the list, which shows dialog 301.
 		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("15%"));
+		// still low after the notice: the next report shows the new state all the same
+		backend.deviceEvent(id, 0, 15);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		TestSupport.await(() -> text(view, R.id.dev_state_text).equals("关闭"));
 
 		// Back on the page the battery icon shows; the next report finds the dialog shown already.
 		c.pause().resume();
@@ -119,8 +123,10 @@ public class DevicePageTest {
 		swipe(alerts, 20, 250);
 		assertEquals(View.GONE, alerts.getChildAt(0).findViewById(R.id.delete_btn).getVisibility());
 		swipe(alerts, 250, 20);
+		// pressed twice before the reply: the second request finds the alert gone
 		alerts.getChildAt(0).findViewById(R.id.delete_btn).performClick();
-		TestSupport.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		alerts.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+		TestSupport.await(() -> ShadowToast.showedToast("操作成功") && ShadowToast.shownToastCount() == 2);
 		assertEquals(0, backend.devices.get(id).getJSONArray("alert_list").length());
 		assertEquals(0, alerts.getCount());
 	}

@@ -50,6 +50,9 @@ public class FeedbackTest {
 		feedback.findViewById(R.id.send).performClick();
 		assertEquals("信息内容不能为空，请重新输入", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, rows.size());
+		// a send reply of another status has no text to show
+		feedback.onResponse(0x0503, new JSONObject().put("status", 9));
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		EditText input = (EditText) feedback.findViewById(R.id.msg);
 		input.setText("还是不报警");

@@ -21,6 +21,7 @@ import java.util.List;
 import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J15: the history of a device under date headers, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class HistoryTest {
 		id = DeviceDetailTest.device(backend, DeviceDetailTest.MEMBER);
 		backend.history.put(id, rows);
 		month.add(Calendar.MONTH, -1);
+		MemberListTest.Contacts.register();
 	}
 
 	/** Rows of last month's history on the stand-in, oldest first as the sensor reports them. */
@@ -97,10 +99,12 @@ public class HistoryTest {
 	@Test
 	public void rowsOfTheChosenDayAndBeforeAppearUnderDateHeaders() throws Exception {
 		history(0);
+		row(16, "08:00:00", 8, "");
 		final ActivityHistory a = open(DeviceDetailTest.MASTER);
 		String ym = " " + month.get(Calendar.YEAR) + "/" + (month.get(Calendar.MONTH) + 1);
-		assertEquals(Arrays.asList("16" + ym, "关闭 07:00:00", "15" + ym, "1234 在家 18:30:00", "打开 10:00:00",
-				"14" + ym, "关闭 09:00:00"), shown(a));
+		assertEquals(Arrays.asList("16" + ym, "在家 08:00:00", "关闭 07:00:00", "15" + ym, "1234 在家 18:30:00",
+				"打开 10:00:00", "14" + ym, "关闭 09:00:00"), shown(a));
+		assertTrue(MemberListTest.Contacts.allClosed());
 
 		a.rightButton.performClick();
 		((Spinner) a.findViewById(R.id.month_spinner)).setSelection(1);

@@ -32,8 +32,24 @@ public class MemberListTest {
 	Backend backend;
 	String id;
 
-	/** The phone's contacts: one person. */
+	/** The phone's contacts: one person. It keeps the cursors it hands out, for a test to see each closed. */
 	public static class Contacts extends ContentProvider {
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		static void register() {
+			cursors.clear();
+			Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		}
+
+		static boolean allClosed() {
+			for (Cursor c : cursors) {
+				if (!c.isClosed()) {
+					return false;
+				}
+			}
+			return !cursors.isEmpty();
+		}
+
 		public boolean onCreate() {
 			return true;
 		}
@@ -43,6 +59,7 @@ public class MemberListTest {
 			if (CONTACT.equals(args[0])) {
 				cursor.addRow(new Object[] { "小王", CONTACT });
 			}
+			cursors.add(cursor);
 			return cursor;
 		}
 
@@ -68,7 +85,7 @@ public class MemberListTest {
 		backend = TestSupport.backend();
 		id = DeviceDetailTest.device(backend, DeviceDetailTest.MEMBER, CONTACT, OTHER);
 		DeviceDetailTest.store().updateMemberRemark(id, DeviceDetailTest.MEMBER, "妈妈");
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		Contacts.register();
 	}
 
 	/** Each row's name and number. */

@@ -70,11 +70,20 @@ public class UserCenterTest {
 
 	@Test
 	public void versionNotNewerSaysSo() throws Exception {
-		TestSupport.backend();
+		Backend backend = TestSupport.backend();
 		ActivityUserCenter center = open();
 		center.findViewById(R.id.update_layout).performClick();
 		TestSupport.await(() -> center.getString(R.string.no_new_version).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(center).getNextStartedService());
+
+		// parts compare as numbers: 1.10 is above 1.9
+		shadowOf(center.getPackageManager()).getInternalMutablePackageInfo(center.getPackageName()).versionName = "1.10";
+		backend.version = "1.9";
+		ShadowToast.reset();
+		ActivityUserCenter newer = open();
+		newer.findViewById(R.id.update_layout).performClick();
+		TestSupport.await(() -> center.getString(R.string.no_new_version).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(newer).getNextStartedService());
 	}
 
 	/** Clicks the version row with a newer version on the stand-in, runs the service it starts and accepts its offer. */
