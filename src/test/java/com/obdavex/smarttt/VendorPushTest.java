@@ -7,8 +7,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.LocalServerSocket;
 
+import com.iflytek.pushclient.a_2;
 import com.iflytek.pushclient.dispatch.AppRegistry;
 import com.iflytek.pushclient.dispatch.ConnectManager;
 import com.iflytek.pushclient.dispatch.PushSdk;
@@ -243,6 +245,22 @@ public class VendorPushTest {
 		shown.deleteIntent.send();
 		await(() -> records(first).contains("action Clear"));
 		assertEquals(Arrays.asList("receive", "action StartApp", "action Clear"), records(first));
+	}
+
+	/** A bind lost to a network error, with the did known, runs again when the network comes back. */
+	@Test
+	public void bindLostToTheNetworkRunsAgainWhenItComesBack() throws Exception {
+		String did = launchAndLogIn();
+		AppRegistry registry = AppRegistry.getInstance(app);
+		registry.clear();
+		push.bindings.clear();
+		registry.setBindServer("push.example:1");
+		a_2.a(app, "YOUR_IFLYTEK_APP_ID");
+		List<?> pending = (List<?>) field(PushSdk.class, "pendingTasks").get(PushSdk.getInstance(app));
+		await(() -> !pending.isEmpty());
+		registry.setBindServer("push.example:" + PushServer.PORT);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> BOUND.equals(push.bindings.get(did)));
 	}
 
 	@Test

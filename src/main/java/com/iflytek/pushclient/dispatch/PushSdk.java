@@ -241,6 +241,8 @@ public final class PushSdk
     {
       this.connectManager.setDid(this.didManager.getDid());
       this.connectManager.connect();
+      // binds queued after a network error run again now
+      runPendingTasks();
       reportAppInfo();
     }
     else
@@ -326,8 +328,8 @@ public final class PushSdk
       return;
     }
     Logger.debug("PushSDK", "handleBind | did is empty, request did first!");
-    TaskExecutor.EXECUTOR.execute(new DidTask(this, this, paramString2));
     queueBindTask(paramString1, paramString2);
+    TaskExecutor.EXECUTOR.execute(new DidTask(this, this, paramString2));
   }
 
   public final void forwardBindSuccess(String paramString1, String paramString2, String paramString3)

@@ -34,7 +34,8 @@ public class NotificationBuilderManager
                     .buildNotification(context);
             if (isSilence) {
                 notification.defaults = 0;
-            } else {
+            } else if (notification.defaults == 0) {
+                // a builder's own defaults stand; one without any gets them all
                 notification.defaults = Notification.DEFAULT_ALL;
             }
 
