@@ -248,8 +248,8 @@ public class IFlyPushService extends IntentService{
 		AlertDialog shareDialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.app_name)
 		.setMessage(message)
-		.setPositiveButton(getString(R.string.accept), new PushCancelListener(this, master, id))
-		.setNegativeButton(getString(R.string.reject), new PushConfirmListener(this, master, id))
+		.setPositiveButton(getString(R.string.accept), new PushAcceptListener(this, master, id))
+		.setNegativeButton(getString(R.string.reject), new PushRejectListener(this, master, id))
 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {

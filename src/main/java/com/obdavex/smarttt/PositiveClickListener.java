@@ -4,20 +4,20 @@ import android.content.DialogInterface;
 
 class PositiveClickListener implements android.content.DialogInterface.OnClickListener {
 
-	final String body;
-	final String title;
+	final String deviceId;
+	final String master;
 	final NotificationService service;
 
-	PositiveClickListener(NotificationService service, String title, String body) {
+	PositiveClickListener(NotificationService service, String master, String deviceId) {
 		this.service = service;
-		this.title = title;
-		this.body = body;
+		this.master = master;
+		this.deviceId = deviceId;
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int flag) {
-		if (flag == DialogInterface.BUTTON1) {
-			service.sendShareAcceptResult(1, this.title, this.body);
+	public void onClick(DialogInterface dialog, int which) {
+		if (which == DialogInterface.BUTTON1) {
+			service.sendShareAcceptResult(1, this.master, this.deviceId);
 		}
 	}
 }

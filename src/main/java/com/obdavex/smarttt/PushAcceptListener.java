@@ -2,16 +2,16 @@ package com.obdavex.smarttt;
 
 import android.content.DialogInterface;
 
-class PushCancelListener implements DialogInterface.OnClickListener {
+class PushAcceptListener implements DialogInterface.OnClickListener {
 
     final IFlyPushService service;
     final String master;
     final String id;
 
-    PushCancelListener(IFlyPushService serv, String master2, String id2) {
+    PushAcceptListener(IFlyPushService serv, String master, String id) {
         service = serv;
-        master = master2;
-        id = id2;
+        this.master = master;
+        this.id = id;
     }
 
     @Override

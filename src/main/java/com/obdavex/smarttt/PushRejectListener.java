@@ -2,16 +2,16 @@ package com.obdavex.smarttt;
 
 import android.content.DialogInterface;
 
-class PushConfirmListener implements DialogInterface.OnClickListener {
+class PushRejectListener implements DialogInterface.OnClickListener {
 
     final IFlyPushService service;
     final String master;
     final String id;
 
-    PushConfirmListener(IFlyPushService serv, String master2, String id2) {
+    PushRejectListener(IFlyPushService serv, String master, String id) {
         service = serv;
-        master = master2;
-        id = id2;
+        this.master = master;
+        this.id = id;
     }
 
     @Override
