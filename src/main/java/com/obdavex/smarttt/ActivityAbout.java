@@ -9,7 +9,7 @@ import android.widget.TextView;
 public class ActivityAbout extends ActivityCommon
 { 	
 	@SuppressWarnings("unused")
-	private final String tag2 = "smarttt.ActivityAbout";
+	private final String tag = "smarttt.ActivityAbout";
 	
 	private TextView telLink;
 	private TextView webLink;

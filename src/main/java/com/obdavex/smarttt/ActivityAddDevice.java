@@ -8,7 +8,7 @@ import android.widget.TextView;
 public class ActivityAddDevice extends ActivityCommon
 {
 	@SuppressWarnings("unused")
-	private final String tag3 = "smarttt.ActivityAddDevice";
+	private final String tag = "smarttt.ActivityAddDevice";
 	TextView navRightText;
 	private boolean reconfig;
 	private String deviceId;

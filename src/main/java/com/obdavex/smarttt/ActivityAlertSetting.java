@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ActivityAlertSetting extends ActivityCommon implements
 		CompoundButton.OnCheckedChangeListener {
 
-	private final String tag4 = "smarttt.ActivityAlertSetting";
+	private final String tag = "smarttt.ActivityAlertSetting";
 	private final String phoneNumberKey = "phone_number";
 	private final String deviceIdKey = "device_id";
 	private final String alertBeginKey = "alert_begin";
@@ -507,7 +507,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 
 			atHomeSwitch.setChecked(alert.getKind() == 1);
 			int aType = alert.getMode();
-			Log.d(tag4, "alarm type:" + aType);
+			Log.d(tag, "alarm type:" + aType);
 			phoneAlert.setChecked(aType == 1 || aType == 3);
 			msgAlert.setChecked(aType == 0 || aType == 3);
 			notAlert.setChecked(aType == 2);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class ActivityChangePwd extends ActivityCommon {
 	
-	private final String tag5 = "smarttt.ActivityUserCenter";
+	private final String tag = "smarttt.ActivityUserCenter";
 	private final String newPasswordKey = "new_password";
 
 	private final int changePwdCommand = 1222;

@@ -52,7 +52,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 	EditText ssidInput;
 	private EditText pwdInput;
 	private CheckBox showPwdCheck;
-	private WifiManager wifiManager2;
+	private WifiManager wifiManager;
 	BroadcastReceiver wifiStateReceiver;
 	private LocationClient locator;
 	double longitude = 0, latitude = 0;
@@ -271,9 +271,9 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 		nextButton.setOnClickListener(this);
 		showPwdCheck = (CheckBox) findViewById(R.id.show_pwd);
 		showPwdCheck.setOnCheckedChangeListener(this);
-		wifiManager2 = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		if (wifiManager2.isWifiEnabled()) {
-			WifiInfo wifiInfo = wifiManager2.getConnectionInfo();
+		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager.isWifiEnabled()) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			String ssid = stripQuotes(wifiInfo.getSSID());
 			ssidInput.setText(ssid);
 			String pwd = getSavedPassword(ssid);

@@ -669,10 +669,10 @@ public class ActivityDeviceDetail
       String number = bundle.getString("number");
       int position = bundle.getInt("position");
       String name = bundle.getString("name");
-      AlertDialog dialog1 = (AlertDialog)dialog;
-      EditText nameEdit = (EditText)dialog1.findViewById(R.id.name_id);
+      AlertDialog alertDialog = (AlertDialog)dialog;
+      EditText nameEdit = (EditText)alertDialog.findViewById(R.id.name_id);
       nameEdit.setText(name);
-      dialog1.setTitle(number);
+      alertDialog.setTitle(number);
       Log.d(this.logTag, "onPrepareDialog,name: " + name + " number: " + number);  
     }
     super.onPrepareDialog(id, dialog);

@@ -17,15 +17,15 @@ import org.json.JSONObject;
  */
 public class ActivityGetPwd extends ActivityRegister {
     
-    private final String TAG2 = "smarttt.ActivityGetPwd";
+    private final String TAG = "smarttt.ActivityGetPwd";
 
     public final int REQUEST_CHANGE_PWD = 0x04c7;
     public final int RESPONSE_CHANGE_PWD = 0x04c8;
 
-    private EditText phoneInput2;
-    private EditText pwdInput2;
+    private EditText phoneInput;
+    private EditText pwdInput;
     private EditText smsInput;
-    private Button okButton2;
+    private Button okButton;
     
     TextView getSmsButton;
     
@@ -80,13 +80,13 @@ public class ActivityGetPwd extends ActivityRegister {
     @Override
     public boolean validateInput() {
         // The phone number must be exactly 11 characters as typed, spaces included.
-        if (phoneInput2.getText().toString().length() != 11) {
+        if (phoneInput.getText().toString().length() != 11) {
             Toast.makeText(this, R.string.phone_len_error, Toast.LENGTH_SHORT).show();
             return false;
         }
         
         // The password needs at least 6 characters: 5 is rejected, 6 is accepted.
-        if (5 >= pwdInput2.getText().toString().length()) {
+        if (5 >= pwdInput.getText().toString().length()) {
             Toast.makeText(this, R.string.pwd_len_error, Toast.LENGTH_SHORT).show();;
             return false;
         }
@@ -105,12 +105,12 @@ public class ActivityGetPwd extends ActivityRegister {
     
     @Override
     public void onClick(View v) {
-        if (v == okButton2) {
+        if (v == okButton) {
             if (validateInput()) {
                 try {
                     JSONObject requestData = new JSONObject();
-                    requestData.put("phone_number", phoneInput2.getText().toString());
-                    requestData.put("password", pwdInput2.getText().toString());
+                    requestData.put("phone_number", phoneInput.getText().toString());
+                    requestData.put("password", pwdInput.getText().toString());
                     requestData.put("identify_code", smsInput.getText().toString());
                     sendRequest(REQUEST_CHANGE_PWD, requestData, R.string.progress_change_pwd);
                     
@@ -120,7 +120,7 @@ public class ActivityGetPwd extends ActivityRegister {
             }
             
         } else if (v == getSmsButton) {            
-            String phoneNumber = phoneInput2.getText().toString();
+            String phoneNumber = phoneInput.getText().toString();
             // The length is checked before spaces are stripped, so input with spaces must still
             // total 11 characters.
             if (phoneNumber != null && phoneNumber.length() != 11) {
@@ -167,11 +167,11 @@ public class ActivityGetPwd extends ActivityRegister {
         setRightButton(0);
         setTitle(R.string.get_pwd);
         
-        phoneInput2 = (EditText) findViewById(R.id.user_name);
-        pwdInput2 = (EditText) findViewById(R.id.pwd);
+        phoneInput = (EditText) findViewById(R.id.user_name);
+        pwdInput = (EditText) findViewById(R.id.pwd);
         smsInput = (EditText) findViewById(R.id.sms_code);
-        okButton2 = (Button) findViewById(R.id.ok);
-        okButton2.setOnClickListener(this);
+        okButton = (Button) findViewById(R.id.ok);
+        okButton.setOnClickListener(this);
         
         getSmsButton = (TextView) findViewById(R.id.get_sms_btn);
         getSmsButton.setOnClickListener(this);

@@ -50,8 +50,8 @@ class DeviceListReceiver extends BroadcastReceiver {
 			
 		} else if ("com.obdavex.smarttt.download_dev_complete".equals(action)) {
 			if (activity.deviceManager.deviceCount() == 0) {
-				Intent intent2 = new Intent(activity, ActivityAddDevice.class);
-				activity.startActivity(intent2);
+				Intent addDeviceIntent = new Intent(activity, ActivityAddDevice.class);
+				activity.startActivity(addDeviceIntent);
 				
 			} else {
 				activity.refreshDevices();

@@ -51,12 +51,12 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 	
 	private int computeState(float distance, double latitude) {
 		int state = 0;
-		int longitudeThreshold1 = 120;
+		int distanceThreshold = 120;
 		if (String.valueOf(latitude).length() > 13)
-			longitudeThreshold1 = 430;
-		if (distance < longitudeThreshold1) {
+			distanceThreshold = 430;
+		if (distance < distanceThreshold) {
 			state = 8;
-		} else if (distance > longitudeThreshold1 + 100) {
+		} else if (distance > distanceThreshold + 100) {
 			state = 7;
 		}
 		return state;

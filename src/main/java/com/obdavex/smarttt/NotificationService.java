@@ -85,7 +85,7 @@ public class NotificationService extends Service {
 
 	public NotificationService() {
 		super();
-		stateReceiver = new NotificationReceiver2(this);
+		stateReceiver = new NotificationServiceReceiver(this);
 		handler = new ServiceMessageHandler(this);
 		receiveThread = new Thread(new UdpReceiveTask(this));
 	}

@@ -19,7 +19,7 @@ public class StartGuide extends android.support.v7.app.AppCompatActivity {
 		R.id.img_3
 	};
 	
-	Handler pageHandler = new GuideHandler2(this);
+	Handler pageHandler = new StartGuideHandler(this);
 	
 	ViewPager.OnPageChangeListener pageChangeListener = new GuidePageListener(this);
 	

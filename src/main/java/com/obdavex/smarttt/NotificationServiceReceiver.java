@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class NotificationReceiver2 extends BroadcastReceiver {
+class NotificationServiceReceiver extends BroadcastReceiver {
 
     final NotificationService service;
 
-    NotificationReceiver2(NotificationService serv) {
+    NotificationServiceReceiver(NotificationService serv) {
         this.service = serv;
     }
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-class GuideHandler2 extends Handler {
+class StartGuideHandler extends Handler {
 	final StartGuide guide;
 
-	GuideHandler2(final StartGuide activity) {
+	StartGuideHandler(final StartGuide activity) {
 		guide = activity;
 	}
 
