@@ -101,15 +101,15 @@ public class ActivityAlertSetting extends ActivityCommon implements
 		String pickerTimeStr = timePicker.getCurrentHour() + ":"
 				+ timePicker.getCurrentMinute() + ":00";
 		// Stays null if parsing fails.
-		Date rlt = null;
-		SimpleDateFormat bartDateFormat = new SimpleDateFormat("HH:mm:ss");
+		Date result = null;
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		try {
-			rlt = bartDateFormat.parse(pickerTimeStr);
+			result = timeFormat.parse(pickerTimeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return rlt;
+		return result;
 	}
 
 	// same as above, but get a formatted string
@@ -171,9 +171,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 	final void saveAlert() {
 		// validateTime returns true only when the range passes every check, so a request is sent
 		// only in that case.
-		boolean isModified = !validateTime();
-
-		if (!isModified) {
+		if (validateTime()) {
 			try {
 				int command = saveNewCommand;
 				JSONObject data = new JSONObject();
@@ -251,7 +249,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 	// 1. start time cant be after or equal to end time, unless the end time is 00:00:00
 	// 2. cant be conflict with other alerts of the device.
 	private boolean validateTime() {
-		boolean rlt = false;
+		boolean result = false;
 
 		// An end of 00:00:00 means the end of the day (shown as 24:00:00), so it is exempt from
 		// both start-before-end checks. For example, 08:00 to 00:00 passes.
@@ -262,22 +260,22 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				&& !"00:00:00".equals(getPickerTimeText(endPicker))) {
 			Toast.makeText(this, R.string.error_alert_equals, Toast.LENGTH_SHORT).show();			
 		} else{
-			boolean isModified = alert != null;
+			boolean editing = alert != null;
 			// When editing, the alert's current range is passed to the conflict check. For a new
 			// alert it is null.
 			String range = alert == null ? null : alert.formatRange();
 			boolean noConflict = device.noConflict(getPickerTime(startPicker),
-					getPickerTime(endPicker), isModified, range);
+					getPickerTime(endPicker), editing, range);
 
 			if (noConflict) {
 				Toast.makeText(this, R.string.time_conflict, Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				rlt = true;
+				result = true;
 			}
 		}
 
-		return rlt;
+		return result;
 	}
 
 	/**
@@ -318,17 +316,17 @@ public class ActivityAlertSetting extends ActivityCommon implements
 	final String getTimeRangeText() {
 		String start = getPickerTimeText(startPicker);
 		String end = getPickerTimeText(endPicker);
-		String rlt = start.substring(0, 8);
-		rlt += " ~ ";
-		rlt += end.substring(0,8);
+		String result = start.substring(0, 8);
+		result += " ~ ";
+		result += end.substring(0,8);
 
-		if ("00:00:00 ~ 00:00:00".equals(rlt)) {
-			rlt = getString(R.string.all_day);
+		if ("00:00:00 ~ 00:00:00".equals(result)) {
+			result = getString(R.string.all_day);
 		} else if ("00:00:00".equals(end.substring(0, 8))) {
-			rlt = start.substring(0, 8) + " ~ " + "24:00:00";
+			result = start.substring(0, 8) + " ~ " + "24:00:00";
 		}
 
-		return rlt;
+		return result;
 	}
 
 	public void initViews() {
@@ -409,9 +407,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				} else {// update a timed alert
 					// The stored alert is found by the range it had when the screen opened, not by
 					// the new picker values.
-					DeviceStore whereClause = deviceStore;
-
-					whereClause.updateAlert(device,
+					deviceStore.updateAlert(device,
 							AccountUtil.formatTime(initialBeginTime),
 							AccountUtil.formatTime(initialEndTime), values);
 
@@ -607,15 +603,15 @@ public class ActivityAlertSetting extends ActivityCommon implements
 		setLayoutWithNav(R.layout.alert_setting);
 
 		Intent intent = getIntent();
-		String prefix = intent.getStringExtra("device_id");
+		String deviceId = intent.getStringExtra("device_id");
 		String alertKey = intent
 				.getStringExtra("alert_key");
 		
 		// The device and alert are looked up only when the intent carries a device id. Otherwise
 		// device stays null.
 		deviceStore = new DeviceStore(this);
-		if (prefix != null) {
-			device = deviceStore.getDevice(prefix);
+		if (deviceId != null) {
+			device = deviceStore.getDevice(deviceId);
 
 			alert = device.getAlert(alertKey);
 		}

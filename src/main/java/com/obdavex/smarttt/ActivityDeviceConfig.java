@@ -36,10 +36,10 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 		CompoundButton.OnCheckedChangeListener, LocationCallback {
 
 	private final String TAG = "smarttt.ActivityDeviceConfig";
-	private final int cmdQueryStatus = 0x04C9;
-	private final int cmdQueryStatusReply = 0x04CA;
-	private final int cmdConfig = 0x04FD;
-	private final int cmdConfigReply = 0x04FE;
+	private final int cmdBind = 0x04C9;
+	private final int cmdBindReply = 0x04CA;
+	private final int cmdReconfig = 0x04FD;
+	private final int cmdReconfigReply = 0x04FE;
 	private final int msgTimeout = 10200;
 	private final int msgRetry = 101;
 	private final int msgDone = 122;
@@ -126,7 +126,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 
 	@Override
 	public void onResponse(int retcode, JSONObject data) {
-		if (retcode == cmdQueryStatusReply || retcode == cmdConfigReply) {
+		if (retcode == cmdBindReply || retcode == cmdReconfigReply) {
 			// A missing "status" reads as 0 and is reported as a timeout.
 			int status = data.optInt("status");
 			// This is the default, so any status not handled below keeps the timeout message.
@@ -323,7 +323,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 
 	@Override
@@ -339,11 +339,11 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
@@ -357,6 +357,6 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 }

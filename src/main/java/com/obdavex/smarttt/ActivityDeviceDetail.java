@@ -71,7 +71,7 @@ public class ActivityDeviceDetail
   private String nickNameKey = "nick_name";
   TextView nickNameView;
   private RadioGroup positionGroup;
-  int pendingPosition;
+  int pendingCheckedId;
   int pendingType;
   private String pendingNickName;
   private View memberTitleLayout;
@@ -99,8 +99,8 @@ public class ActivityDeviceDetail
   private TextView ssidView;
   BroadcastReceiver memberChangeReceiver;
   RadioGroup.OnCheckedChangeListener positionChangeListener = new DeviceTypeChangeListener(this);
-  String unusedName;
-  int unused;
+  String selectedNumber;
+  int selectedPosition;
   
   public ActivityDeviceDetail()
   {
@@ -117,10 +117,10 @@ public class ActivityDeviceDetail
   /**
    * Returns the index of the radio id, or radioIds.length (4) when the id is not in the array.
    */
-  int indexOfRadio(int pos)
+  int indexOfRadio(int radioId)
   {
     int index;
-    for (index = 0; (index < this.radioIds.length) && (pos != this.radioIds[index]); index++) {}
+    for (index = 0; (index < this.radioIds.length) && (radioId != this.radioIds[index]); index++) {}
     return index;
   }
   
@@ -327,7 +327,7 @@ public class ActivityDeviceDetail
   @Override
   public void onResponse(int requestCode, JSONObject response)
   {
-    int messgeId;
+    int messageId;
     int status = response.optInt("status");
     // Status 1 applies the pending name to the model, view and store, then broadcasts so other
     // screens refresh. 0 is a timeout, 2 is a rejection, and other values show nothing.
@@ -343,19 +343,19 @@ public class ActivityDeviceDetail
         intent.setAction("com.obdavex.smarttt.dev_name_change");
         sendBroadcast(intent);
         
-        messgeId = R.string.success;
+        messageId = R.string.success;
         break;
       case 0: 
-        messgeId = R.string.time_out;
+        messageId = R.string.time_out;
         break;
       case 2: 
-        messgeId = R.string.dev_nick_name_fail;
+        messageId = R.string.dev_nick_name_fail;
         break;
       default: 
-        messgeId = 0;
+        messageId = 0;
       }
-      if (messgeId != 0) {
-        Toast.makeText(this, messgeId, Toast.LENGTH_SHORT).show();
+      if (messageId != 0) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
       }
     } else if ((requestCode == this.unbindResult) || (requestCode == this.deleteResult)) {
       // On success the device is removed locally and the screen closes. Any other status leaves
@@ -381,22 +381,22 @@ public class ActivityDeviceDetail
       if ((status == 0) || (status == 2))
       {
         this.positionGroup.check(this.checkedId);
-        messgeId = R.string.error_change_type;
+        messageId = R.string.error_change_type;
       }
       else if (status == 1)
       {
         // checkedId changes only after the server confirms. Until then the pending values are held
         // separately.
-        this.checkedId = this.pendingPosition;
+        this.checkedId = this.pendingCheckedId;
         this.deviceStore.setDeviceType(this.device.getPrefix(), this.pendingType);
-        messgeId = R.string.success;
+        messageId = R.string.success;
       }
       else
       {
-        messgeId = 0;
+        messageId = 0;
       }
-      if (messgeId != 0) {
-        Toast.makeText(this, messgeId, Toast.LENGTH_SHORT).show();
+      if (messageId != 0) {
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -405,10 +405,10 @@ public class ActivityDeviceDetail
    * Height is count * 60dp plus dividers between rows. For example, 3 items at density 2.0 with a
    * 2px divider gives 3*120 + 2*2 = 364px.
    */
-  public void setListHeight(ListView listViwe)
+  public void setListHeight(ListView listView)
   {
     Log.d(this.logTag, "set list view height");
-    ListAdapter listAdapter = listViwe.getAdapter();
+    ListAdapter listAdapter = listView.getAdapter();
     if (listAdapter == null) {
       return;
     }
@@ -419,10 +419,10 @@ public class ActivityDeviceDetail
     for (int index = 0; index < listAdapter.getCount(); index++) {
       listHeight += itemHeight;
     }
-    ViewGroup.LayoutParams params = listViwe.getLayoutParams();
-    params.height = (listHeight + listViwe.getDividerHeight() * 
+    ViewGroup.LayoutParams params = listView.getLayoutParams();
+    params.height = (listHeight + listView.getDividerHeight() * 
       (listAdapter.getCount() - 1));
-    listViwe.setLayoutParams(params);
+    listView.setLayoutParams(params);
     
     // The detail container gets the same height as the list and keeps its current width.
     LinearLayout detailLayout = (LinearLayout)this.alertTimeDetail;
@@ -479,7 +479,7 @@ public class ActivityDeviceDetail
     }
   }
   
-  public String getContactName(String phonNumber)
+  public String getContactName(String phoneNumber)
   {
     String contactName = null;
     // The phone number is matched exactly against data1. A number stored with different formatting
@@ -489,7 +489,7 @@ public class ActivityDeviceDetail
       ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
       projection,
       "data1 = ?",
-      new String[] { phonNumber },
+      new String[] { phoneNumber },
       null);
     if (cursor == null)
     {

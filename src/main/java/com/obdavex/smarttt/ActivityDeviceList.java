@@ -36,8 +36,8 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
     private final int cameraDialogId = 303;
 
     private final int deviceCheckMsg = 311;
-    private final int deviceRefreshMsg = 312;
-    private final int lowBatteryMsg = 313;
+    private final int lowBatteryMsg = 312;
+    private final int alarmMsg = 313;
     /**
      * Milliseconds, so the first device check is sent 20 s after onCreate.
      */
@@ -56,7 +56,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
     ArrayList devices;
     
     private ConnectivityManager connectivityManager;
-    int lowBatteryThreshold = 0;
+    int lowBatteryCount = 0;
     private int cameraState = 0;
     
     /**
@@ -131,7 +131,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
         }
         // PatternPrefs must be initialised before getInstance is used on the next lines.
         PatternPrefs.init(this);
-        PatternPrefs.getInstance().putInt("low", lowBatteryThreshold);
+        PatternPrefs.getInstance().putInt("low", lowBatteryCount);
         PatternPrefs.getInstance().putInt("camera", cameraState);
         
         leftButton = (Button) findViewById(R.id.nav_left);
@@ -323,11 +323,11 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
             handler.sendEmptyMessageDelayed(deviceCheckMsg, deviceCheckDelay);
         }
         ArrayList<String> keys = deviceManager.getDeviceIds();
-        // Sends at most one lowBatteryMsg per resume, however many devices have call state 1.
+        // Sends at most one alarmMsg per resume, however many devices have call state 1.
         for (String key : keys) {
             Device device = deviceManager.getDevice(key);
             if (device.getCallState() == 1) {
-                handler.sendEmptyMessage(lowBatteryMsg);
+                handler.sendEmptyMessage(alarmMsg);
                 break;
             }
         }

@@ -67,10 +67,10 @@ public class ActivityFeedback extends ActivityCommon {
      */
     private void addFeedback(JSONObject feedback) {
         FeedbackEntry entry = new FeedbackEntry(this);
-        entry.title = feedback.optString("conversation");
+        entry.conversation = feedback.optString("conversation");
         entry.type = feedback.optInt("user_mark");
-        entry.content = feedback.optString("date_time");
-        Log.d(TAG, "time: " + entry.content);
+        entry.dateTime = feedback.optString("date_time");
+        Log.d(TAG, "time: " + entry.dateTime);
         feedbackList.add(entry);
     }
     
@@ -103,9 +103,9 @@ public class ActivityFeedback extends ActivityCommon {
                     // The entry is built from the input before the field is cleared below, so this
                     // order must stay. It is appended at the end without re-sorting.
                     FeedbackEntry entry = new FeedbackEntry(this);
-                    entry.title = inputView.getText().toString();
+                    entry.conversation = inputView.getText().toString();
                     entry.type = 1;
-                    entry.content = currentDateTime();
+                    entry.dateTime = currentDateTime();
                     feedbackList.add(entry);
                     
                     inputView.setText("");

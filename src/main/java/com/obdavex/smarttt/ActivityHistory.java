@@ -47,9 +47,9 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	private final int deleteByDateRequest = 0x506;
 	private final int deleteByDateResponse = 0x507;
 	
-	private final int msgInit = 123;
+	private final int msgDeleteRow = 123;
 	private final int msgTimeout = 124;
-	private final int msgRefresh = 125;
+	private final int msgDeleteTimeout = 125;
 	private final int msgLoadMore = 126;
 	
 	private final int progressDialogHistory = 301;
@@ -104,10 +104,10 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		String dateTime = object.optString("date_time");
 		int status = object.optInt("status");
 		String userPhone = object.optString("phone_number");
-		long extra = object.optLong("history_id");
-		long time = object.optLong("frame_counts");
+		long historyId = object.optLong("history_id");
+		long frameCounts = object.optLong("frame_counts");
 		try {
-			HistoryItem item = new HistoryItem(this, dateFormat.parse(dateTime), classifyStatus(status), status, userPhone, extra, time);
+			HistoryItem item = new HistoryItem(this, dateFormat.parse(dateTime), classifyStatus(status), status, userPhone, historyId, frameCounts);
 			if (isUnique(item)) {
 				if (classifyStatus(status) == 2)
 					item.userName = resolveName(userPhone);
@@ -129,7 +129,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			
 			HistoryItem old = (HistoryItem) adapter.getItem(i);
 
-			if (old.extra == item.extra
+			if (old.frameCounts == item.frameCounts
 					&& old.status == item.status
 					&& old.time.getTimeInMillis() == item.time.getTimeInMillis()) {
 				isUnique = false;
@@ -211,10 +211,10 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		DeviceStore store = new DeviceStore(this);
 		Device device = store.getDevice(deviceId);
 		if(device != null) {
-			String myNumber  = device.getDeviceId();
-			String deviceOwner = AccountUtil.getPhoneNumber(this);
-			if(myNumber != null && deviceOwner != null &&
-					myNumber.compareTo(deviceOwner) == 0)
+			String masterNumber  = device.getDeviceId();
+			String myNumber = AccountUtil.getPhoneNumber(this);
+			if(masterNumber != null && myNumber != null &&
+					masterNumber.compareTo(myNumber) == 0)
 				result = true;
 		}
 		return result;
@@ -262,10 +262,10 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			if (status == 1) {
 				for (int i = 0; i < adapter.getCount(); i++) {
 					HistoryItem item = (HistoryItem) adapter.getItem(i);
-					String result = formatDate(calendar);
-					String result2 = formatDate(item.time);
+					String deletedDate = formatDate(calendar);
+					String itemDate = formatDate(item.time);
 					
-					if( result2.equals(result)) {
+					if( itemDate.equals(deletedDate)) {
 						adapter.remove(item);
 						i--;
 					}
@@ -276,7 +276,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		}
 	}
 
-	public void queryHistory(String timeTemp) {
+	public void queryHistory(String startTime) {
 		if(!isNetworkConnected())	return;
 		
 		showDialog(progressDialogHistory);
@@ -286,7 +286,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			JSONObject jobj = new JSONObject();
 			jobj.put("phone_number", phoneNumber);
 			jobj.put("device_id", deviceId);
-			jobj.put("start_time", timeTemp);
+			jobj.put("start_time", startTime);
 			sendRequest(queryHistoryRequest, jobj, 0);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -326,27 +326,27 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	} 
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == searchButton) {
+	public void onClick(View view) {
+		if (view == searchButton) {
 			String strDate = (String)monthSpinner.getSelectedItem();
 			String selectedYear = strDate.substring(0, 4);
 			String months = strDate.substring(5, 7);
 			
 			String arr = (String)dateSpinner.getSelectedItem();
 			arr = arr.length() == 1 ? "0"+arr : arr;
-			String timeTemp = selectedYear +"-"+ (months.length() == 1 ? "0"+months : months)+"-"+ arr+ " 23:59:59";
-			queryHistory(timeTemp);
+			String startTime = selectedYear +"-"+ (months.length() == 1 ? "0"+months : months)+"-"+ arr+ " 23:59:59";
+			queryHistory(startTime);
 			lastDate = null;
 			adapter.clear();
 			adapter.notifyDataSetChanged();
-		} else if(arg0 == contentView) {
+		} else if(view == contentView) {
 			Log.d(logTag, "LinearLayout onCLick");
 			if(!isNetworkConnected()) return;
 			headerView.setVisibility(View.VISIBLE);
 			handler.sendEmptyMessage(msgLoadMore);
 			
 		}
-		super.onClick(arg0);
+		super.onClick(view);
 	}
 	
 	
@@ -456,13 +456,13 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	}
 	boolean isMaster;
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		selectTimeLayout.setVisibility(View.GONE);
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
-		if(arg0 == monthSpinner) {
+	public void onItemSelected(AdapterView parent, View view, int position, long id) {
+		if(parent == monthSpinner) {
 			String strDate = (String)monthSpinner.getSelectedItem();
 			int y = Integer.valueOf(strDate.substring(0, 4));
 			int m = Integer.valueOf(strDate.substring(5, 7));
@@ -483,7 +483,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 		
 	}
 

@@ -33,7 +33,7 @@ public class ActivityLogin extends ActivityCommon {
 	private Button loginButton;
 	private Button registerButton;
 	private TextView forgotPasswordView;
-	private String deviceId;
+	private String did;
 	private String userId;
 
 	private WifiManager wifiManager;
@@ -109,15 +109,15 @@ public class ActivityLogin extends ActivityCommon {
 	
 	public void initDeviceId() {
 		 userPrefs = getSharedPreferences("user_center", MODE_PRIVATE);
-		deviceId = userPrefs.getString("did", "");
-		if(deviceId.equals("")) {
+		did = userPrefs.getString("did", "");
+		if(did.equals("")) {
 			a_2.a(this, "YOUR_IFLYTEK_APP_ID");
 		}
 		
 	}
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 == loginButton) {
+	public void onClick(View view) {
+		if(view == loginButton) {
 			if(!validateInput()) return ;
 			try {
 				JSONObject jbo = new JSONObject();
@@ -130,9 +130,9 @@ public class ActivityLogin extends ActivityCommon {
 				e.printStackTrace();
 			}
 				
-		} else if(arg0 == registerButton) {					
+		} else if(view == registerButton) {					
 			openActivity(ActivityRegister.class);			
-		} else if(arg0 == forgotPasswordView) {
+		} else if(view == forgotPasswordView) {
 			openActivity(ActivityGetPwd.class);
 		}
 	}

@@ -9,7 +9,7 @@ class DetailRefreshTask extends AsyncTask<String, Integer, Integer> {
 		this.activity = activity;
 	}
 	
-	protected Integer loadDevices(String... params) {
+	protected Integer buildMemberItems(String... params) {
 		activity.buildMemberItems();
 		return 0;
 	}
@@ -21,7 +21,7 @@ class DetailRefreshTask extends AsyncTask<String, Integer, Integer> {
 	
 	@Override
 	protected Integer doInBackground(String... params) {
-		return loadDevices(params);
+		return buildMemberItems(params);
 	}
 
 	@Override

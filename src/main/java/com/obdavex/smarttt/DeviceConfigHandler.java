@@ -48,8 +48,8 @@ class DeviceConfigHandler extends Handler {
 			service.setAction("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
 			activity.startService(service);
 			activity.showDialog(106);
-			DeviceStore xdevice = new DeviceStore(activity);
-			xdevice.markTest(activity.deviceId);
+			DeviceStore deviceStore = new DeviceStore(activity);
+			deviceStore.markTest(activity.deviceId);
 			
 			break;
 		case 10200: // time out tick

@@ -64,11 +64,11 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	private final String recvDataKey = "recv_data";
 	private final int cmdQueryDevice = 0x4D4;
 	private final int cmdDeviceState = 0x4D5;
-	private final int cmdSetAlert = 0x500;
-	private final int cmdAlertResult = 0x501;
+	private final int cmdDeleteAlert = 0x500;
+	private final int cmdDeleteAlertResult = 0x501;
 	private final int msgSlideUp = 1100;
 	private final int msgSlideDown = 1101;
-	private final int msgSetAlert = 1010;
+	private final int msgDeleteAlert = 1010;
 	private final int msgRecvData = 1;
 	private final int msgStopUpload = 2;
 	private final int msgRefreshTimer = 1011;
@@ -465,7 +465,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1,
+	public void onItemClick(AdapterView<?> parent, View view,
 			int itemPosition, long id) {
 		if (itemPosition < alertListView.getCount()) {
 			PatternPrefs.getInstance().putBoolean("isAddAlert",

@@ -27,8 +27,8 @@ class DeviceListHandler extends Handler {
 			break;
 		case 312: // low battery
 			Bundle b = msg.getData();
-			activity.lowBatteryThreshold = PatternPrefs.getInstance().getInt("low") + 1;
-			PatternPrefs.getInstance().putInt("low", activity.lowBatteryThreshold);
+			activity.lowBatteryCount = PatternPrefs.getInstance().getInt("low") + 1;
+			PatternPrefs.getInstance().putInt("low", activity.lowBatteryCount);
 			if (PatternPrefs.getInstance().getInt("low") == 1) {
 				activity.showDialog(301, b);
 			}

@@ -12,16 +12,16 @@ class DevicePageListener implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + arg0);
-		activity.currentIndex = arg0;
-		activity.titleView.setText(activity.pagerAdapter.getPageTitle(arg0));
-		if (activity.devices.size() < 2 || arg0 >= 10)
+	public void onPageSelected(int position) {
+		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + position);
+		activity.currentIndex = position;
+		activity.titleView.setText(activity.pagerAdapter.getPageTitle(position));
+		if (activity.devices.size() < 2 || position >= 10)
 			return;
 		for (int id : activity.indicatorIds) {
 			ImageView img = (ImageView) activity.findViewById(id);
@@ -29,12 +29,12 @@ class DevicePageListener implements ViewPager.OnPageChangeListener {
 		}
 
 		ImageView img = (ImageView) activity
-				.findViewById(activity.indicatorIds[arg0]);
+				.findViewById(activity.indicatorIds[position]);
 		img.setBackgroundResource(R.drawable.point_enable);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 

@@ -14,8 +14,8 @@ class DeviceTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		activity.pendingPosition = group.getCheckedRadioButtonId();
-		activity.pendingType = activity.indexOfRadio(activity.pendingPosition);
+		activity.pendingCheckedId = group.getCheckedRadioButtonId();
+		activity.pendingType = activity.indexOfRadio(activity.pendingCheckedId);
 		try {
 			JSONObject message = new JSONObject();
 			message.put("device_id", activity.device.getPrefix());

@@ -17,14 +17,14 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String downloadApk = "smarttt.DownloadVersion";
-        Log.d(downloadApk,
+        String tag = "smarttt.DownloadVersion";
+        Log.d(tag,
             "receive receiver action: " + action);
         // The id is -1 when the extra is missing. It is only logged, not matched against a
         // download.
         long downId = intent.getLongExtra
             (DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        Log.d(downloadApk, "receive receiver downId: " + downId);
+        Log.d(tag, "receive receiver downId: " + downId);
 
         // Only ACTION_DOWNLOAD_COMPLETE triggers a status check. Other actions are just logged.
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {

@@ -28,7 +28,7 @@ public class DownloadDevService extends IntentService {
 	private int acceptResult;
 	private String masterNumber;
 	private String deviceId;
-	private final int bindCommand = 0x04E0;
+	private final int deviceListQueryCommand = 0x04E0;
 	private final int deviceListCommand = 0x04E1;
 	private final int shareStatusCommand = 0x04F6;
 	private final int acceptResultCommand = 0x04F7;
@@ -53,10 +53,10 @@ public class DownloadDevService extends IntentService {
 					data.put("status", acceptResult);
 					data.put("master_number", masterNumber);
 					data.put("device_id", deviceId);
-					rootObject.put("command", 0x04F6);
+					rootObject.put("command", shareStatusCommand);
 				} else {
 					data.put("phone_number", phone);
-					rootObject.put("command", 0x04E0);
+					rootObject.put("command", deviceListQueryCommand);
 				}
 				rootObject.put("data", data);
 				sendToServer(rootObject.toString());

@@ -32,12 +32,12 @@ class FeedbackAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(R.layout.feedback_server_item,
 					parent, false);
 			TextView text = (TextView) convertView.findViewById(R.id.content);
-			text.setText(entry.title);
+			text.setText(entry.conversation);
 		} else if (entry.type == 1) {
 			convertView = inflater.inflate(R.layout.feedback_client_item,
 					parent, false);
 			TextView text = (TextView) convertView.findViewById(R.id.content);
-			text.setText(entry.title);
+			text.setText(entry.conversation);
 		}
 
 		return convertView;

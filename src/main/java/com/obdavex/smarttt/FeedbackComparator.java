@@ -13,15 +13,15 @@ public class FeedbackComparator implements Comparator {
 
 	public int compareItems(FeedbackEntry lhs, FeedbackEntry rhs) {
 
-		if (lhs != null && lhs.content == null) {
+		if (lhs != null && lhs.dateTime == null) {
 
 		}
 
-		if (rhs != null && rhs.content == null) {
+		if (rhs != null && rhs.dateTime == null) {
 
 		}
 
-		int result = lhs.content.compareTo(rhs.content);
+		int result = lhs.dateTime.compareTo(rhs.dateTime);
 		Log.d("smarttt.ActivityFeedback", "result: " + result);
 		return result;
 	}

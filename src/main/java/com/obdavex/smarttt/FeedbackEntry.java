@@ -2,8 +2,8 @@ package com.obdavex.smarttt;
 
 class FeedbackEntry {
 	int type;
-	String title;
-	String content;
+	String conversation;
+	String dateTime;
 	
 	final ActivityFeedback feedback;
 	FeedbackEntry(final ActivityFeedback activity) {

@@ -102,12 +102,12 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 	
 	private void checkDevices(Double longitude, Double latitude) {
 		networkConnected = isNetworkConnected();
-		ArrayList<String> prefixs = deviceStore.getDeviceIds();
+		ArrayList<String> deviceIds = deviceStore.getDeviceIds();
 		JSONObject rootObj = new JSONObject();
 		JSONObject dataObj = new JSONObject();
 		JSONArray statusList = new JSONArray();
-		for (int i = 0; i < prefixs.size(); ++i) {
-			Device device = deviceStore.getDevice(prefixs.get(i));
+		for (int i = 0; i < deviceIds.size(); ++i) {
+			Device device = deviceStore.getDevice(deviceIds.get(i));
 			int curStoredState = device.getStoredValue(this);
 			try {
 				Double longitudeD = device.getLatitude();
@@ -120,17 +120,17 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 				if (computeState == 0)
 					continue;
 				
-				int compareValue = device.getStoredLastValue(this);
+				int lastValue = device.getStoredLastValue(this);
 				
-				Log.d(logTag, "distance: " + distance + ", currentState: "+computeState + "lastState:"+compareValue+", deviceState:"+curStoredState);
-				if (compareValue == computeState) {
+				Log.d(logTag, "distance: " + distance + ", currentState: "+computeState + "lastState:"+lastValue+", deviceState:"+curStoredState);
+				if (lastValue == computeState) {
 					if (computeState != curStoredState) {
 						if (networkConnected) {
 							statusChanged = true;
-							JSONObject subSubObj = new JSONObject();
-							subSubObj.put("device_id", device.getPrefix());
-							subSubObj.put("user_status", computeState);
-							statusList.put(subSubObj);
+							JSONObject statusObj = new JSONObject();
+							statusObj.put("device_id", device.getPrefix());
+							statusObj.put("user_status", computeState);
+							statusList.put(statusObj);
 						}
 						deviceStore.storeDeviceValue(this, device.getPrefix(), computeState);
 					}
@@ -260,18 +260,18 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 					JSONArray jsonArray = jsonData.optJSONArray("status_list");
 					if (jsonArray != null) {
 						DeviceStore deviceStore = new DeviceStore(GpsService.this);
-						String addrs = "";
+						String names = "";
 						try {
 							for (int i = 0; i < jsonArray.length(); ++i) {
 								JSONObject subObject = (JSONObject)jsonArray.get(i);
 								int statusData = subObject.optInt("device_status");
 								if (statusData == 1) {
-									String temp = subObject.optString("device_id");
-									Device device = deviceStore.getDevice(temp);
-									addrs += "\"" + device.getAddress() + "\"";
+									String deviceId = subObject.optString("device_id");
+									Device device = deviceStore.getDevice(deviceId);
+									names += "\"" + device.getAddress() + "\"";
 								}
 							}
-							if (addrs.length() > 0) {
+							if (names.length() > 0) {
 								updateNotification(getString(R.string.forget_close_dev));
 							}
 						} catch (JSONException e) {

@@ -12,24 +12,24 @@ class GuidePageListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + arg0);
+	public void onPageSelected(int position) {
+		Log.d("smarttt.ActivityDeviceList", "onPageSelected: " + position);
 		for (int id : guide.imageIds) {
 			ImageView img = (ImageView) guide.findViewById(id);
 			img.setBackgroundResource(R.drawable.point);
 		}
 
-		ImageView img = (ImageView) guide.findViewById(guide.imageIds[arg0]);
+		ImageView img = (ImageView) guide.findViewById(guide.imageIds[position]);
 		img.setBackgroundResource(R.drawable.point_enable);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 

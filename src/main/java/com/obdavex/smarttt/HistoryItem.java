@@ -12,26 +12,26 @@ public class HistoryItem {
     public Calendar time;
     public int type;
     public int status;
-    public String text;
+    public String phoneNumber;
     public String userName;
     public long id;
     public boolean selected;
-    public long extra;
+    public long frameCounts;
 
     final ActivityHistory history;
 
     public HistoryItem(ActivityHistory activity, Date date, int type, int state,
-            String text, long id, long extra) {
+            String phoneNumber, long id, long frameCounts) {
         history = activity;
         // Each item gets its own Calendar set to the given date. New items start unselected.
         time = Calendar.getInstance();
         time.setTime(date);
         this.type = type;
         status = state;
-        this.text = text;
+        this.phoneNumber = phoneNumber;
         this.id = id;
         selected = false;
-        this.extra = extra;
+        this.frameCounts = frameCounts;
     }
 
     public Date getDate() {

@@ -202,11 +202,11 @@ public class IFlyPushService extends IntentService{
 				handler.sendMessage(msg);
 				break;
 			case commandMemberDelete:
-				String me = rspData.optString("member_number");
-				String de = rspData.optString("device_id");
-				Log.d("smarttt.IFlyPushService", "member delete the device: " + de);
+				String memberNumber = rspData.optString("member_number");
+				String memberDeviceId = rspData.optString("device_id");
+				Log.d("smarttt.IFlyPushService", "member delete the device: " + memberDeviceId);
 				DeviceStore eds = new DeviceStore(this);
-				eds.removeMember(de, me);
+				eds.removeMember(memberDeviceId, memberNumber);
 				break;
 			case commandLowBattery:
 				String lowBatteryDev = rspData.optString("device_id");

@@ -26,8 +26,8 @@ class MemberItemClickListener implements OnItemClickListener {
 			b.putString("name", m.displayName);
 			Log.d(activity.logTag, "onItemClick " + pos
 					+ ", name " + m.displayName + ", number:" + m.number);
-			activity.unused = pos;
-			activity.unusedName = m.number;
+			activity.selectedPosition = pos;
+			activity.selectedNumber = m.number;
 			activity.showDialog(1089, b);
 		} else if (m.type == 1) {
 			if (activity.device.getMembers().size() > 3) {

@@ -18,10 +18,10 @@ class MemberRenameListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.deviceStore.updateMemberRemark(activity.device.getPrefix(),
-				activity.unusedName, input.getText().toString());
-		MemberItem m = (MemberItem) activity.itemAdapter.getItem(activity.unused);
+				activity.selectedNumber, input.getText().toString());
+		MemberItem m = (MemberItem) activity.itemAdapter.getItem(activity.selectedPosition);
 		m.displayName = input.getText().toString();
 		Log.d(activity.logTag, "m.name:" + m.displayName);
-		activity.horizontalScrollView.setItem(activity.unused, m);
+		activity.horizontalScrollView.setItem(activity.selectedPosition, m);
 	}
 }

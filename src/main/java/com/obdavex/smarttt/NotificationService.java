@@ -56,7 +56,7 @@ public class NotificationService extends Service {
 	private ArrayList recentMessages;
 	private int messageCounter;
 
-	private final int cmdPhoneNumber = 1250;
+	private final int cmdLoginElsewhere = 1250;
 	private final int cmdHeartBeat = 1246;
 	private final int cmdDeviceState = 1244;
 	private final int cmdShareResult = 1241;
@@ -72,16 +72,16 @@ public class NotificationService extends Service {
 
 	private final int msgHeartBeat = 10008;
 	private final int msgShareResult = 10009;
-	private final int msgHeartTimeout = 20010;
+	private final int msgStartGps = 20010;
 	private final int msgShareDevice = 10011;
-	private final int msgPhoneNumber = 1012;
+	private final int msgLoginElsewhere = 1012;
 	private final int msgForgetClose = 1013;
 	private final int msgServerMessage = 1014;
 	private final int msgLowBattery = 1015;
 	private final int msgDeviceOffline = 1016;
 
-	private final long heartBeatTimeout = 30000;
-	private final long heartBeatInterval = 60000;
+	private final long heartBeatInterval = 30000;
+	private final long gpsStartDelay = 60000;
 
 	public NotificationService() {
 		super();
@@ -137,9 +137,9 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand()");
 		buildHeartBeat();
-		handler.removeMessages(msgHeartTimeout);
+		handler.removeMessages(msgStartGps);
 		handler.removeMessages(msgHeartBeat);
-		handler.sendEmptyMessageDelayed(msgHeartTimeout, heartBeatInterval);
+		handler.sendEmptyMessageDelayed(msgStartGps, gpsStartDelay);
 		handler.sendEmptyMessage(msgHeartBeat);
 		messageCounter = 0;
 		recentMessages = new ArrayList();
@@ -284,9 +284,9 @@ public class NotificationService extends Service {
 			if (data != null) {
 
 				switch (cmd) {
-				case cmdPhoneNumber:
+				case cmdLoginElsewhere:
 					data.optString("phone_number");
-					handler.sendEmptyMessage(msgPhoneNumber);
+					handler.sendEmptyMessage(msgLoginElsewhere);
 					break;
 				case cmdDeviceState:
 					String devId = data.optString("device_id");
@@ -379,11 +379,11 @@ public class NotificationService extends Service {
 					break;
 				case cmdShareDevice:
 					Message shareMsg = new Message();
-					Bundle big = new Bundle();
-					big.putString("master_number",
+					Bundle shareBundle = new Bundle();
+					shareBundle.putString("master_number",
 							data.optString("master_number"));
-					big.putString("device_id", data.optString("device_id"));
-					shareMsg.setData(big);
+					shareBundle.putString("device_id", data.optString("device_id"));
+					shareMsg.setData(shareBundle);
 					shareMsg.what = msgShareDevice;
 					handler.sendMessage(shareMsg);
 					break;
@@ -408,21 +408,21 @@ public class NotificationService extends Service {
 					}
 					break;
 				case cmdForgetClose:
-					int notApplicableState = 1;
+					int openState = 1;
 
-					int closeApplyState = data.optInt("device_state");
-					if (closeApplyState == notApplicableState) {
+					int deviceState = data.optInt("device_state");
+					if (deviceState == openState) {
 						String deviceId2 = data.optString("device_id");
 						DeviceStore forgetDeviceStore = new DeviceStore(this);
 						Device forgetDev = forgetDeviceStore.getDevice(deviceId2);
 						String name = forgetDev.getAddress();
 
-						Message waringMsg = new Message();
+						Message warningMsg = new Message();
 						Bundle warningBundle = new Bundle();
 						warningBundle.putString("name", name);
-						waringMsg.what = msgForgetClose;
-						waringMsg.setData(warningBundle);
-						handler.sendMessage(waringMsg);
+						warningMsg.what = msgForgetClose;
+						warningMsg.setData(warningBundle);
+						handler.sendMessage(warningMsg);
 
 						showNotification(getString(R.string.forget_close_dev));
 					}

@@ -53,8 +53,8 @@ class ServiceMessageHandler extends Handler {
 					Toast.LENGTH_LONG).show();
 			break;
 		case 1016:
-			Bundle cancelData = msg.getData();
-			String devName = cancelData.getString("name");
+			Bundle offlineData = msg.getData();
+			String devName = offlineData.getString("name");
 			if (devName != null) {
 				service.showOfflineDialog(devName);
 			}

@@ -13,7 +13,7 @@ class SlideTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent motionEvent) {
+	public boolean onTouch(View view, MotionEvent motionEvent) {
 		if (fragment.animating) {
 			return true;
 		}

@@ -48,7 +48,7 @@ public class MemberRowTest {
 		assertEquals("+", ((TextView) row.getChildAt(2)).getText().toString());
 
 		row.getChildAt(1).performClick();
-		assertEquals("13900001234", detail.unusedName);
+		assertEquals("13900001234", detail.selectedNumber);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.name_id)).setText("妈妈");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
