@@ -89,7 +89,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 	TextView alertTimeView;
 	private TextView deleteView;
 	
-	private final int unsavedDialogId = 1312;;
+	private final int unsavedDialogId = 1312;
 
 	// when TimePicker value changes, set the alert time
 	RefreshListener changeListener = new AlertSettingListener(this);
@@ -480,8 +480,8 @@ public class ActivityAlertSetting extends ActivityCommon implements
 
 		if (alert == null) {// create a new alert
 			// A new alert starts as 00:00 to 00:00, which the summary shows as all day.
-			endPicker.setCurrentHour(String.valueOf((0)));
-			endPicker.setCurrentMinute(String.valueOf((0)));
+			endPicker.setCurrentHour(String.valueOf(0));
+			endPicker.setCurrentMinute(String.valueOf(0));
 			startPicker.setCurrentHour(String.valueOf(0));
 			startPicker.setCurrentMinute(String.valueOf(0));
 			

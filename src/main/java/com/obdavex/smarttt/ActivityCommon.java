@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,8 +63,8 @@ public class ActivityCommon extends Activity implements View.OnClickListener {
 	}
 
 	public void setLayoutWithNav(int layoutId) {
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// The feature must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layoutId);
 		
 		leftButton = (Button) findViewById(R.id.nav_left);

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,7 +79,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 			locator = LocationClient.getInstance(this);
 		}
 		locator.setGpsEnable(true);
-		locator.requestLocationUpdates("lbs", -1L, (float) 15, this);
+		locator.requestLocationUpdates("lbs", -1L, 15F, this);
 	}
 
 	private void saveConfig(String ssid, String pwd) {
@@ -222,10 +223,9 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView == showPwdCheck) {
 			int pos = pwdInput.getSelectionEnd();
-			// Input type bits: 0x01 is the text class, 0x80 the hidden-password variation and 0x90
-			// the visible-password variation, so checking the box shows the password in clear
-			// text.
-			int flag = (isChecked ? 0x90 : 0x80) | 0x01;
+			// Checking the box shows the password in clear text.
+			int flag = (isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+					: InputType.TYPE_TEXT_VARIATION_PASSWORD) | InputType.TYPE_CLASS_TEXT;
 			pwdInput.setInputType(flag);
 			// Changing the input type moves the cursor, so the caret position saved above is
 			// restored.
@@ -282,7 +282,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 			pwdInput.setSelection(pos);
 		} else {
 			// wifi disabled
-			Toast.makeText(this, R.string.network_not_available, 0).show();
+			Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT).show();
 		}
 		sdkClient = SdkClient.getInstance();
 		Intent intent = getIntent();

@@ -206,8 +206,7 @@ public class ActivityDeviceDetail
   
   /**
    * A master unbinds by sending its own number as phone_number. A member deletes by sending the
-   * master's id as phone_number and its own number as member_number. 1257 and 1264 equal
-   * unbindRequest and deleteRequest.
+   * master's id as phone_number and its own number as member_number.
    */
   final void sendUnbindOrDelete()
   {
@@ -219,13 +218,13 @@ public class ActivityDeviceDetail
       int progressText;
       if (this.isMaster)
       {
-        requestCode = 1257;
+        requestCode = this.unbindRequest;
         progressText = R.string.progress_unbind_device;
         jsonObject.put("phone_number", AccountUtil.getPhoneNumber(this));
       }
       else
       {
-        requestCode = 1264;
+        requestCode = this.deleteRequest;
         progressText = R.string.progress_delete_device;
         jsonObject.put("phone_number", this.device.getDeviceId());
         jsonObject.put("member_number", AccountUtil.getPhoneNumber(this));
@@ -259,7 +258,7 @@ public class ActivityDeviceDetail
     this.editNameImg = ((ImageView)findViewById(R.id.edit_name_img));
     this.editNameImg.setOnClickListener(this);
     this.batteryView = ((TextView)findViewById(R.id.battery_title));
-    String battery = res.getString(R.string.remain_battery_text, new Object[] { Integer.valueOf(this.device.getSignal()) });
+    String battery = res.getString(R.string.remain_battery_text, this.device.getSignal());
     this.batteryView.setText(battery);
     this.ssidView = ((TextView)findViewById(R.id.ssid_text));
     this.ssidView.setText(this.device.getMaster());
@@ -289,7 +288,7 @@ public class ActivityDeviceDetail
       radio.setBackgroundResource(R.drawable.radio_member_other_selector);
     }
     this.cellView = ((TextView)findViewById(R.id.cell));
-    String cell = res.getString(R.string.phone_call_text, new Object[] { Integer.valueOf(this.device.getHomeState()) });
+    String cell = res.getString(R.string.phone_call_text, this.device.getHomeState());
     this.cellView.setText(cell);
     this.alertLayout = findViewById(R.id.alert_layout);
     this.alertLayout.setOnClickListener(this);
@@ -314,12 +313,12 @@ public class ActivityDeviceDetail
     this.memberArrowImg.setOnClickListener(this);
     
     this.unbindButton = ((Button)findViewById(R.id.btn_unbind));
-    // 8 is View.GONE. Members get a delete label and no reconfigure or rename entry points.
+    // Members get a delete label and no reconfigure or rename entry points.
     if (!this.isMaster)
     {
       this.unbindButton.setText(R.string.delete_text);
-      this.ssidImg.setVisibility(8);
-      this.editNameImg.setVisibility(8);
+      this.ssidImg.setVisibility(View.GONE);
+      this.editNameImg.setVisibility(View.GONE);
     }
     this.unbindButton.setOnClickListener(this);
   }
@@ -447,7 +446,7 @@ public class ActivityDeviceDetail
     // At most three alerts. With more than two, the add row is hidden, which matches the "< 3"
     // check in onClick.
     if (this.alerts.size() > 2) {
-      this.alertAddLayout.setVisibility(8);
+      this.alertAddLayout.setVisibility(View.GONE);
     }
     this.alertAdapter.notifyDataSetChanged();
     setListHeight(this.alertTimeList);
@@ -471,7 +470,7 @@ public class ActivityDeviceDetail
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("device_id", this.device.getPrefix());
       jsonObject.put(this.nickNameKey, nickName);
-      sendRequest(1229, jsonObject, R.string.progress_change_nick_name);
+      sendRequest(this.nickNameRequest, jsonObject, R.string.progress_change_nick_name);
     }
     catch (JSONException e)
     {
@@ -533,27 +532,27 @@ public class ActivityDeviceDetail
       if (this.alertTimeDetail.isShown())
       {
         this.alertTimeImg.setImageResource(R.drawable.arrow_right);
-        this.alertTimeDetail.setVisibility(8);
-        this.alertAddLayout.setVisibility(8);
+        this.alertTimeDetail.setVisibility(View.GONE);
+        this.alertAddLayout.setVisibility(View.GONE);
       }
       else
       {
         setListHeight(this.alertTimeList);
         this.alertTimeImg.setImageResource(R.drawable.arrow_down);
-        this.alertTimeDetail.setVisibility(0);
+        this.alertTimeDetail.setVisibility(View.VISIBLE);
         if (this.alerts.size() < 3) {
-          this.alertAddLayout.setVisibility(0);
+          this.alertAddLayout.setVisibility(View.VISIBLE);
         }
       }
     } else if (v == this.editNameImg) {
-      showDialog(1088);
+      showDialog(this.renameDialogId);
     } else if ((v == this.memberArrowImg) || (v == this.memberTitleLayout)) {
       Intent intent = new Intent();
       intent.setClass(this, ActivityMemberList.class);
       intent.putExtra("device_id", this.device.getPrefix());
       startActivity(intent);
     } else if (v == this.unbindButton) {
-      showDialog(1090);
+      showDialog(this.unbindDialogId);
     } else if (v == this.ssidImg) {
       Intent intent = new Intent();
       intent.setClass(this, ActivityAddDevice.class);
@@ -591,7 +590,7 @@ public class ActivityDeviceDetail
     Dialog dialog =null;
     switch (id) {
     // Input is limited to 10 characters. isSafeName checks the allowed characters on submit.
-    case 1088: 
+    case renameDialogId: 
       final EditText editText = new EditText(this);
       editText.setSingleLine();
       editText.setText(this.nickNameView.getText());
@@ -605,7 +604,7 @@ public class ActivityDeviceDetail
       dialog = builder.create();
       break;
     // The bundle must carry "name" and "number". With a null bundle, getString throws.
-    case 1089: 
+    case memberRenameDialogId: 
       String name = bundle.getString("name");
       String number = bundle.getString("number");
       View view = LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
@@ -620,7 +619,7 @@ public class ActivityDeviceDetail
       
       dialog = builder.create();
       break;
-    case 1090: 
+    case unbindDialogId: 
       builder = new AlertDialog.Builder(this);
       String hint = this.isMaster ? "确定要解绑设备吗？" : "确定要删除设备吗？";
       builder.setMessage(hint);
@@ -663,7 +662,7 @@ public class ActivityDeviceDetail
   {
     // Android caches dialogs by id. The member rename dialog is refreshed here with the current
     // bundle each time it is shown again.
-    if (id == 1089)
+    if (id == this.memberRenameDialogId)
     {
       EditText editText = new EditText(this);
       String number = bundle.getString("number");

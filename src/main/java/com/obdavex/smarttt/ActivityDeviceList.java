@@ -127,7 +127,7 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.navigation_view);
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         }
         // PatternPrefs must be initialised before getInstance is used on the next lines.
         PatternPrefs.init(this);

@@ -87,7 +87,7 @@ public class ActivityGetPwd extends ActivityRegister {
         
         // The password needs at least 6 characters: 5 is rejected, 6 is accepted.
         if (5 >= pwdInput.getText().toString().length()) {
-            Toast.makeText(this, R.string.pwd_len_error, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(this, R.string.pwd_len_error, Toast.LENGTH_SHORT).show();
             return false;
         }
         
@@ -131,7 +131,7 @@ public class ActivityGetPwd extends ActivityRegister {
             // after 1000 ms.
             getSmsButton.setEnabled(false);
             countdown = 60;
-            countdownHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
+            countdownHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, countdownInterval);
             
             // strip spaces from the number
             String s = phoneNumber.replace(" ", "");
@@ -139,7 +139,7 @@ public class ActivityGetPwd extends ActivityRegister {
                 JSONObject requestData = new JSONObject();
                 requestData.put("phone_number", s);
                 requestData.put("type", 1);
-                sendRequest(1247, requestData, 0);
+                sendRequest(smsRequest, requestData, 0);
                 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -191,7 +191,7 @@ public class ActivityGetPwd extends ActivityRegister {
     public void onResume() {
         super.onResume();
         if (!getSmsButton.isEnabled()) {
-            countdownHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
+            countdownHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, countdownInterval);
         }
     }
 }

@@ -127,7 +127,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		
 		for (int i = 0; i < adapter.getCount(); i++) {
 			
-			HistoryItem old = (HistoryItem) adapter.getItem(i);
+			HistoryItem old = adapter.getItem(i);
 
 			if (old.frameCounts == item.frameCounts
 					&& old.status == item.status
@@ -202,7 +202,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			lastDate = null;
 			return;
 		}
-		HistoryItem item = (HistoryItem)adapter.getItem(adapter.getCount() - 1);
+		HistoryItem item = adapter.getItem(adapter.getCount() - 1);
 		lastDate = formatDate(item.time);
 	}
 	
@@ -261,7 +261,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		} else if (cmd == deleteByDateResponse ) {
 			if (status == 1) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					HistoryItem item = (HistoryItem) adapter.getItem(i);
+					HistoryItem item = adapter.getItem(i);
 					String deletedDate = formatDate(calendar);
 					String itemDate = formatDate(item.time);
 					
@@ -390,7 +390,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		
 		deviceId = getIntent().getStringExtra("device_id");
 		
-		selectTimeLayout = findViewById(R.id.select_time_layout);;
+		selectTimeLayout = findViewById(R.id.select_time_layout);
 		monthSpinner = (Spinner)findViewById(R.id.month_spinner);
 		dateSpinner = (Spinner)findViewById(R.id.date_spinner);
 		
@@ -403,8 +403,8 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		contentView.setOnClickListener(this);
 		
 		listView = (KtListView)findViewById(R.id.history_list);
-		footerView = (View)getLayoutInflater().inflate(R.layout.load, null);
-		headerView = (View)getLayoutInflater().inflate(R.layout.load, null);
+		footerView = getLayoutInflater().inflate(R.layout.load, null);
+		headerView = getLayoutInflater().inflate(R.layout.load, null);
 
 		items = new ArrayList();
 			

@@ -106,7 +106,7 @@ public class ActivityMemberList extends ActivityCommon {
 		listView = (KtListView)findViewById(R.id.member_list);
 		
 		members = new ArrayList();
-		ArrayList numbers = (ArrayList) device.getMembers();
+		ArrayList numbers = device.getMembers();
 		Iterator it = numbers.iterator();
 		while(it.hasNext()) {
 			String number = (String) it.next();

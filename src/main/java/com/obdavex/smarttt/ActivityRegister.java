@@ -72,7 +72,7 @@ public class ActivityRegister extends ActivityCommon implements
 			this.countdown = 60;
 			// The first tick comes one second after the press. The ticks are handled by the
 			// handler field, which is set up at construction.
-			handler.sendEmptyMessageDelayed(countdownMessage, 1000);
+			handler.sendEmptyMessageDelayed(countdownMessage, countdownInterval);
 			phoneNumber = phoneNumber.replace(" ", "");
 			try {
 				JSONObject content = new JSONObject();

@@ -18,7 +18,7 @@ class AlertRemoveListener implements SwipeListener {
 	public void onSwipe(SwipeDirection direction, int position) {
 		Log.d("smarttt.PlaceholderFragment", "RemoveDirection: " + direction
 				+ ", position: " + position);
-		Alert item = (Alert) fragment.alertAdapter.getItem(position);
+		Alert item = fragment.alertAdapter.getItem(position);
 		if (direction == SwipeDirection.LEFT) {
 			item.setEnabled(true);
 			fragment.alertAdapter.notifyDataSetChanged();

@@ -25,7 +25,7 @@ class DeviceFragmentAdapter extends android.support.v4.app.FragmentStatePagerAda
 	// 每个页面都报告为已改变，刷新时重建
 	@Override
 	public int getItemPosition(Object object) {
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					AccountUtil.getPhoneNumber(getActivity()));
 			bodyInfo.put("device_id", device.getPrefix());
 			bodyInfo.put("phone_mac", macAddress);
-			reqHeader.put("command", 1236);
+			reqHeader.put("command", cmdQueryDevice);
 			reqHeader.put("data", bodyInfo);
 			ServerSendThread thread = new ServerSendThread();
 			thread.prepare(handler, reqHeader.toString());
@@ -330,7 +330,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 			if (bodyObj == null) {
 				return;
 			}
-			if (cmdId == 1281) {
+			if (cmdId == cmdDeleteAlertResult) {
 				int resourceId = 0;
 				int result = bodyObj.optInt("status");
 				switch (result) {
@@ -357,7 +357,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					Toast.makeText(getActivity(), resourceId, Toast.LENGTH_SHORT).show();
 				}
 
-			} else if (cmdId == 1237) {
+			} else if (cmdId == cmdDeviceState) {
 				// 查询设备状态
 				int result = bodyObj.optInt("status");
 				if (result != 1) {
@@ -426,7 +426,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		} else {
 			batteryIcon.setVisibility(View.GONE);
 		}
-		handler.sendEmptyMessage(1011);
+		handler.sendEmptyMessage(msgRefreshTimer);
 		lowBatteryNotified = false;
 	}
 
@@ -434,7 +434,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	public void onPause() {
 		super.onPause();
 		lowBatteryNotified = false;
-		handler.removeMessages(1011);
+		handler.removeMessages(msgRefreshTimer);
 	}
 
 	@Override

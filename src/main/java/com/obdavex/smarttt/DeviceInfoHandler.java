@@ -35,7 +35,7 @@ class DeviceInfoHandler extends Handler {
 			JSONObject reqHeader = new JSONObject();
 			JSONObject bodyInfo = new JSONObject();
 			Log.d("smarttt.PlaceholderFragment", "position: " + msg.arg1);
-			fragment.pendingAlert = (Alert) fragment.alertAdapter
+			fragment.pendingAlert = fragment.alertAdapter
 					.getItem(msg.arg1);
 
 			try {

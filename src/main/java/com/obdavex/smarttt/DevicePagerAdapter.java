@@ -35,8 +35,8 @@ class DevicePagerAdapter extends FragmentStatePagerAdapter {
 	
 	@Override
 	public int getItemPosition(Object object) {
-	    // position none: pages are rebuilt on every data change
-	    return -2;
+	    // pages are rebuilt on every data change
+	    return POSITION_NONE;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 		double result = Math.pow(Math.sin((el1-el2) / 2.0D), 2.0D)
 						+ Math.cos(el1) * Math.cos(el2)
 						* Math.pow(Math.sin((longitude1-longitude2) * 0.01745329238474369D /2.0D), 2.0D);
-		result = Math.round(1.0D * 6378137.0D * (2.0D * Math.asin(Math.sqrt(result))) * 10000D) / 10000;
+		result = Math.round(1.0D * earthRadius * (2.0D * Math.asin(Math.sqrt(result))) * 10000D) / 10000;
 		return (float)result;
 	}
 	
@@ -72,7 +72,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 		Log.d(logTag, "start request location()");
         
 		if (locationClient == null) {
-			locationClient = com.location.sdk.api.LocationClient.getInstance((Context) this);
+			locationClient = com.location.sdk.api.LocationClient.getInstance(this);
 		}
 		locationClient.setGpsEnable(true);
 		locationClient.requestLocationUpdates("lbs", 60000L, 15.0F, this);
@@ -209,7 +209,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 	public void onCreate() {
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		deviceStore = new DeviceStore(GpsService.this);
-		locationClient = com.location.sdk.api.LocationClient.getInstance((Context) this);
+		locationClient = com.location.sdk.api.LocationClient.getInstance(this);
 		super.onCreate();
 	}
 

@@ -1,5 +1,6 @@
 package com.obdavex.smarttt;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +22,7 @@ class GuideHandler extends Handler {
 			if (activity.hasSavedPassword()) {
 				activity.onDelayElapsed();
 				SharedPreferences pw = activity.getSharedPreferences(
-						"user_center", 0x0000);
+						"user_center", Context.MODE_PRIVATE);
 				boolean pwdSetting = pw.getBoolean("pattern_setting", true);
 				if (pwdSetting) {
 					activity
@@ -31,7 +32,7 @@ class GuideHandler extends Handler {
 				}
 			} else {
 				boolean guideShown = activity.getSharedPreferences(
-						"user_center", 0x0000).getBoolean("start_guide", false);
+						"user_center", Context.MODE_PRIVATE).getBoolean("start_guide", false);
 				activity.startNextActivity(guideShown ? ActivityLogin.class : StartGuide.class);
 
 			}

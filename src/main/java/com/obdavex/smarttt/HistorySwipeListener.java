@@ -17,7 +17,7 @@ class HistorySwipeListener implements SwipeListener {
 		if (!history.isMaster)
 			history.adapter.notifyDataSetChanged();
 		else if (itemPosition != history.adapter.getCount()) {
-			HistoryItem item = (HistoryItem) history.adapter
+			HistoryItem item = history.adapter
 					.getItem(itemPosition);
 			if (direction == SwipeDirection.LEFT) {
 				item.setSelected(true);

@@ -171,7 +171,7 @@ public class IFlyPushService extends IntentService{
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(IFlyPushService.this, result, 0).show();
+							Toast.makeText(IFlyPushService.this, result, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -19,7 +19,7 @@ class MemberSwipeListener implements SwipeListener {
             return;
         }
 
-        Member member = (Member) this.memberList.memberAdapter.getItem(index);
+        Member member = this.memberList.memberAdapter.getItem(index);
         // A left swipe marks the member so its delete button shows. A right swipe clears the mark
         // and redraws only if the mark was set.
         if (direction == SwipeDirection.LEFT) {

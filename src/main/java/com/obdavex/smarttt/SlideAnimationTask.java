@@ -13,24 +13,24 @@ class SlideAnimationTask extends AsyncTask<Integer, Integer, Integer> {
 
 	@Override
 	protected Integer doInBackground(Integer... moveDirection) {
-		Integer currentTopMargin = fragment.layoutParams.topMargin;
+		int currentTopMargin = fragment.layoutParams.topMargin;
 		savedBottomMargin = fragment.layoutParams.bottomMargin;
 		while (true) {
-			currentTopMargin += moveDirection[0].intValue();
-			savedBottomMargin += moveDirection[0].intValue();
+			currentTopMargin += moveDirection[0];
+			savedBottomMargin += moveDirection[0];
 			if (currentTopMargin > fragment.maxMargin) {
-				currentTopMargin = Integer.valueOf(fragment.maxMargin);
+				currentTopMargin = fragment.maxMargin;
 				break;
 			}
 			if (currentTopMargin < fragment.minMargin) {
-				currentTopMargin = Integer.valueOf(fragment.minMargin);
+				currentTopMargin = fragment.minMargin;
 				break;
 			}
-			publishProgress(new Integer[] { currentTopMargin });
+			publishProgress(currentTopMargin);
 			fragment.sleepFor(20);
 		}
 
-		if (moveDirection[0].intValue() < 0) {
+		if (moveDirection[0] < 0) {
 			fragment.handler.sendEmptyMessage(1101);
 		} else {
 			fragment.handler.sendEmptyMessage(1100);
@@ -40,7 +40,7 @@ class SlideAnimationTask extends AsyncTask<Integer, Integer, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer topMargin) {
-		fragment.layoutParams.topMargin = topMargin.intValue();
+		fragment.layoutParams.topMargin = topMargin;
 		fragment.layoutParams.setMargins(fragment.layoutParams.leftMargin,
 				fragment.layoutParams.topMargin,
 				fragment.layoutParams.rightMargin, savedBottomMargin);
