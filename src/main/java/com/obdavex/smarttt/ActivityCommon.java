@@ -31,14 +31,14 @@ public class ActivityCommon extends Activity implements View.OnClickListener {
 	public final String dataKey = "data";
 
 	private final int handlerIdle = 0;
-	private final int handlerRecv = 1;
-	private final int handlerTimeout = 2;
+	static final int handlerRecv = 1;
+	static final int handlerTimeout = 2;
 	/**
 	 * A request is treated as timed out after 15 seconds.
 	 */
 	private final int requestTimeoutMs = 15000;
 
-	private final int progressDialogId = 10;
+	static final int progressDialogId = 10;
 
 	ServerSendThread requestThread;
 	/**

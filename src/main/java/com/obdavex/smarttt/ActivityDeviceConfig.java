@@ -37,17 +37,17 @@ public class ActivityDeviceConfig extends ActivityCommon implements
 		CompoundButton.OnCheckedChangeListener, LocationCallback {
 
 	private final String TAG = "smarttt.ActivityDeviceConfig";
-	private final int cmdBind = 0x04C9;
+	static final int cmdBind = 0x04C9;
 	private final int cmdBindReply = 0x04CA;
-	private final int cmdReconfig = 0x04FD;
+	static final int cmdReconfig = 0x04FD;
 	private final int cmdReconfigReply = 0x04FE;
-	private final int msgTimeout = 10200;
-	private final int msgRetry = 101;
-	private final int msgDone = 122;
-	private final int dialogProgress = 105;
-	private final int dialogInitState = 106;
-	private final int dialogResult = 107;
-	private final int timeoutDelay = 5000;
+	static final int msgTimeout = 10200;
+	static final int msgRetry = 101;
+	static final int msgDone = 122;
+	static final int dialogProgress = 105;
+	static final int dialogInitState = 106;
+	static final int dialogResult = 107;
+	static final int timeoutDelay = 5000;
 	private final int locationTimeout = 4000;
 	private final int stateError = 8;
 	EditText ssidInput;

@@ -80,11 +80,11 @@ public class ActivityDeviceDetail
   HorizontalItemAdapter itemAdapter;
   MyHorizontalScrollView horizontalScrollView;
   private final int renameDialogId = 1088;
-  private final int memberRenameDialogId = 1089;
+  static final int memberRenameDialogId = 1089;
   private final int unbindDialogId = 1090;
   private final int nickNameRequest = 1229;
   private final int nickNameResult = 1230;
-  private final int positionRequest = 1231;
+  static final int positionRequest = 1231;
   private final int positionResult = 1232;
   private final int unbindRequest = 1257;
   private final int unbindResult = 1258;
@@ -662,7 +662,7 @@ public class ActivityDeviceDetail
   {
     // Android caches dialogs by id. The member rename dialog is refreshed here with the current
     // bundle each time it is shown again.
-    if (id == this.memberRenameDialogId)
+    if (id == memberRenameDialogId)
     {
       EditText editText = new EditText(this);
       String number = bundle.getString("number");

@@ -31,13 +31,13 @@ import java.util.ArrayList;
  * under the pager and a recurring device check.
  */
 public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity implements OnClickListener {
-    private final int progressDialogId = 300;
-    private final int lowBatteryDialogId = 301;
-    private final int cameraDialogId = 303;
+    static final int progressDialogId = 300;
+    static final int lowBatteryDialogId = 301;
+    static final int cameraDialogId = 303;
 
-    private final int deviceCheckMsg = 311;
-    private final int lowBatteryMsg = 312;
-    private final int alarmMsg = 313;
+    static final int deviceCheckMsg = 311;
+    static final int lowBatteryMsg = 312;
+    static final int alarmMsg = 313;
     /**
      * Milliseconds, so the first device check is sent 20 s after onCreate.
      */

@@ -29,7 +29,7 @@ public class ActivityGetPwd extends ActivityRegister {
     
     TextView getSmsButton;
     
-    private final int MSG_COUNTDOWN = 0x03fe;
+    static final int MSG_COUNTDOWN = 0x03fe;
     
     Handler countdownHandler = new PwdCountdownHandler(this);
     

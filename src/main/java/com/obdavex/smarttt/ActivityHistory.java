@@ -42,20 +42,20 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	
 	private final int queryHistoryRequest = 0x4D6;
 	private final int queryHistoryResponse = 0x4D7;
-	private final int deleteHistoryRequest = 0x4F8;
+	static final int deleteHistoryRequest = 0x4F8;
 	private final int deleteHistoryResponse = 0x4F9;
-	private final int deleteByDateRequest = 0x506;
+	static final int deleteByDateRequest = 0x506;
 	private final int deleteByDateResponse = 0x507;
 	
-	private final int msgDeleteRow = 123;
-	private final int msgTimeout = 124;
-	private final int msgDeleteTimeout = 125;
-	private final int msgLoadMore = 126;
+	static final int msgDeleteRow = 123;
+	static final int msgTimeout = 124;
+	static final int msgDeleteTimeout = 125;
+	static final int msgLoadMore = 126;
 	
-	private final int progressDialogHistory = 301;
-	private final int progressDialogDelete = 302;
+	static final int progressDialogHistory = 301;
+	static final int progressDialogDelete = 302;
 	
-	private final int requestTimeoutMs = 10000;
+	static final int requestTimeoutMs = 10000;
 
 	private Spinner monthSpinner;
 	private Spinner dateSpinner;	

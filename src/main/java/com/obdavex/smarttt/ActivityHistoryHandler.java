@@ -26,7 +26,7 @@ class ActivityHistoryHandler extends Handler {
 
         switch (msg.what) {
             // delete button of a list entry was clicked
-            case 123:
+            case ActivityHistory.msgDeleteRow:
                 int pos = msg.arg1;
                 // arg1 is the adapter position that HistoryDeleteClickListener captured when the
                 // row was bound.
@@ -34,10 +34,10 @@ class ActivityHistoryHandler extends Handler {
                 JSONObject request = new JSONObject();
                 JSONArray array = new JSONArray();
 
-                history.showDialog(302);
+                history.showDialog(ActivityHistory.progressDialogDelete);
                 // Dialog 302 is removed by message 125 after 10 seconds, whether or not the
                 // request has replied.
-                sendEmptyMessageDelayed(125, 10000);
+                sendEmptyMessageDelayed(ActivityHistory.msgDeleteTimeout, ActivityHistory.requestTimeoutMs);
                 history.pendingDeletes.add(delItem);
                 try {
                     // Type 0 is a date header: it is deleted by date with request 1286. Other
@@ -47,13 +47,13 @@ class ActivityHistoryHandler extends Handler {
                         request.put("device_id", history.deviceId);
                         request.put("date_time", history.formatDate(
                             delItem.time));
-                        history.sendRequest(1286,
+                        history.sendRequest(ActivityHistory.deleteByDateRequest,
                             request, 0);
                     } else if (delItem.type > 0) {
                         array.put(delItem.id);
                         request.put("device_id", history.deviceId);
                         request.put("history_id", array);
-                        history.sendRequest(1272,
+                        history.sendRequest(ActivityHistory.deleteHistoryRequest,
                             request, 0);
 
                         // a date header left without entries is removed as well
@@ -72,17 +72,17 @@ class ActivityHistoryHandler extends Handler {
                 }
                 break;
 
-            case 124:
+            case ActivityHistory.msgTimeout:
                 history.headerView.setVisibility(View.INVISIBLE);
                 history.footerView.setVisibility(View.INVISIBLE);
-                history.removeDialog(301);
+                history.removeDialog(ActivityHistory.progressDialogHistory);
                 break;
 
-            case 125:
-                history.removeDialog(302);
+            case ActivityHistory.msgDeleteTimeout:
+                history.removeDialog(ActivityHistory.progressDialogDelete);
                 break;
 
-            case 126:
+            case ActivityHistory.msgLoadMore:
                 // Starts from the current time. Once rows are loaded, it starts from the last
                 // row's date instead. A visible header view overrides both with the fixed zero
                 // date string.

@@ -51,7 +51,7 @@ public class ActivityRegister extends ActivityCommon implements
 	private WifiManager wifiManager;
 	private WifiInfo wifiInfo; 
 
-	private final int countdownMessage = 1019;
+	static final int countdownMessage = 1019;
 	public int countdown;
 	public final int smsTooMuchResponse = 1020;
 	public final int countdownInterval = 1000;

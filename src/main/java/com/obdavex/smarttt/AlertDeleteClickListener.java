@@ -23,7 +23,7 @@ class AlertDeleteClickListener implements View.OnClickListener {
 
         if (this.adapter.handler != null) {
             msg = new Message();
-            msg.what = 1010;
+            msg.what = DeviceInfoFragment.msgDeleteAlert;
             msg.arg1 = this.position;
             this.adapter.handler.sendMessage(msg);
         }

@@ -16,13 +16,13 @@ class CommonHandler extends Handler {
 	public void handleMessage(Message msg) {
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
-		case 1: // data received from server
+		case ActivityCommon.handlerRecv: // data received from server
 			if (activity.requestThread != null) {
 				activity.requestThread.interrupt();
 				activity.requestThread = null;
 				activity.isIdle = true;
 			}
-			activity.removeDialog(10);
+			activity.removeDialog(ActivityCommon.progressDialogId);
 			
 			String recvData = bundle.getString("recv_data");
 			Log.d("smarttt.ActivityCommon", "receive msg from server:" + recvData);
@@ -32,14 +32,14 @@ class CommonHandler extends Handler {
 			}
 			
 			break;
-		case 2: // request timed out
+		case ActivityCommon.handlerTimeout: // request timed out
 			if (activity.requestThread != null) {
 				activity.requestThread.interrupt();
 				activity.requestThread = null;
 				activity.isIdle = true;
 			}
 			
-			activity.removeDialog(10);
+			activity.removeDialog(ActivityCommon.progressDialogId);
 			
 			break;
 		default:

@@ -21,16 +21,16 @@ class DeviceConfigHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 101: // send bind request
+		case ActivityDeviceConfig.msgRetry: // send bind request
 			try {
 				JSONObject message = new JSONObject();
 				message.put("phone_number", AccountUtil.getPhoneNumber(activity));
 				message.put("ssid", activity.ssidInput.getText().toString());
 				message.put("longitude", activity.longitude);
 				message.put("latitude", activity.latitude);
-				int cmd = 1225;
+				int cmd = ActivityDeviceConfig.cmdBind;
 				if (activity.isReconfig) {
-					cmd = 1277;
+					cmd = ActivityDeviceConfig.cmdReconfig;
 					message.put("device_id", activity.deviceId);
 				}
 				activity.sendRequest(cmd, message, 0);
@@ -39,29 +39,29 @@ class DeviceConfigHandler extends Handler {
 			}
 			
 			break;
-		case 122: // bind success
+		case ActivityDeviceConfig.msgDone: // bind success
 			Log.d("smarttt.ActivityDeviceConfig", "msg bind success'");
 			activity.updateProgressText(0);
-			activity.removeDialog(105);
-			activity.uiHandler.removeMessages(10200);
+			activity.removeDialog(ActivityDeviceConfig.dialogProgress);
+			activity.uiHandler.removeMessages(ActivityDeviceConfig.msgTimeout);
 			Intent service = new Intent();
 			service.setAction("com.obdavex.smarttt.DOWNLOAD_DEV_SERVICE");
 			activity.startService(service);
-			activity.showDialog(106);
+			activity.showDialog(ActivityDeviceConfig.dialogInitState);
 			DeviceStore deviceStore = new DeviceStore(activity);
 			deviceStore.markTest(activity.deviceId);
 			
 			break;
-		case 10200: // time out tick
+		case ActivityDeviceConfig.msgTimeout: // time out tick
 			activity.dialogStep += 1;
 			if (activity.dialogStep > 8) {
 				Log.d("smarttt.ActivityDeviceConfig", "MSG_TIME_OUT, stop thread");
 				activity.sdkClient.b();
-				activity.removeDialog(105);
-				activity.showDialog(107);
+				activity.removeDialog(ActivityDeviceConfig.dialogProgress);
+				activity.showDialog(ActivityDeviceConfig.dialogResult);
 			} else {
-				sendEmptyMessage(101);
-				sendEmptyMessageDelayed(10200, 5000);
+				sendEmptyMessage(ActivityDeviceConfig.msgRetry);
+				sendEmptyMessageDelayed(ActivityDeviceConfig.msgTimeout, ActivityDeviceConfig.timeoutDelay);
 				activity.updateProgressText(activity.dialogStep);
 			}
 			

@@ -64,15 +64,15 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	private final String recvDataKey = "recv_data";
 	private final int cmdQueryDevice = 0x4D4;
 	private final int cmdDeviceState = 0x4D5;
-	private final int cmdDeleteAlert = 0x500;
+	static final int cmdDeleteAlert = 0x500;
 	private final int cmdDeleteAlertResult = 0x501;
-	private final int msgSlideUp = 1100;
-	private final int msgSlideDown = 1101;
-	private final int msgDeleteAlert = 1010;
-	private final int msgRecvData = 1;
-	private final int msgStopUpload = 2;
-	private final int msgRefreshTimer = 1011;
-	private final int msgRequestInterval = 10000;
+	static final int msgSlideUp = 1100;
+	static final int msgSlideDown = 1101;
+	static final int msgDeleteAlert = 1010;
+	static final int msgRecvData = 1;
+	static final int msgStopUpload = 2;
+	static final int msgRefreshTimer = 1011;
+	static final int msgRequestInterval = 10000;
 	
 	private String macAddress;
 	public String deviceName;

@@ -20,18 +20,18 @@ class DeviceInfoHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1011:
+		case DeviceInfoFragment.msgRefreshTimer:
 			fragment.requestDeviceInfo();
-			sendEmptyMessageDelayed(1011, 10000L);
+			sendEmptyMessageDelayed(DeviceInfoFragment.msgRefreshTimer, DeviceInfoFragment.msgRequestInterval);
 			break;
-		case 1100:
+		case DeviceInfoFragment.msgSlideUp:
 			fragment.slideButton.setBackgroundResource(R.drawable.fy__icon_up);
 			break;
-		case 1101:
+		case DeviceInfoFragment.msgSlideDown:
 			fragment.slideButton
 					.setBackgroundResource(R.drawable.fy__icon_down);
 			break;
-		case 1010:
+		case DeviceInfoFragment.msgDeleteAlert:
 			JSONObject reqHeader = new JSONObject();
 			JSONObject bodyInfo = new JSONObject();
 			Log.d("smarttt.PlaceholderFragment", "position: " + msg.arg1);
@@ -48,7 +48,7 @@ class DeviceInfoHandler extends Handler {
 				bodyInfo.put("alert_end",
 						AccountUtil.formatTime(fragment.pendingAlert
 								.getEnd()));
-				reqHeader.put("command", 1280);
+				reqHeader.put("command", DeviceInfoFragment.cmdDeleteAlert);
 				reqHeader.put("data", bodyInfo);
 				// A thread starts only once, so each request gets its own.
 				fragment.uploadTask = new ServerSendThread();
@@ -60,7 +60,7 @@ class DeviceInfoHandler extends Handler {
 				err.printStackTrace();
 			}
 			break;
-		case 1:
+		case DeviceInfoFragment.msgRecvData:
 			if (fragment.uploadTask != null) {
 				fragment.uploadTask.interrupt();
 				fragment.uploadTask = null;
@@ -71,7 +71,7 @@ class DeviceInfoHandler extends Handler {
 				fragment.handleServerMessage(resp);
 			}
 			break;
-		case 2:
+		case DeviceInfoFragment.msgStopUpload:
 			if (fragment.uploadTask != null) {
 				fragment.uploadTask.interrupt();
 				fragment.uploadTask = null;

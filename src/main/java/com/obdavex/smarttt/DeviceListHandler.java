@@ -18,29 +18,29 @@ class DeviceListHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 311: // device sync timed out
-			activity.removeDialog(300);
+		case ActivityDeviceList.deviceCheckMsg: // device sync timed out
+			activity.removeDialog(ActivityDeviceList.progressDialogId);
 			activity.deviceManager.loadAll();
 			activity.refreshDevices();
 			activity.pagerAdapter.notifyDataSetChanged();
 			
 			break;
-		case 312: // low battery
+		case ActivityDeviceList.lowBatteryMsg: // low battery
 			Bundle b = msg.getData();
 			activity.lowBatteryCount = PatternPrefs.getInstance().getInt("low") + 1;
 			PatternPrefs.getInstance().putInt("low", activity.lowBatteryCount);
 			if (PatternPrefs.getInstance().getInt("low") == 1) {
-				activity.showDialog(301, b);
+				activity.showDialog(ActivityDeviceList.lowBatteryDialogId, b);
 			}
 			
 			break;
 
-		case 313: // alarming
+		case ActivityDeviceList.alarmMsg: // alarming
 			PackageManager pm = activity.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage("com.cot_pro");
 			if (intent != null 
 					&& PatternPrefs.getInstance().getInt("camera") == 1) {
-				activity.showDialog(303, null);
+				activity.showDialog(ActivityDeviceList.cameraDialogId, null);
 			}
 			
 			break;

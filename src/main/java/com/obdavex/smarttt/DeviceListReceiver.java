@@ -20,12 +20,12 @@ class DeviceListReceiver extends BroadcastReceiver {
 		Log.d("smarttt.ActivityDeviceList", "receive broadcast, action: " + action);
 
 		if ("com.kt.smarttt.DEVICE_CHANGE".equals(action)) {
-			activity.removeDialog(300);
+			activity.removeDialog(ActivityDeviceList.progressDialogId);
 			
 			activity.refreshDevices();
 			
 			activity.pagerAdapter.notifyDataSetChanged();
-			activity.handler.removeMessages(311);
+			activity.handler.removeMessages(ActivityDeviceList.deviceCheckMsg);
 		} else if ("com.obdavex.smarttt.device_state_change".equals(action)) {
 			String deviceId = intent.getStringExtra("dev_id");
 
@@ -43,7 +43,7 @@ class DeviceListReceiver extends BroadcastReceiver {
 					} 
 					// state 1: device is alarming
 					if (state == 1) {
-						activity.handler.sendEmptyMessage(313);
+						activity.handler.sendEmptyMessage(ActivityDeviceList.alarmMsg);
 					}
 				}
 			}
@@ -57,8 +57,8 @@ class DeviceListReceiver extends BroadcastReceiver {
 				activity.refreshDevices();
 				activity.pagerAdapter.notifyDataSetChanged();
 			}
-			activity.removeDialog(300);
-			activity.handler.removeMessages(311);
+			activity.removeDialog(ActivityDeviceList.progressDialogId);
+			activity.handler.removeMessages(ActivityDeviceList.deviceCheckMsg);
 		} else if ("com.obdavex.smarttt.dev_name_change".equals(action)) {
 			DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.getItem(activity.currentIndex);
 			String id = fragment.getDeviceId();
@@ -80,7 +80,7 @@ class DeviceListReceiver extends BroadcastReceiver {
 			b.putString("name", intent.getStringExtra("name"));
 			b.putInt("battery", intent.getIntExtra("battery", 0));
 			m.setData(b);
-			m.what = 312;
+			m.what = ActivityDeviceList.lowBatteryMsg;
 			activity.handler.sendMessage(m);
 		} else if ("com.obdavex.smarttt.exit".equals(action)) {
 			activity.finish();

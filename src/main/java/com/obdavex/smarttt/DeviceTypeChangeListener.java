@@ -21,7 +21,7 @@ class DeviceTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
 			message.put("device_id", activity.device.getPrefix());
 			message.put("type", activity.pendingType);
 
-			activity.sendRequest(1231, message,
+			activity.sendRequest(ActivityDeviceDetail.positionRequest, message,
 					R.string.progress_change_type);
 		} catch (JSONException e) {
 			e.printStackTrace();

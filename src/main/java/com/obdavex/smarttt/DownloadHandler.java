@@ -16,11 +16,11 @@ class DownloadHandler extends Handler {
 
         switch (msg.what) {
             // 1060 shows the update dialog.
-            case 1060:
+            case DownloadVersion.startDownloadWhat:
                 this.version.showUpdateDialog();
                 break;
 
-            case 1061:
+            case DownloadVersion.startDownloadWhatDone:
                 // 1061 waits only when no download is in progress, then clears running.
                 if (!this.version.downloading) {
                     this.version.waitForDownload();

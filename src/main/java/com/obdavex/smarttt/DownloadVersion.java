@@ -27,8 +27,8 @@ public class DownloadVersion extends IntentService {
 	private final String logTag = "smarttt.DownloadVersion";
 	private final String downloadDirName = "Download";
 	private final String downloadIdKey = "ktDownloadId";
-	private final int startDownloadWhat = 1060;
-	private final int startDownloadWhatDone = 1061;
+	static final int startDownloadWhat = 1060;
+	static final int startDownloadWhatDone = 1061;
 	
 	private String downloadUrl;
 	private String updateMessage;

@@ -12,8 +12,8 @@ class GuideFinishListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The seen flag is written before message 331 goes out.
+        // The seen flag is written before the finish message goes out.
         fragment.markGuideShown();
-        fragment.handler.sendEmptyMessage(331);
+        fragment.handler.sendEmptyMessage(StartGuide.msgFinishGuide);
     }
 }

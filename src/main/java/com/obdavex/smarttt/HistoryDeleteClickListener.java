@@ -23,7 +23,7 @@ class HistoryDeleteClickListener implements View.OnClickListener {
 
         if (this.adapter.handler != null) {
             msg = new Message();
-            msg.what = 123;
+            msg.what = ActivityHistory.msgDeleteRow;
             msg.arg1 = this.position;
             this.adapter.handler.sendMessage(msg);
         }

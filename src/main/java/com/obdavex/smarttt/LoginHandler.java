@@ -38,7 +38,7 @@ class LoginHandler extends Handler {
                 }
                 break;
 
-            case 5:
+            case LoginService.msgRelogin:
                 // The saved password is cleared before the relogin dialog is shown.
                 this.service.clearSavedPassword();
                 this.service.showReloginDialog();

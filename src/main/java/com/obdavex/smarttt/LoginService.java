@@ -30,7 +30,7 @@ public class LoginService extends IntentService {
 	public final String dataKey = "data";
 	
 	private final int statusOk = 1;
-	private final int msgRelogin = 5;
+	static final int msgRelogin = 5;
 	
 	/**
 	 * Cleared by any reply but statuses 2 and 3, and when no reply came. Statuses 2 and 3 leave it

@@ -36,7 +36,7 @@ class MemberHandler extends Handler {
                         request.put("device_id", activity.device.getPrefix());
                         // Request 1259 removes this member from the device's sharing and shows the
                         // progress_cancel_share text meanwhile.
-                        activity.sendRequest(1259,
+                        activity.sendRequest(activity.removeRequest,
                             request, R.string.progress_cancel_share);
                     }
                 } catch (JSONException e) {

@@ -28,7 +28,7 @@ class MemberItemClickListener implements OnItemClickListener {
 					+ ", name " + m.displayName + ", number:" + m.number);
 			activity.selectedPosition = pos;
 			activity.selectedNumber = m.number;
-			activity.showDialog(1089, b);
+			activity.showDialog(ActivityDeviceDetail.memberRenameDialogId, b);
 		} else if (m.type == 1) {
 			if (activity.device.getMembers().size() > 3) {
 				Toast.makeText(activity, R.string.error_member_max,

@@ -70,17 +70,17 @@ public class NotificationService extends Service {
 
 	private final int cmdUnknown = 9882;
 
-	private final int msgHeartBeat = 10008;
-	private final int msgShareResult = 10009;
-	private final int msgStartGps = 20010;
-	private final int msgShareDevice = 10011;
-	private final int msgLoginElsewhere = 1012;
-	private final int msgForgetClose = 1013;
-	private final int msgServerMessage = 1014;
-	private final int msgLowBattery = 1015;
-	private final int msgDeviceOffline = 1016;
+	static final int msgHeartBeat = 10008;
+	static final int msgShareResult = 10009;
+	static final int msgStartGps = 20010;
+	static final int msgShareDevice = 10011;
+	static final int msgLoginElsewhere = 1012;
+	static final int msgForgetClose = 1013;
+	static final int msgServerMessage = 1014;
+	static final int msgLowBattery = 1015;
+	static final int msgDeviceOffline = 1016;
 
-	private final long heartBeatInterval = 30000;
+	static final long heartBeatInterval = 30000;
 	private final long gpsStartDelay = 60000;
 
 	public NotificationService() {

@@ -21,8 +21,8 @@ class NotificationServiceReceiver extends BroadcastReceiver {
         // it runs immediately.
         if ("com.obdavex.smarttt.start_heart_beat".equals(action)) {
             // restart the heart beat immediately
-            this.service.handler.removeMessages(10008);
-            this.service.handler.sendEmptyMessage(10008);
+            this.service.handler.removeMessages(NotificationService.msgHeartBeat);
+            this.service.handler.sendEmptyMessage(NotificationService.msgHeartBeat);
         } else if ("com.obdavex.smarttt.forgot_close".equals(action)) {
             name = intent.getStringExtra("name");
             this.service.showForgetCloseDialog(name);

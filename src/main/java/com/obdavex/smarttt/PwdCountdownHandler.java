@@ -14,14 +14,14 @@ class PwdCountdownHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-		case 1022:
+		case ActivityGetPwd.MSG_COUNTDOWN:
 			if (activity.countdown > 0) {
 				activity.countdown--;
 				String text = activity.getString(R.string.get_sms_code) + "("
 						+ activity.countdown + ")";
 				activity.getSmsButton.setText(text);
-				activity.countdownHandler.sendEmptyMessageDelayed(1022,
-						1000L);
+				activity.countdownHandler.sendEmptyMessageDelayed(ActivityGetPwd.MSG_COUNTDOWN,
+						activity.countdownInterval);
 			} else if (activity.countdown == 0) {
 				activity.getSmsButton.setEnabled(true);
 				activity.getSmsButton.setText(R.string.get_sms_code);

@@ -18,14 +18,14 @@ class ServiceMessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10011:
+		case NotificationService.msgShareDevice:
 			service.showShareDialog(msg);
 			break;
-		case 10008:
+		case NotificationService.msgHeartBeat:
 			service.sendHeartBeat();
-			sendEmptyMessageDelayed(10008, 30000L);
+			sendEmptyMessageDelayed(NotificationService.msgHeartBeat, NotificationService.heartBeatInterval);
 			break;
-		case 20010:
+		case NotificationService.msgStartGps:
 			if (service.phoneNumber == null) {
 				break;
 			}
@@ -38,11 +38,11 @@ class ServiceMessageHandler extends Handler {
 			Intent gpsIntent = new Intent(service, GpsService.class);
 			service.startService(gpsIntent);
 			break;
-		case 10009:
+		case NotificationService.msgShareResult:
 			Toast.makeText(service, service.shareResult, Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 1012:
+		case NotificationService.msgLoginElsewhere:
 			// 在其他设备登录，发送退出广播
 			Intent logoutIntent = new Intent();
 			logoutIntent.setAction("com.obdavex.smarttt.logout");
@@ -52,28 +52,28 @@ class ServiceMessageHandler extends Handler {
 			Toast.makeText(service, R.string.error_accout_in_other_dev,
 					Toast.LENGTH_LONG).show();
 			break;
-		case 1016:
+		case NotificationService.msgDeviceOffline:
 			Bundle offlineData = msg.getData();
 			String devName = offlineData.getString("name");
 			if (devName != null) {
 				service.showOfflineDialog(devName);
 			}
 			break;
-		case 1013:
+		case NotificationService.msgForgetClose:
 			Bundle closeData = msg.getData();
 			String deviceName = closeData.getString("name");
 			if (deviceName != null) {
 				service.showForgetCloseDialog(deviceName);
 			}
 			break;
-		case 1015:
+		case NotificationService.msgLowBattery:
 			Bundle batteryData = msg.getData();
 			String deviceid = batteryData.getString("device_id");
 			int battery = batteryData.getInt("battery");
 
 			service.showLowBatteryDialog(deviceid, battery);
 			break;
-		case 1014:
+		case NotificationService.msgServerMessage:
 			String alertContent = msg.getData().getString("message");
 			service.showDoorMagnetDialog(alertContent);
 			break;

@@ -31,9 +31,9 @@ class SlideAnimationTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 
 		if (moveDirection[0] < 0) {
-			fragment.handler.sendEmptyMessage(1101);
+			fragment.handler.sendEmptyMessage(DeviceInfoFragment.msgSlideDown);
 		} else {
-			fragment.handler.sendEmptyMessage(1100);
+			fragment.handler.sendEmptyMessage(DeviceInfoFragment.msgSlideUp);
 		}
 		return currentTopMargin;
 	}

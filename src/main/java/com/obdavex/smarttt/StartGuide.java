@@ -12,7 +12,7 @@ public class StartGuide extends android.support.v7.app.AppCompatActivity {
 	ViewPager viewPager;
 	DeviceFragmentAdapter pagerAdapter;
 	ArrayList guidePages;
-	private final int guideFlag = 0x14b;
+	static final int msgFinishGuide = 0x14b;
 	int[] imageIds = {
 		R.id.img_1,
 		R.id.img_2,

@@ -14,7 +14,7 @@ class StartGuideHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 331:
+		case StartGuide.msgFinishGuide:
 			Intent intent = new Intent(guide, ActivityLogin.class);
 			guide.startActivity(intent);
 			guide.finish();
