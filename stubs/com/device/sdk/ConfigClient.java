@@ -1,11 +1,11 @@
 /*
  * Stand-in for the device SDK's configuration callback (com.device.sdk.ConfigClient), an outside SDK
- * that can't be had: a() when a device configuration starts, b() when it stops.
+ * that can't be had: told when a device configuration starts and when it stops.
  */
 package com.device.sdk;
 
 public interface ConfigClient {
-	void a();
+	void onConfigStart();
 
-	void b();
+	void onConfigStop();
 }

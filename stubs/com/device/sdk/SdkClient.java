@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device SDK's client (com.device.sdk.SdkClient), an outside SDK that can't be had.
- * b() stops the SDK's device configuration; the stand-in sends nothing on any network, so no
+ * stopConfig() stops the SDK's device configuration; the stand-in sends nothing on any network, so no
  * configuration is running and there is nothing to stop.
  */
 package com.device.sdk;
@@ -15,6 +15,6 @@ public class SdkClient {
 		return instance;
 	}
 
-	public void b() {
+	public void stopConfig() {
 	}
 }

@@ -8,12 +8,12 @@ class DeviceConfigCallback implements com.device.sdk.ConfigClient {
 	}
 	
 	@Override
-	public void a() {
+	public void onConfigStart() {
 		activity.uiHandler.post(new ConfigStartTask(this));
 	}
 
 	@Override
-	public void b() {
+	public void onConfigStop() {
 		activity.uiHandler.post(new ConfigStopTask(this));
 	}
 

@@ -56,7 +56,7 @@ class DeviceConfigHandler extends Handler {
 			activity.dialogStep += 1;
 			if (activity.dialogStep > 8) {
 				Log.d("smarttt.ActivityDeviceConfig", "MSG_TIME_OUT, stop thread");
-				activity.sdkClient.b();
+				activity.sdkClient.stopConfig();
 				activity.removeDialog(ActivityDeviceConfig.dialogProgress);
 				activity.showDialog(ActivityDeviceConfig.dialogResult);
 			} else {

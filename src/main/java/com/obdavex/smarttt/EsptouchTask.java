@@ -3,46 +3,46 @@ package com.obdavex.smarttt;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.c.a.a.b_2;
-import com.c.a.a.c_2;
-import com.c.a.a.d_2;
+import com.c.a.a.ISmartConfigTask;
+import com.c.a.a.SmartConfigResult;
+import com.c.a.a.SmartConfigTask;
 
-public class EsptouchTask extends AsyncTask<String, Void, c_2> {
-	private d_2 touchTask;
+public class EsptouchTask extends AsyncTask<String, Void, SmartConfigResult> {
+	private ISmartConfigTask touchTask;
 	final ActivityDeviceConfig activity;
 	
 	public EsptouchTask(ActivityDeviceConfig activity) {
 		this.activity = activity;
 	}
 	
-	protected c_2 doEsptouch(String... params) {
+	protected SmartConfigResult doEsptouch(String... params) {
 		String ssid = params[0];
 		String password = params[1];
-		touchTask = new b_2(ssid, password, activity);
+		touchTask = new SmartConfigTask(ssid, password, activity);
 
-		return touchTask.a();
+		return touchTask.execute();
 	}
 
-	protected void showResult(final c_2 result) {
-		if (result.c()) {
+	protected void showResult(final SmartConfigResult result) {
+		if (result.isCancelled()) {
 			return;
 		}
 
-		if (result.a()) {
+		if (result.isSuccess()) {
 			Log.d("smarttt.ActivityDeviceConfig", "Esptouch success, bssid = "
-					+ result.b());
+					+ result.getBssid());
 		} else {
 			Log.d("smarttt.ActivityDeviceConfig", "Esptouch fail");
 		}
 	}
 
 	@Override
-	protected c_2 doInBackground(String... params) {
+	protected SmartConfigResult doInBackground(String... params) {
 		return doEsptouch(params);
 	}
 
 	@Override
-	protected void onPostExecute(c_2 result) {
+	protected void onPostExecute(SmartConfigResult result) {
 		showResult(result);
 	}
 
