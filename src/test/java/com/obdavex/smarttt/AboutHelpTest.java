@@ -17,7 +17,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: about's links, help's answers and the service terms. */
+/** About's links, help's answers and the service terms. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutHelpTest {
 	@Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J6, J8, J9 against the stand-in, and the request rules of ActivityCommon they rest on. */
+/** Login, registration, password reset and change, relogin and logout against the stand-in, and the request rules of ActivityCommon they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String PHONE = "13800000001";

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: Wi-Fi setup of a sensor and its binding [1225/1226], or reconfiguring [1277/1278]. */
+/** Wi-Fi setup of a sensor and its binding [1225/1226], or reconfiguring [1277/1278]. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 	private static final String PHONE = "13800000001";

@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import static com.obdavex.smarttt.DevicePageTest.text;
 import static org.junit.Assert.assertEquals;
 
-/** The alert rules the jobs rest on: conflicts (J12), active alerts (J23, J25) and the panel's texts (J11). */
+/** The alert rules the jobs rest on: conflicts, active alerts and the panel's texts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertRulesTest {
 	private final TimeZone zone = TimeZone.getDefault();

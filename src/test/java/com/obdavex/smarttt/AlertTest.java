@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: alerts are added, edited and deleted from a device page, on the stand-in and in the database. */
+/** Alerts are added, edited and deleted from a device page, on the stand-in and in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 	private Backend backend;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the device detail screen of a master and of a member. */
+/** The device detail screen of a master and of a member. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailTest {
 	static final String MASTER = "13800000001";

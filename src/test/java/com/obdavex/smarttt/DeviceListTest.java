@@ -35,7 +35,7 @@ import standin.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the device list downloads the user's devices and pages through them. */
+/** The device list downloads the user's devices and pages through them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 	static final String PHONE = "13800000001";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a device page shows what the stand-in reports, follows device events and deletes alerts. */
+/** A device page shows what the stand-in reports, follows device events and deletes alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePageTest {
 	private Backend backend;

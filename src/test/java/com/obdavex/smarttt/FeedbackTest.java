@@ -20,7 +20,7 @@ import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: the feedback list [1284/1285] sorted by time, sending [1282/1283], empty text refused. */
+/** The feedback list [1284/1285] sorted by time, sending [1282/1283], empty text refused. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	private static List<String> shown(ListView list) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 gesture lock after login, on restart and after logout; J19 change pattern from settings. */
+/** The gesture lock after login, on restart and after logout; changing the pattern from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
 	@Before

@@ -23,7 +23,7 @@ import standin.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the history of a device under date headers, and deleting it. */
+/** The history of a device under date headers, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	Backend backend;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: GpsService, started by NotificationService, tells the stand-in at home (8) or away (7) per device. */
+/** GpsService, started by NotificationService, tells the stand-in at home (8) or away (7) per device. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStateTest {
 	private Backend backend;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash screen waits two seconds and routes by the saved account. */
+/** The splash screen waits two seconds and routes by the saved account. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Intent launch() {

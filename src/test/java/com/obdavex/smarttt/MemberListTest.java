@@ -24,7 +24,7 @@ import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 
-/** J17: the members of a device, and the master removing one. */
+/** The members of a device, and the master removing one. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberListTest {
 	static final String CONTACT = "13700005678";

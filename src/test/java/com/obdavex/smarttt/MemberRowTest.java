@@ -23,7 +23,7 @@ import standin.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the device detail's member row shows master, members and "+"; a tap on one is handled. */
+/** The device detail's member row shows master, members and "+"; a tap on one is handled. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberRowTest {
 	@Before

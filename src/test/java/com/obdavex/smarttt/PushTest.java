@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: NotificationService, started at boot, keeps a heartbeat with the stand-in and handles its UDP pushes. */
+/** NotificationService, started at boot, keeps a heartbeat with the stand-in and handles its UDP pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String PHONE = "13800000001", OTHER = "13900000002";

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the settings switches in "user_center", the services' notification defaults, and the two change screens. */
+/** The settings switches in "user_center", the services' notification defaults, and the two change screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ActivitySettings open() {

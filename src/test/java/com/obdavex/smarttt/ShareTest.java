@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the master shares a device with another registered phone. */
+/** The master shares a device with another registered phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	Backend backend;

@@ -13,7 +13,7 @@ import static com.obdavex.smarttt.DeviceListTest.dots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the first-run guide pages through three pages and ends at login. */
+/** The first-run guide pages through three pages and ends at login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGuideTest {
 	@Test

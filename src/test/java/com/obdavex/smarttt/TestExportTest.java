@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: TestReceiver opens ActivityTest, which exports the configured devices to Download/test.txt. */
+/** TestReceiver opens ActivityTest, which exports the configured devices to Download/test.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class TestExportTest {
 	private Application app;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the user centre's rows, the version check [1242/1243] and the update download. */
+/** The user centre's rows, the version check [1242/1243] and the update download. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 	private ActivityUserCenter open() {

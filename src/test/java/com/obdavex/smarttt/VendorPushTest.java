@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the vendor push client (com.iflytek.pushclient) against the stand-in's push side. */
+/** The vendor push client (com.iflytek.pushclient) against the stand-in's push side. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorPushTest {
 	private static final String PHONE = "13800000001";
