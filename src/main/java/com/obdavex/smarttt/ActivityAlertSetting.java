@@ -196,7 +196,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				}
 
 				data.put(phoneNumberKey, AccountUtil.getPhoneNumber(this));
-				data.put(deviceIdKey, device.getPrefix());
+				data.put(deviceIdKey, device.getDeviceId());
 				data.put(alertTypeKey, getAlertType());
 				data.put(notDisturbAtHomeKey, getAtHomeFlag());
 				data.put(weeksKey, buildWeekString());
@@ -386,7 +386,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				DeviceDatabaseHelper helper = new DeviceDatabaseHelper(this);
 				ContentValues values = new ContentValues();
 
-				values.put("device_id", device.getPrefix());
+				values.put("device_id", device.getDeviceId());
 				values.put("start_time", getPickerTimeText(startPicker));
 				values.put("end_time", getPickerTimeText(endPicker));
 				values.put("type", getAlertType());
@@ -448,7 +448,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				messageId = R.string.success;
 				
 				if (alert != null) {
-					deviceStore.replaceAlert(device.getPrefix(),alert);
+					deviceStore.replaceAlert(device.getDeviceId(),alert);
 					alert = null;
 				}
 				
@@ -582,7 +582,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 			try {
 				JSONObject data = new JSONObject();
 				data.put(phoneNumberKey, AccountUtil.getPhoneNumber(this));
-				data.put(deviceIdKey, device.getPrefix());
+				data.put(deviceIdKey, device.getDeviceId());
 				// The delete request identifies the alert by its stored start and end times.
 				data.put(alertBeginKey, AccountUtil.formatTime(alert.getStart()));
 				data.put(alertEndKey, AccountUtil.formatTime(alert.getEnd()));

@@ -110,7 +110,7 @@ public class ActivityDeviceDetail
   private void startDeviceActivity(Class clazz)
   {
     Intent intent = new Intent(this, clazz);
-    intent.putExtra("device_id", this.device.getPrefix());
+    intent.putExtra("device_id", this.device.getDeviceId());
     startActivityForResult(intent, 0);
   }
   
@@ -156,7 +156,7 @@ public class ActivityDeviceDetail
    */
   private String resolveDisplayName(String member)
   {
-    String name = this.deviceStore.lookupMemberName(this.device.getPrefix(), member);
+    String name = this.deviceStore.lookupMemberName(this.device.getDeviceId(), member);
     if (name == null) {
       name = getContactName(member);
     }
@@ -175,7 +175,7 @@ public class ActivityDeviceDetail
     ArrayList<MemberItem> memberItems = new ArrayList();
     MemberItem masterItem = new MemberItem();
     masterItem.isMaster = true;
-    masterItem.number = this.device.getDeviceId();
+    masterItem.number = this.device.getMasterNumber();
     masterItem.displayName = resolveDisplayName(masterItem.number);
     masterItem.type = 0;
     memberItems.add(masterItem);
@@ -213,7 +213,7 @@ public class ActivityDeviceDetail
     try
     {
       JSONObject jsonObject = new JSONObject();
-      jsonObject.put("device_id", this.device.getPrefix());
+      jsonObject.put("device_id", this.device.getDeviceId());
       int requestCode;
       int progressText;
       if (this.isMaster)
@@ -226,7 +226,7 @@ public class ActivityDeviceDetail
       {
         requestCode = this.deleteRequest;
         progressText = R.string.progress_delete_device;
-        jsonObject.put("phone_number", this.device.getDeviceId());
+        jsonObject.put("phone_number", this.device.getMasterNumber());
         jsonObject.put("member_number", AccountUtil.getPhoneNumber(this));
       }
       sendRequest(requestCode, jsonObject, progressText);
@@ -242,7 +242,7 @@ public class ActivityDeviceDetail
    */
   private boolean isMasterDevice()
   {
-    String master = this.device.getDeviceId();
+    String master = this.device.getMasterNumber();
     String tel = AccountUtil.getPhoneNumber(this);
     return (master != null) && (tel != null) && (master.compareTo(tel) == 0);
   }
@@ -336,7 +336,7 @@ public class ActivityDeviceDetail
       case 1: 
         this.device.setAddress(this.pendingNickName);
         this.nickNameView.setText(this.pendingNickName);
-        this.deviceStore.renameDevice(this.device.getPrefix(), this.pendingNickName);
+        this.deviceStore.renameDevice(this.device.getDeviceId(), this.pendingNickName);
         
         Intent intent = new Intent();
         intent.setAction("com.obdavex.smarttt.dev_name_change");
@@ -361,7 +361,7 @@ public class ActivityDeviceDetail
       // everything in place.
       if (status == 1)
       {
-        this.deviceStore.removeDevice(this.device.getPrefix());
+        this.deviceStore.removeDevice(this.device.getDeviceId());
         Intent intent = new Intent();
         intent.setAction("com.kt.smarttt.DEVICE_CHANGE");
         sendBroadcast(intent);
@@ -387,7 +387,7 @@ public class ActivityDeviceDetail
         // checkedId changes only after the server confirms. Until then the pending values are held
         // separately.
         this.checkedId = this.pendingCheckedId;
-        this.deviceStore.setDeviceType(this.device.getPrefix(), this.pendingType);
+        this.deviceStore.setDeviceType(this.device.getDeviceId(), this.pendingType);
         messageId = R.string.success;
       }
       else
@@ -439,7 +439,7 @@ public class ActivityDeviceDetail
    */
   public void reloadDevice()
   {
-    this.device = this.deviceStore.getDevice(this.device.getPrefix());
+    this.device = this.deviceStore.getDevice(this.device.getDeviceId());
     this.alerts.clear();
     this.alerts.addAll(this.device.getAlerts());
     Collections.sort(this.alerts, new AlertComparator());
@@ -468,7 +468,7 @@ public class ActivityDeviceDetail
     try
     {
       JSONObject jsonObject = new JSONObject();
-      jsonObject.put("device_id", this.device.getPrefix());
+      jsonObject.put("device_id", this.device.getDeviceId());
       jsonObject.put(this.nickNameKey, nickName);
       sendRequest(this.nickNameRequest, jsonObject, R.string.progress_change_nick_name);
     }
@@ -549,7 +549,7 @@ public class ActivityDeviceDetail
     } else if ((v == this.memberArrowImg) || (v == this.memberTitleLayout)) {
       Intent intent = new Intent();
       intent.setClass(this, ActivityMemberList.class);
-      intent.putExtra("device_id", this.device.getPrefix());
+      intent.putExtra("device_id", this.device.getDeviceId());
       startActivity(intent);
     } else if (v == this.unbindButton) {
       showDialog(this.unbindDialogId);
@@ -557,7 +557,7 @@ public class ActivityDeviceDetail
       Intent intent = new Intent();
       intent.setClass(this, ActivityAddDevice.class);
       intent.putExtra("reconfig", true);
-      intent.putExtra("id", this.device.getPrefix());
+      intent.putExtra("id", this.device.getDeviceId());
       startActivity(intent);
       finish();
     } else if (v == this.alertAddLayout) {
@@ -643,7 +643,7 @@ public class ActivityDeviceDetail
       Alert alert = (Alert)this.alertTimeList.getItemAtPosition(position);
       Intent intent = new Intent();
       intent.setClass(this, ActivityAlertSetting.class);
-      intent.putExtra("device_id", this.device.getPrefix());
+      intent.putExtra("device_id", this.device.getDeviceId());
       intent.putExtra("alert_key", alert.formatRange());
       startActivityForResult(intent, 0);
     }

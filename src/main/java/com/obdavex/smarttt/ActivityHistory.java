@@ -211,7 +211,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		DeviceStore store = new DeviceStore(this);
 		Device device = store.getDevice(deviceId);
 		if(device != null) {
-			String masterNumber  = device.getDeviceId();
+			String masterNumber  = device.getMasterNumber();
 			String myNumber = AccountUtil.getPhoneNumber(this);
 			if(masterNumber != null && myNumber != null &&
 					masterNumber.compareTo(myNumber) == 0)

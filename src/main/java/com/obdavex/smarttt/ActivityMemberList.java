@@ -70,14 +70,14 @@ public class ActivityMemberList extends ActivityCommon {
 	
 	private DeviceStore deviceDb;
 	private boolean isMaster() {
-		String master = device.getDeviceId();
+		String master = device.getMasterNumber();
 		String user = AccountUtil.getPhoneNumber(this);
 		return master != null && user != null 
 				&& master.compareTo(user) == 0;
 	}
 	
 	private String getDisplayName(String number) {
-		String name = deviceDb.lookupMemberName(device.getPrefix(), number);
+		String name = deviceDb.lookupMemberName(device.getDeviceId(), number);
 		if(name == null) name = lookupContactName(number);
 		
 		if(name == null) name = number.subSequence(number.length() - 4, number.length()).toString();
@@ -97,11 +97,11 @@ public class ActivityMemberList extends ActivityCommon {
 		isMaster = isMaster();
 
 		masterNameView = (TextView)findViewById(R.id.master_name);
-		String masterName = getDisplayName(device.getDeviceId());
+		String masterName = getDisplayName(device.getMasterNumber());
 		masterNameView.setText(masterName);
 		
 		masterNumberView = (TextView)findViewById(R.id.master_number);
-		masterNumberView.setText(device.getDeviceId());
+		masterNumberView.setText(device.getMasterNumber());
 		
 		listView = (KtListView)findViewById(R.id.member_list);
 		
@@ -138,7 +138,7 @@ public class ActivityMemberList extends ActivityCommon {
 				break;
 			case 1:
 				resId = R.string.success;
-				new DeviceStore(this).removeMember(device.getPrefix(), selectedMember.number);
+				new DeviceStore(this).removeMember(device.getDeviceId(), selectedMember.number);
 				memberAdapter.remove(selectedMember);
 				memberAdapter.notifyDataSetChanged();
 				break;

@@ -91,7 +91,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		try {
 			bodyInfo.put("phone_number",
 					AccountUtil.getPhoneNumber(getActivity()));
-			bodyInfo.put("device_id", device.getPrefix());
+			bodyInfo.put("device_id", device.getDeviceId());
 			bodyInfo.put("phone_mac", macAddress);
 			reqHeader.put("command", cmdQueryDevice);
 			reqHeader.put("data", bodyInfo);
@@ -127,7 +127,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	private boolean isOwner() {
-		String deviceHost = device.getDeviceId();
+		String deviceHost = device.getMasterNumber();
 		String account = AccountUtil.getPhoneNumber(getActivity());
 		return deviceHost != null
 				&& account != null
@@ -157,12 +157,12 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	private final void openActivity(Class<?> cls) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), cls);
-		intent.putExtra("device_id", device.getPrefix());
+		intent.putExtra("device_id", device.getDeviceId());
 		startActivityForResult(intent, 0);
 	}
 
 	public void reloadDevice() {
-		device = deviceStore.getDevice(device.getPrefix());
+		device = deviceStore.getDevice(device.getDeviceId());
 		alertList.clear();
 		alertList.addAll(device.getAlerts());
 		Collections.sort(alertList, new com.smart.device.AlertComparator());
@@ -171,7 +171,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	public String getDeviceId() {
-		return device.getPrefix();
+		return device.getDeviceId();
 	}
 
 	public String getDeviceName() {
@@ -208,7 +208,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		String id = args.getString("id");
 		device = new com.smart.device.DeviceStore(getActivity()).getDevice(id);
 		deviceName = device.getAddress();
-		deviceId = device.getPrefix();
+		deviceId = device.getDeviceId();
 
 		batteryIcon = (ImageView) rootView.findViewById(R.id.battery);
 		deviceImageLayout = (RelativeLayout) rootView
@@ -342,7 +342,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					// 设置时间戳成功
 					resourceId = R.string.success;
 					if (pendingAlert != null) {
-						deviceStore.replaceAlert(device.getPrefix(),
+						deviceStore.replaceAlert(device.getDeviceId(),
 								pendingAlert);
 						pendingAlert = null;
 					}
@@ -368,8 +368,8 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 				int homeAlert = bodyObj.optInt("phone_alert_times");
 				device.setSignal(battery);
 				device.setHomeState(homeAlert);
-				deviceStore.setDeviceSignal(device.getPrefix(), battery);
-				deviceStore.setDeviceHomeState(device.getPrefix(), homeAlert);
+				deviceStore.setDeviceSignal(device.getDeviceId(), battery);
+				deviceStore.setDeviceHomeState(device.getDeviceId(), homeAlert);
 
 				// Once notified, later low readings still update the state below.
 				if (battery < 20 && !lowBatteryNotified) {
@@ -409,7 +409,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	@Override
 	public void onResume() {
 		super.onResume();
-		device = deviceStore.getDevice(device.getPrefix());
+		device = deviceStore.getDevice(device.getDeviceId());
 		Log.d("smarttt.PlaceholderFragment", "online state: " + device.getOnline());
 		if (device.getOnline() != 1) {
 			updateOnlineState(device.getCallState());
@@ -474,7 +474,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					.getItemAtPosition(itemPosition);
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ActivityAlertSetting.class);
-			intent.putExtra("device_id", device.getPrefix());
+			intent.putExtra("device_id", device.getDeviceId());
 			intent.putExtra("alert_key", alert.formatRange());
 			startActivityForResult(intent, 0);
 		}

@@ -41,7 +41,7 @@ class DeviceInfoHandler extends Handler {
 			try {
 				bodyInfo.put("phone_number",
 						AccountUtil.getPhoneNumber(fragment.getActivity()));
-				bodyInfo.put("device_id", fragment.device.getPrefix());
+				bodyInfo.put("device_id", fragment.device.getDeviceId());
 				bodyInfo.put("alert_begin",
 						AccountUtil.formatTime(fragment.pendingAlert
 								.getStart()));

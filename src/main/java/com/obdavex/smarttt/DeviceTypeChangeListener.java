@@ -18,7 +18,7 @@ class DeviceTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
 		activity.pendingType = activity.indexOfRadio(activity.pendingCheckedId);
 		try {
 			JSONObject message = new JSONObject();
-			message.put("device_id", activity.device.getPrefix());
+			message.put("device_id", activity.device.getDeviceId());
 			message.put("type", activity.pendingType);
 
 			activity.sendRequest(ActivityDeviceDetail.positionRequest, message,

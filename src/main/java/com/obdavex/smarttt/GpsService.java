@@ -128,11 +128,11 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 						if (networkConnected) {
 							statusChanged = true;
 							JSONObject statusObj = new JSONObject();
-							statusObj.put("device_id", device.getPrefix());
+							statusObj.put("device_id", device.getDeviceId());
 							statusObj.put("user_status", computeState);
 							statusList.put(statusObj);
 						}
-						deviceStore.storeDeviceValue(this, device.getPrefix(), computeState);
+						deviceStore.storeDeviceValue(this, device.getDeviceId(), computeState);
 					}
 				}
 				device.storeLastValue(this, computeState);

@@ -26,14 +26,14 @@ class MemberHandler extends Handler {
                 activity.selectedMember = (Member) activity.listView.getItemAtPosition(pos);
                 try {
                     clientNumber = activity.selectedMember.number;
-                    String masterNumber = activity.device.getDeviceId();
+                    String masterNumber = activity.device.getMasterNumber();
                     // clientNumber must be non-null because equals is called on it. The master's
                     // own number is never sent for removal.
                     if (!clientNumber.equals(masterNumber)) {
                         JSONObject request = new JSONObject();
-                        request.put("phone_number", activity.device.getDeviceId());
+                        request.put("phone_number", activity.device.getMasterNumber());
                         request.put("client_number", activity.selectedMember.number);
-                        request.put("device_id", activity.device.getPrefix());
+                        request.put("device_id", activity.device.getDeviceId());
                         // Request 1259 removes this member from the device's sharing and shows the
                         // progress_cancel_share text meanwhile.
                         activity.sendRequest(activity.removeRequest,

@@ -36,7 +36,7 @@ class MemberItemClickListener implements OnItemClickListener {
 						.show();
 			} else {
 				Intent intent = new Intent(activity, ActivityShareDevice.class);
-				intent.putExtra("device_id", activity.device.getPrefix());
+				intent.putExtra("device_id", activity.device.getDeviceId());
 				activity.startActivity(intent);
 			}
 		}

@@ -17,7 +17,7 @@ class MemberRenameListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.deviceStore.updateMemberRemark(activity.device.getPrefix(),
+		activity.deviceStore.updateMemberRemark(activity.device.getDeviceId(),
 				activity.selectedNumber, input.getText().toString());
 		MemberItem m = (MemberItem) activity.itemAdapter.getItem(activity.selectedPosition);
 		m.displayName = input.getText().toString();

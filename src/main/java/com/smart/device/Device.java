@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class Device {
-	private String prefix;
+	private String deviceId;
 	private String address;
 	private int online;
 	
@@ -22,7 +22,7 @@ public class Device {
 	private int alertType;
 	private int callState;
 	private String master;
-	private String deviceId;
+	private String masterNumber;
 	private Double latitude;
 	private Double longitude;
 	
@@ -49,7 +49,7 @@ public class Device {
 	}
 	
 	public int getStoredValue(Context context) {
-		return readPreference(context, prefix);
+		return readPreference(context, deviceId);
 	}
 	
 	public int timeDifference(Date newTime, Date oldTime) {
@@ -76,7 +76,7 @@ public class Device {
 	}
 	
 	public void storeValue(Context context, int value) {
-		writePreference(context, prefix, value);
+		writePreference(context, deviceId, value);
 	}
 	
 	public void addAlert(Alert alert) {
@@ -93,8 +93,8 @@ public class Device {
 		this.longitude = longitude;
 	}
 	
-	public void setPrefix(String prefix) {
-		this.prefix = prefix;
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 	
 	public void setMembers(ArrayList members) {
@@ -181,7 +181,7 @@ public class Device {
 	}
 	
 	public int getStoredLastValue(Context context) {
-		return readPreference(context, prefix + "last");
+		return readPreference(context, deviceId + "last");
 	}
 	
 	public String getMaster() {
@@ -193,7 +193,7 @@ public class Device {
 	}
 	
 	public void storeLastValue(Context context, int value) {
-		writePreference(context, prefix + "last", value);
+		writePreference(context, deviceId + "last", value);
 	}
 	
 	public void setAddress(String address) {
@@ -204,16 +204,16 @@ public class Device {
 		return this.online;
 	}
 	
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setMasterNumber(String masterNumber) {
+		this.masterNumber = masterNumber;
 	}
 	
 	public void setCallState(int callState) {
 		this.callState = callState;
 	}
 	
-	public String getPrefix() {
-		return this.prefix;
+	public String getDeviceId() {
+		return this.deviceId;
 	}
 	
 	public void addMember(String member) {
@@ -272,8 +272,8 @@ public class Device {
 		return this.members;
 	}
 	
-	public String getDeviceId() {
-		return this.deviceId;
+	public String getMasterNumber() {
+		return this.masterNumber;
 	}
 	
 	public ArrayList getAlertKeys() {

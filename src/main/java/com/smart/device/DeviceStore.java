@@ -53,13 +53,13 @@ public class DeviceStore
             Cursor cc = null;
             Device d = new Device();
             deviceid = c.getString(1);
-            d.setPrefix(deviceid);
+            d.setDeviceId(deviceid);
             d.setAddress(c.getString(2));// set device name
             d.setCallState(c.getInt(3));// state
             d.setSignal(c.getInt(4));// battery
             d.setHomeState(c.getInt(5));// charging time
             d.setLocation(c.getDouble(6), c.getDouble(7));// gps
-            d.setDeviceId(c.getString(8));// master
+            d.setMasterNumber(c.getString(8));// master
             d.setAlertType(c.getInt(10));
             d.setMaster(c.getString(11));
             d.setOnline(c.getInt(12)); //online
@@ -90,7 +90,7 @@ public class DeviceStore
                 ArrayList lm = new ArrayList<String>();
                 while (cc.moveToNext())
                 {
-                    if (!cc.getString(2).equals(d.getDeviceId()))// the master has its own row
+                    if (!cc.getString(2).equals(d.getMasterNumber()))// the master has its own row
                         lm.add(cc.getString(2));
                 }
                 d.setMembers(lm);
@@ -116,10 +116,10 @@ public class DeviceStore
     private void saveDevice(Device d){
         ContentValues values = new ContentValues();
         openHelper();
-        values.put("device_id", d.getPrefix());
+        values.put("device_id", d.getDeviceId());
         values.put("name", d.getAddress());
         values.put("battery", d.getSignal());
-        values.put("master", d.getDeviceId());
+        values.put("master", d.getMasterNumber());
         values.put("call", d.getHomeState());
         // addFromJson calls setLocation(longitude, latitude), so getLatitude() holds the longitude.
         values.put("longitude", d.getLatitude());
@@ -139,7 +139,7 @@ public class DeviceStore
         if (alertList.size() == 0)
         {
             ContentValues values_alerts = new ContentValues();
-            values_alerts.put("device_id", d.getPrefix());
+            values_alerts.put("device_id", d.getDeviceId());
             values_alerts.put("start_time", "00:00:00");
             values_alerts.put("end_time", "00:00:00");
             values_alerts.put("type", Integer.valueOf(0));
@@ -153,7 +153,7 @@ public class DeviceStore
             {
                 Alert alert = (Alert)alertList.get(i);
                 ContentValues values_alerts = new ContentValues();
-                values_alerts.put("device_id", d.getPrefix());
+                values_alerts.put("device_id", d.getDeviceId());
                 values_alerts.put("start_time", AccountUtil.formatTime(alert.getStart()));
                 values_alerts.put("end_time", AccountUtil.formatTime(alert.getEnd()));
                 values_alerts.put("type", Integer.valueOf(alert.getMode()));
@@ -167,11 +167,11 @@ public class DeviceStore
                 for (i = 0; i < memberList.size(); i++)
                 {
                     ContentValues values_members = new ContentValues();
-                    values_members.put("device_id", d.getPrefix());
+                    values_members.put("device_id", d.getDeviceId());
                     values_members.put("member", memberList.get(i));
                     // Update first, and insert only when the update did not touch exactly one row,
                     // so an existing member row is rewritten instead of duplicated.
-                    int num = this.dbHelper.updateMember(d.getPrefix(), memberList.get(i), values_members);
+                    int num = this.dbHelper.updateMember(d.getDeviceId(), memberList.get(i), values_members);
                     if(num != 1)
                         this.dbHelper.insertRecord("device_member", values_members);
                 }
@@ -179,9 +179,9 @@ public class DeviceStore
                 // The master is also stored as a member of the device, using the same
                 // update-then-insert step.
                 ContentValues values_member = new ContentValues();
-                values_member.put("device_id", d.getPrefix());
-                values_member.put("member", d.getDeviceId());
-                int ii = this.dbHelper.updateMember(d.getPrefix(), d.getDeviceId(), values_member);
+                values_member.put("device_id", d.getDeviceId());
+                values_member.put("member", d.getMasterNumber());
+                int ii = this.dbHelper.updateMember(d.getDeviceId(), d.getMasterNumber(), values_member);
                 if(ii != 1){
                     this.dbHelper.insertRecord("device_member", values_member);
                 }
@@ -194,7 +194,7 @@ public class DeviceStore
      * already cached under the same id.
      */
     private void cacheDevice(Device device){
-            String did = device.getPrefix();
+            String did = device.getDeviceId();
             // if no alert info, add an disabled alert
             ArrayList<Alert> alerts = device.getAlerts();
             if (alerts.size() == 0)
@@ -230,13 +230,13 @@ public class DeviceStore
             if (cc.moveToNext())
             {
                 did = cc.getString(1);
-                d.setPrefix(did);
+                d.setDeviceId(did);
                 d.setAddress(cc.getString(2));// set device
                 d.setCallState(cc.getInt(3));// state
                 d.setSignal(cc.getInt(4));// bat
                 d.setHomeState(cc.getInt(5));// charging time
                 d.setLocation(cc.getDouble(6), cc.getDouble(7));// gps
-                d.setDeviceId(cc.getString(8));// master
+                d.setMasterNumber(cc.getString(8));// master
                 d.setAlertType(cc.getInt(10));// type
                 d.setMaster(cc.getString(11));// ssid
                 d.setOnline(cc.getInt(12));  // online
@@ -256,7 +256,7 @@ public class DeviceStore
             ArrayList lm = new ArrayList<String>();
             while (cm.moveToNext())
             {
-                if (!cm.getString(2).equals(d.getDeviceId()))
+                if (!cm.getString(2).equals(d.getMasterNumber()))
                     lm.add(cm.getString(2));
             }
             d.setMembers(lm);
@@ -356,7 +356,7 @@ public class DeviceStore
         else
         {
             Device dd = new Device();
-            dd.setPrefix(deviceId);
+            dd.setDeviceId(deviceId);
             dd.storeValue(c, value);
         }
     }
@@ -368,12 +368,12 @@ public class DeviceStore
     public void updateAlert(Device device, String alertId, String des, ContentValues alertValue)
     {
         openHelper();
-        this.dbHelper.updateAlert(device.getPrefix(), alertId, des, alertValue);
+        this.dbHelper.updateAlert(device.getDeviceId(), alertId, des, alertValue);
         closeHelper();
         
-        Device newDevice = (Device)devices.get(device.getPrefix());
+        Device newDevice = (Device)devices.get(device.getDeviceId());
         if(newDevice != null){
-            devices.put(device.getPrefix(), device);
+            devices.put(device.getDeviceId(), device);
         }
     }
     
@@ -456,10 +456,10 @@ public class DeviceStore
         
         this.removeDevice(deviceId);
         
-        d.setPrefix(deviceId);
+        d.setDeviceId(deviceId);
         d.setAddress(deviceJson.optString("nick_name"));
         d.setSignal(deviceJson.optInt("battery"));
-        d.setDeviceId(deviceJson.optString("master_user"));
+        d.setMasterNumber(deviceJson.optString("master_user"));
         d.setHomeState(deviceJson.optInt("charge_service_time"));
         
         d.setLocation(deviceJson.optDouble("longitude"), deviceJson.optDouble("latitude"));

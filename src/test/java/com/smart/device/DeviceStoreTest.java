@@ -50,7 +50,7 @@ public class DeviceStoreTest {
 		assertNotSame(cached, loaded);
 		for (Device d : Arrays.asList(cached, loaded)) {
 			assertEquals("前门", d.getAddress());
-			assertEquals("13800000001", d.getDeviceId());
+			assertEquals("13800000001", d.getMasterNumber());
 			assertEquals("home", d.getMaster());
 			assertEquals(80, d.getSignal());
 			assertEquals(Arrays.asList("13900000002"), d.getMembers());
