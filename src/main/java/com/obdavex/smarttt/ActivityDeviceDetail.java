@@ -254,19 +254,19 @@ public class ActivityDeviceDetail
     Resources res = getResources();
     this.nickNameView = ((TextView)findViewById(R.id.nick_name_text));
     
-    this.nickNameView.setText(this.device.getAddress());
+    this.nickNameView.setText(this.device.getNickName());
     this.editNameImg = ((ImageView)findViewById(R.id.edit_name_img));
     this.editNameImg.setOnClickListener(this);
     this.batteryView = ((TextView)findViewById(R.id.battery_title));
-    String battery = res.getString(R.string.remain_battery_text, this.device.getSignal());
+    String battery = res.getString(R.string.remain_battery_text, this.device.getBattery());
     this.batteryView.setText(battery);
     this.ssidView = ((TextView)findViewById(R.id.ssid_text));
-    this.ssidView.setText(this.device.getMaster());
+    this.ssidView.setText(this.device.getSsid());
     this.ssidImg = ((ImageView)findViewById(R.id.ssid_img));
     this.ssidImg.setOnClickListener(this);
     this.positionGroup = ((RadioGroup)findViewById(R.id.position_group));
-    // device.getAlertType() must be 0 to 3 so it can index radioIds.
-    this.checkedId = this.radioIds[this.device.getAlertType()];
+    // device.getType() must be 0 to 3 so it can index radioIds.
+    this.checkedId = this.radioIds[this.device.getType()];
     this.positionGroup.check(this.checkedId);
     this.positionGroup.setOnCheckedChangeListener(this.positionChangeListener);
     RadioButton radio;
@@ -288,7 +288,7 @@ public class ActivityDeviceDetail
       radio.setBackgroundResource(R.drawable.radio_member_other_selector);
     }
     this.cellView = ((TextView)findViewById(R.id.cell));
-    String cell = res.getString(R.string.phone_call_text, this.device.getHomeState());
+    String cell = res.getString(R.string.phone_call_text, this.device.getPhoneAlertTimes());
     this.cellView.setText(cell);
     this.alertLayout = findViewById(R.id.alert_layout);
     this.alertLayout.setOnClickListener(this);
@@ -334,7 +334,7 @@ public class ActivityDeviceDetail
       switch (status)
       {
       case 1: 
-        this.device.setAddress(this.pendingNickName);
+        this.device.setNickName(this.pendingNickName);
         this.nickNameView.setText(this.pendingNickName);
         this.deviceStore.renameDevice(this.device.getDeviceId(), this.pendingNickName);
         

@@ -173,8 +173,8 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
             fragment = DeviceInfoFragment.newInstance(key);
 
             if (index == currentIndex) {
-                titleView.setText(device.getAddress());
-                Log.d("smarttt.ActivityDeviceList", "mCurrentIndex: " + currentIndex + ", name: " + device.getAddress());
+                titleView.setText(device.getNickName());
+                Log.d("smarttt.ActivityDeviceList", "mCurrentIndex: " + currentIndex + ", name: " + device.getNickName());
             }
             devices.add(fragment);             
             index++;
@@ -323,10 +323,10 @@ public class ActivityDeviceList extends android.support.v7.app.AppCompatActivity
             handler.sendEmptyMessageDelayed(deviceCheckMsg, deviceCheckDelay);
         }
         ArrayList<String> keys = deviceManager.getDeviceIds();
-        // Sends at most one alarmMsg per resume, however many devices have call state 1.
+        // Sends at most one alarmMsg per resume, however many devices have state 1.
         for (String key : keys) {
             Device device = deviceManager.getDevice(key);
-            if (device.getCallState() == 1) {
+            if (device.getState() == 1) {
                 handler.sendEmptyMessage(alarmMsg);
                 break;
             }

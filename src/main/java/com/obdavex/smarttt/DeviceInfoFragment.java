@@ -175,7 +175,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	public String getDeviceName() {
-		return device.getAddress();
+		return device.getNickName();
 	}
 
 	public String loadMacAddress() {
@@ -207,7 +207,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		Bundle args = getArguments();
 		String id = args.getString("id");
 		device = new com.smart.device.DeviceStore(getActivity()).getDevice(id);
-		deviceName = device.getAddress();
+		deviceName = device.getNickName();
 		deviceId = device.getDeviceId();
 
 		batteryIcon = (ImageView) rootView.findViewById(R.id.battery);
@@ -280,7 +280,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		} else if (deviceState == 5) {
 			stateText.setText("当前状态 : 出厂");
 		}
-		device.setCallState(deviceState);
+		device.setState(deviceState);
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 	}
 
 	public void setDeviceAlias(String alias) {
-		device.setAddress(alias);
+		device.setNickName(alias);
 	}
 
 	void moveSlideButton(int moveHeight) {
@@ -365,17 +365,17 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 				}
 				int deviceState = bodyObj.optInt("device_state");
 				int battery = bodyObj.optInt("battery");
-				int homeAlert = bodyObj.optInt("phone_alert_times");
-				device.setSignal(battery);
-				device.setHomeState(homeAlert);
-				deviceStore.setDeviceSignal(device.getDeviceId(), battery);
-				deviceStore.setDeviceHomeState(device.getDeviceId(), homeAlert);
+				int phoneAlertTimes = bodyObj.optInt("phone_alert_times");
+				device.setBattery(battery);
+				device.setPhoneAlertTimes(phoneAlertTimes);
+				deviceStore.setDeviceBattery(device.getDeviceId(), battery);
+				deviceStore.setDevicePhoneAlertTimes(device.getDeviceId(), phoneAlertTimes);
 
 				// Once notified, later low readings still update the state below.
 				if (battery < 20 && !lowBatteryNotified) {
 					Intent intent = new Intent();
 					intent.setAction("com.obdavex.smarttt.lowBT");
-					intent.putExtra("name", device.getAddress());
+					intent.putExtra("name", device.getNickName());
 					intent.putExtra("battery", battery);
 					getActivity().sendBroadcast(intent);
 
@@ -412,11 +412,11 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 		device = deviceStore.getDevice(device.getDeviceId());
 		Log.d("smarttt.PlaceholderFragment", "online state: " + device.getOnline());
 		if (device.getOnline() != 1) {
-			updateOnlineState(device.getCallState());
+			updateOnlineState(device.getState());
 		} else if (device.getOnline() == 1) {
-			updateDeviceState(device.getCallState());
+			updateDeviceState(device.getState());
 		}
-		int battery = device.getSignal();
+		int battery = device.getBattery();
 		if(battery < 10) {
 			batteryIcon.setVisibility(View.VISIBLE);
 			batteryIcon.setBackgroundResource(R.drawable.battery_10);

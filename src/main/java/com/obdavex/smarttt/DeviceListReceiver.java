@@ -62,7 +62,7 @@ class DeviceListReceiver extends BroadcastReceiver {
 		} else if ("com.obdavex.smarttt.dev_name_change".equals(action)) {
 			DeviceInfoFragment fragment = (DeviceInfoFragment) activity.pagerAdapter.getItem(activity.currentIndex);
 			String id = fragment.getDeviceId();
-			String name = activity.deviceManager.getDevice(id).getAddress();
+			String name = activity.deviceManager.getDevice(id).getNickName();
 			activity.titleView.setText(name);
 			fragment.setDeviceAlias(name);
 

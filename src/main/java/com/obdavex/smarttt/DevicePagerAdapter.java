@@ -42,6 +42,6 @@ class DevicePagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int pos) {
 		DeviceInfoFragment f = (DeviceInfoFragment) pages.get(pos);
-		return new DeviceStore(context).getDevice(f.getArguments().getString("id")).getAddress();
+		return new DeviceStore(context).getDevice(f.getArguments().getString("id")).getNickName();
 	}
 }

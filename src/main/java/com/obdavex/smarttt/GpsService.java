@@ -268,7 +268,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 								if (statusData == 1) {
 									String deviceId = subObject.optString("device_id");
 									Device device = deviceStore.getDevice(deviceId);
-									names += "\"" + device.getAddress() + "\"";
+									names += "\"" + device.getNickName() + "\"";
 								}
 							}
 							if (names.length() > 0) {

@@ -123,7 +123,7 @@ public class IFlyPushService extends IntentService{
 				// The store is updated before the broadcast, so receivers that read the store see
 				// the new state.
 				DeviceStore ds = new DeviceStore(this);
-				ds.setDeviceCallState(dev_id, dev_state);
+				ds.setDeviceState(dev_id, dev_state);
 				ds.setDeviceOnline(dev_id, online);
 				Intent intent = new Intent();
 				intent.setAction("com.obdavex.smarttt.device_state_change");

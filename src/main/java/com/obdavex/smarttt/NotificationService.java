@@ -294,7 +294,7 @@ public class NotificationService extends Service {
 					String time = data.optString("date_time");
 					int online = data.optInt("online");
 					DeviceStore store = new DeviceStore(this);
-					store.setDeviceCallState(devId, state);
+					store.setDeviceState(devId, state);
 					store.setDeviceOnline(devId, online);
 
 					Intent deviceIntent = new Intent();
@@ -314,7 +314,7 @@ public class NotificationService extends Service {
 						if (offlineDev != null) {
 							Message msg = new Message();
 							Bundle bundle = new Bundle();
-							bundle.putString("name", offlineDev.getAddress());
+							bundle.putString("name", offlineDev.getNickName());
 							msg.setData(bundle);
 							msg.what = msgDeviceOffline;
 							handler.sendMessage(msg);
@@ -415,7 +415,7 @@ public class NotificationService extends Service {
 						String deviceId2 = data.optString("device_id");
 						DeviceStore forgetDeviceStore = new DeviceStore(this);
 						Device forgetDev = forgetDeviceStore.getDevice(deviceId2);
-						String name = forgetDev.getAddress();
+						String name = forgetDev.getNickName();
 
 						Message warningMsg = new Message();
 						Bundle warningBundle = new Bundle();
@@ -479,7 +479,7 @@ public class NotificationService extends Service {
 			lowBatteryDialog.dismiss();
 		DeviceStore deviceStore = new DeviceStore(this);
 		Device device = deviceStore.getDevice(deviceId);
-		String deviceName = device != null ? device.getAddress() : null;
+		String deviceName = device != null ? device.getNickName() : null;
 		if (deviceName != null) {
 			String warning = "示例门磁提醒您，您的设备\"" + deviceName + "\"当前电量为"
 					+ batteryLevel + "%，请您及时为设备充电。谢谢！";

@@ -14,14 +14,14 @@ import java.util.Set;
 
 public class Device {
 	private String deviceId;
-	private String address;
+	private String nickName;
 	private int online;
 	
-	private int signal;
-	private int homeState;
-	private int alertType;
-	private int callState;
-	private String master;
+	private int battery;
+	private int phoneAlertTimes;
+	private int type;
+	private int state;
+	private String ssid;
 	private String masterNumber;
 	private Double latitude;
 	private Double longitude;
@@ -44,8 +44,8 @@ public class Device {
 		editor.commit();
 	}
 	
-	public int getAlertType() {
-		return this.alertType;
+	public int getType() {
+		return this.type;
 	}
 	
 	public int getStoredValue(Context context) {
@@ -65,8 +65,8 @@ public class Device {
 		return diff;
 	}
 	
-	public void setSignal(int signal) {
-		this.signal = signal;
+	public void setBattery(int battery) {
+		this.battery = battery;
 	}
 	
 	public Device() {
@@ -184,20 +184,20 @@ public class Device {
 		return readPreference(context, deviceId + "last");
 	}
 	
-	public String getMaster() {
-		return this.master;
+	public String getSsid() {
+		return this.ssid;
 	}
 	
-	public void setHomeState(int state) {
-		this.homeState = state;
+	public void setPhoneAlertTimes(int times) {
+		this.phoneAlertTimes = times;
 	}
 	
 	public void storeLastValue(Context context, int value) {
 		writePreference(context, deviceId + "last", value);
 	}
 	
-	public void setAddress(String address) {
-		this.address = address;
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
 	}
 	
 	public int getOnline() {
@@ -208,8 +208,8 @@ public class Device {
 		this.masterNumber = masterNumber;
 	}
 	
-	public void setCallState(int callState) {
-		this.callState = callState;
+	public void setState(int state) {
+		this.state = state;
 	}
 	
 	public String getDeviceId() {
@@ -220,12 +220,12 @@ public class Device {
 		members.add(member);
 	}
 	
-	public void setAlertType(int alertType) {
-		this.alertType = alertType;
+	public void setType(int type) {
+		this.type = type;
 	}
 	
-	public String getAddress() {
-		return this.address;
+	public String getNickName() {
+		return this.nickName;
 	}
 	
 	public void removeMember(String member) {
@@ -236,24 +236,24 @@ public class Device {
 		this.online = online;
 	}
 	
-	public int getSignal() {
-		return this.signal;
+	public int getBattery() {
+		return this.battery;
 	}
 	
-	public void setMaster(String master) {
-		this.master = master;
+	public void setSsid(String ssid) {
+		this.ssid = ssid;
 	}
 	
-	public int getCallState() {
-		return this.callState;
+	public int getState() {
+		return this.state;
 	}
 	
 	public void removeAlert(String alertPeriod) {
 		alerts.remove(alertPeriod);
 	}
 	
-	public int getHomeState() {
-		return this.homeState;
+	public int getPhoneAlertTimes() {
+		return this.phoneAlertTimes;
 	}
 	
 	public Alert getAlert(String alertPeriod) {
@@ -330,7 +330,7 @@ public class Device {
 				if (alert.getDayFlag(weekDay - 1) == 1) {
 					if ((alert.getMode() == 0) || (alert.getMode() == 3)) {
 						active = true;
-					} else if (alert.getMode() == 1 && homeState == 0) {
+					} else if (alert.getMode() == 1 && phoneAlertTimes == 0) {
 						active = true;
 					}
 				}

@@ -42,8 +42,8 @@ public class DeviceStore
 
     /**
      * Builds one Device per row of the cursor. Columns are read by fixed index (1 id, 2 name, 3
-     * state, 4 battery, 5 charge time, 6/7 coordinates, 8 master, 10 type, 11 ssid, 12 online) and
-     * column 9 is not read, so the table layout must keep these positions.
+     * state, 4 battery, 5 phone alert times, 6/7 coordinates, 8 master, 10 type, 11 ssid, 12
+     * online) and column 9 is not read, so the table layout must keep these positions.
      */
     private void loadDevices(Cursor c)
     {
@@ -54,14 +54,14 @@ public class DeviceStore
             Device d = new Device();
             deviceid = c.getString(1);
             d.setDeviceId(deviceid);
-            d.setAddress(c.getString(2));// set device name
-            d.setCallState(c.getInt(3));// state
-            d.setSignal(c.getInt(4));// battery
-            d.setHomeState(c.getInt(5));// charging time
+            d.setNickName(c.getString(2));// set device name
+            d.setState(c.getInt(3));// state
+            d.setBattery(c.getInt(4));// battery
+            d.setPhoneAlertTimes(c.getInt(5));// phone alert times
             d.setLocation(c.getDouble(6), c.getDouble(7));// gps
             d.setMasterNumber(c.getString(8));// master
-            d.setAlertType(c.getInt(10));
-            d.setMaster(c.getString(11));
+            d.setType(c.getInt(10));
+            d.setSsid(c.getString(11));
             d.setOnline(c.getInt(12)); //online
             //read all alerts
             cc = this.dbHelper.queryByDeviceId("device_alert", deviceid);
@@ -117,17 +117,17 @@ public class DeviceStore
         ContentValues values = new ContentValues();
         openHelper();
         values.put("device_id", d.getDeviceId());
-        values.put("name", d.getAddress());
-        values.put("battery", d.getSignal());
+        values.put("name", d.getNickName());
+        values.put("battery", d.getBattery());
         values.put("master", d.getMasterNumber());
-        values.put("call", d.getHomeState());
+        values.put("call", d.getPhoneAlertTimes());
         // addFromJson calls setLocation(longitude, latitude), so getLatitude() holds the longitude.
         values.put("longitude", d.getLatitude());
         values.put("latitude", d.getLongitude());
-        values.put("state", d.getCallState());
+        values.put("state", d.getState());
         values.put("home_state", d.getStoredValue(context));
-        values.put("ssid", d.getMaster());
-        values.put("type", d.getAlertType());
+        values.put("ssid", d.getSsid());
+        values.put("type", d.getType());
         values.put("online", d.getOnline());
         
         this.dbHelper.insertRecord("device_table", values);
@@ -231,14 +231,14 @@ public class DeviceStore
             {
                 did = cc.getString(1);
                 d.setDeviceId(did);
-                d.setAddress(cc.getString(2));// set device
-                d.setCallState(cc.getInt(3));// state
-                d.setSignal(cc.getInt(4));// bat
-                d.setHomeState(cc.getInt(5));// charging time
+                d.setNickName(cc.getString(2));// set device
+                d.setState(cc.getInt(3));// state
+                d.setBattery(cc.getInt(4));// bat
+                d.setPhoneAlertTimes(cc.getInt(5));// phone alert times
                 d.setLocation(cc.getDouble(6), cc.getDouble(7));// gps
                 d.setMasterNumber(cc.getString(8));// master
-                d.setAlertType(cc.getInt(10));// type
-                d.setMaster(cc.getString(11));// ssid
+                d.setType(cc.getInt(10));// type
+                d.setSsid(cc.getString(11));// ssid
                 d.setOnline(cc.getInt(12));  // online
             }
             
@@ -389,11 +389,11 @@ public class DeviceStore
         devices.remove(did);
     }
     
-    public void setDeviceCallState(String deviceId, int state)
+    public void setDeviceState(String deviceId, int state)
     {
         Device ds = (Device) devices.get(deviceId);
         if (ds != null){
-            ds.setCallState(state);
+            ds.setState(state);
             devices.put(deviceId, ds);
         }
     }
@@ -424,7 +424,7 @@ public class DeviceStore
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setAddress(name);
+            ds.setNickName(name);
             devices.put(deviceId, ds);
         }
     }
@@ -457,15 +457,15 @@ public class DeviceStore
         this.removeDevice(deviceId);
         
         d.setDeviceId(deviceId);
-        d.setAddress(deviceJson.optString("nick_name"));
-        d.setSignal(deviceJson.optInt("battery"));
+        d.setNickName(deviceJson.optString("nick_name"));
+        d.setBattery(deviceJson.optInt("battery"));
         d.setMasterNumber(deviceJson.optString("master_user"));
-        d.setHomeState(deviceJson.optInt("charge_service_time"));
+        d.setPhoneAlertTimes(deviceJson.optInt("charge_service_time"));
         
         d.setLocation(deviceJson.optDouble("longitude"), deviceJson.optDouble("latitude"));
-        d.setCallState(deviceJson.optInt("device_state"));
-        d.setAlertType(deviceJson.optInt("type"));
-        d.setMaster(deviceJson.optString("ssid"));
+        d.setState(deviceJson.optInt("device_state"));
+        d.setType(deviceJson.optInt("type"));
+        d.setSsid(deviceJson.optString("ssid"));
         d.setOnline(deviceJson.optInt("online"));
         JSONArray alerts = deviceJson.optJSONArray("alert_list");
         for(int i = 0; i < alerts.length(); i++)
@@ -606,7 +606,7 @@ public class DeviceStore
         
         Device d = (Device) devices.get(deviceId);
         if(d != null){
-            d.setAlertType(type);
+            d.setType(type);
             devices.put(deviceId, d);
         }
     }
@@ -710,12 +710,12 @@ public class DeviceStore
         closeHelper();
     }
     
-    public void setDeviceSignal(String deviceId, int signal)
+    public void setDeviceBattery(String deviceId, int battery)
     {
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setSignal(signal);
+            ds.setBattery(battery);
             devices.put(deviceId, ds);
         }
     }
@@ -738,12 +738,12 @@ public class DeviceStore
         }
     }
     
-    public void setDeviceHomeState(String deviceId, int homeState)
+    public void setDevicePhoneAlertTimes(String deviceId, int times)
     {
         Device ds = (Device) devices.get(deviceId);
         if (ds != null)
         {
-            ds.setHomeState(homeState);
+            ds.setPhoneAlertTimes(times);
             devices.put(deviceId, ds);
         }
     }

@@ -114,7 +114,7 @@ public class DeviceDetailTest {
 
 	int storedType() {
 		DeviceStore.devices.clear();
-		return store().getDevice(id).getAlertType();
+		return store().getDevice(id).getType();
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class DeviceDetailTest {
 		assertEquals("后门", text(a, R.id.nick_name_text));
 		assertEquals("后门", list.titleView.getText().toString());
 		DeviceStore.devices.clear();
-		assertEquals("后门", store().getDevice(id).getAddress());
+		assertEquals("后门", store().getDevice(id).getNickName());
 
 		members(a).getChildAt(1).performClick();
 		answer("妈妈");

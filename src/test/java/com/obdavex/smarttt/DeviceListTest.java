@@ -130,7 +130,7 @@ public class DeviceListTest {
 			TestSupport.await(() -> list.pagerAdapter.getCount() == 2);
 			ShadowLooper.idleMainLooper();
 			String first = pageId(list, 0);
-			assertEquals(new DeviceStore(list).getDevice(first).getAddress(), title(list));
+			assertEquals(new DeviceStore(list).getDevice(first).getNickName(), title(list));
 			backend.deviceEvent(first, 1, 80);
 			TestSupport.await(() -> list.pagerAdapter.getItem(0).getView() != null
 					&& "打开".equals(DevicePageTest.text(list.pagerAdapter.getItem(0).getView(), R.id.dev_state_text)));
@@ -153,7 +153,7 @@ public class DeviceListTest {
 		backend.addDevice(PHONE, "后窗", "home");
 		final ActivityDeviceList list = openList().get();
 		TestSupport.await(() -> list.pagerAdapter.getCount() == 2);
-		String kept = new DeviceStore(list).getDevice(pageId(list, 0)).getAddress();
+		String kept = new DeviceStore(list).getDevice(pageId(list, 0)).getNickName();
 		long t = SystemClock.uptimeMillis();
 		int[][] moves = { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_MOVE, 200 },
 				{ MotionEvent.ACTION_UP, 50 } };

@@ -125,14 +125,14 @@ public class PushTest {
 
 		backend.deviceEvent(quiet, 1, 80);
 		backend.deviceEvent(id, 0, 80);
-		TestSupport.await(() -> store.getDevice(id).getCallState() == 0 && "关闭".equals(page.getText().toString()));
-		assertEquals(1, store.getDevice(quiet).getCallState());
+		TestSupport.await(() -> store.getDevice(id).getState() == 0 && "关闭".equals(page.getText().toString()));
+		assertEquals(1, store.getDevice(quiet).getState());
 		assertNull(notification(1));
 
 		backend.deviceEvent(id, 1, 80);
 		TestSupport.await(() -> notification(1) != null && "打开".equals(page.getText().toString()));
 		assertEquals(app.getString(R.string.alert_dev_open), ticker());
-		assertEquals(1, store.getDevice(id).getCallState());
+		assertEquals(1, store.getDevice(id).getState());
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class PushTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		download(shadowOf(app).getNextStartedService());
-		assertEquals("前门", new DeviceStore(app).getDevice(id).getAddress());
+		assertEquals("前门", new DeviceStore(app).getDevice(id).getNickName());
 		assertEquals(PHONE, backend.devices.get(id).getJSONArray("member_list").getString(0));
 	}
 

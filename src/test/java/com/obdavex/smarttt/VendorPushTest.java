@@ -179,7 +179,7 @@ public class VendorPushTest {
 		Intent change = find(shadowOf(app).getBroadcastIntents(), action);
 		assertEquals(id, change.getStringExtra("dev_id"));
 		assertEquals(1, change.getIntExtra("dev_state", 0));
-		assertEquals(1, store.getDevice(id).getCallState());
+		assertEquals(1, store.getDevice(id).getState());
 		// opened without an alert set: no alarm; the low battery [1276] notifies
 		assertEquals("您有设备电量过低，请及时充电！", shadowOf(nm).getNotification(13).tickerText);
 	}

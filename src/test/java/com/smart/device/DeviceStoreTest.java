@@ -49,10 +49,10 @@ public class DeviceStoreTest {
 		Device loaded = store.getDevice("dev1");
 		assertNotSame(cached, loaded);
 		for (Device d : Arrays.asList(cached, loaded)) {
-			assertEquals("前门", d.getAddress());
+			assertEquals("前门", d.getNickName());
 			assertEquals("13800000001", d.getMasterNumber());
-			assertEquals("home", d.getMaster());
-			assertEquals(80, d.getSignal());
+			assertEquals("home", d.getSsid());
+			assertEquals(80, d.getBattery());
 			assertEquals(Arrays.asList("13900000002"), d.getMembers());
 			assertEquals(Arrays.asList("08:00:00 ~ 18:00:00"), d.getAlertKeys());
 			Alert alert = d.getAlert("08:00:00 ~ 18:00:00");
