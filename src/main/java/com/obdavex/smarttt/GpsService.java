@@ -49,10 +49,10 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 		return (float)result;
 	}
 	
-	private int computeState(float distance, double latitude) {
+	private int computeState(float distance, double longitude) {
 		int state = 0;
 		int distanceThreshold = 120;
-		if (String.valueOf(latitude).length() > 13)
+		if (String.valueOf(longitude).length() > 13)
 			distanceThreshold = 430;
 		if (distance < distanceThreshold) {
 			state = 8;
@@ -110,13 +110,13 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 			Device device = deviceStore.getDevice(deviceIds.get(i));
 			int curStoredState = device.getStoredValue(this);
 			try {
-				Double longitudeD = device.getLatitude();
-				Double latitudeD = device.getLongitude();
+				Double longitudeD = device.getLongitude();
+				Double latitudeD = device.getLatitude();
 				float distance = distanceMeters(longitude, latitude, longitudeD, latitudeD);
 				if (distance > 10000000)
 					continue;
 				
-				int computeState = computeState(distance, device.getLatitude().doubleValue());
+				int computeState = computeState(distance, device.getLongitude().doubleValue());
 				if (computeState == 0)
 					continue;
 				

@@ -23,8 +23,8 @@ public class Device {
 	private int state;
 	private String ssid;
 	private String masterNumber;
-	private Double latitude;
 	private Double longitude;
+	private Double latitude;
 	
 	private String logTag = "smarttt.Device";
 	private ArrayList members;
@@ -88,9 +88,9 @@ public class Device {
 		}
 	}
 	
-	public void setLocation(Double latitude, Double longitude) {
-		this.latitude = latitude;
+	public void setLocation(Double longitude, Double latitude) {
 		this.longitude = longitude;
+		this.latitude = latitude;
 	}
 	
 	public void setDeviceId(String deviceId) {
@@ -260,12 +260,12 @@ public class Device {
 		return (Alert) alerts.get(alertPeriod);
 	}
 	
-	public Double getLatitude() {
-		return this.latitude;
-	}
-	
 	public Double getLongitude() {
 		return this.longitude;
+	}
+	
+	public Double getLatitude() {
+		return this.latitude;
 	}
 	
 	public ArrayList getMembers() {

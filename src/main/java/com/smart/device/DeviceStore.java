@@ -121,9 +121,8 @@ public class DeviceStore
         values.put("battery", d.getBattery());
         values.put("master", d.getMasterNumber());
         values.put("call", d.getPhoneAlertTimes());
-        // addFromJson calls setLocation(longitude, latitude), so getLatitude() holds the longitude.
-        values.put("longitude", d.getLatitude());
-        values.put("latitude", d.getLongitude());
+        values.put("longitude", d.getLongitude());
+        values.put("latitude", d.getLatitude());
         values.put("state", d.getState());
         values.put("home_state", d.getStoredValue(context));
         values.put("ssid", d.getSsid());
