@@ -448,7 +448,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 				messageId = R.string.success;
 				
 				if (alert != null) {
-					deviceStore.replaceAlert(device.getDeviceId(),alert);
+					deviceStore.removeAlert(device.getDeviceId(),alert);
 					alert = null;
 				}
 				

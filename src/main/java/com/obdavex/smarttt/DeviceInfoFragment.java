@@ -342,7 +342,7 @@ public class DeviceInfoFragment extends android.support.v4.app.Fragment implemen
 					// 设置时间戳成功
 					resourceId = R.string.success;
 					if (pendingAlert != null) {
-						deviceStore.replaceAlert(device.getDeviceId(),
+						deviceStore.removeAlert(device.getDeviceId(),
 								pendingAlert);
 						pendingAlert = null;
 					}

@@ -108,7 +108,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 		JSONArray statusList = new JSONArray();
 		for (int i = 0; i < deviceIds.size(); ++i) {
 			Device device = deviceStore.getDevice(deviceIds.get(i));
-			int curStoredState = device.getStoredValue(this);
+			int curStoredState = device.getStoredHomeState(this);
 			try {
 				Double longitudeD = device.getLongitude();
 				Double latitudeD = device.getLatitude();
@@ -120,7 +120,7 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 				if (computeState == 0)
 					continue;
 				
-				int lastValue = device.getStoredLastValue(this);
+				int lastValue = device.getLastHomeState(this);
 				
 				Log.d(logTag, "distance: " + distance + ", currentState: "+computeState + "lastState:"+lastValue+", deviceState:"+curStoredState);
 				if (lastValue == computeState) {
@@ -132,10 +132,10 @@ public class GpsService extends IntentService implements com.location.sdk.api.Lo
 							statusObj.put("user_status", computeState);
 							statusList.put(statusObj);
 						}
-						deviceStore.storeDeviceValue(this, device.getDeviceId(), computeState);
+						deviceStore.storeDeviceHomeState(this, device.getDeviceId(), computeState);
 					}
 				}
-				device.storeLastValue(this, computeState);
+				device.storeLastHomeState(this, computeState);
 				
 			} catch (JSONException e) {
 				Log.e(logTag, "Could not serialize settings");

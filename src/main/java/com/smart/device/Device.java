@@ -31,16 +31,16 @@ public class Device {
 	
 	private HashMap alerts;
 	
-	private int readPreference(Context context, String fileName) {
+	private int readPreference(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
-		int result = settings.getInt(fileName, 0);
+		int result = settings.getInt(key, 0);
 		return result;
 	}
 	
-	private void writePreference(Context context, String fileName, int value) {
+	private void writePreference(Context context, String key, int value) {
 		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(fileName, value);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 	
@@ -48,7 +48,7 @@ public class Device {
 		return this.type;
 	}
 	
-	public int getStoredValue(Context context) {
+	public int getStoredHomeState(Context context) {
 		return readPreference(context, deviceId);
 	}
 	
@@ -75,8 +75,8 @@ public class Device {
 		
 	}
 	
-	public void storeValue(Context context, int value) {
-		writePreference(context, deviceId, value);
+	public void storeHomeState(Context context, int homeState) {
+		writePreference(context, deviceId, homeState);
 	}
 	
 	public void addAlert(Alert alert) {
@@ -180,7 +180,7 @@ public class Device {
 		return result;
 	}
 	
-	public int getStoredLastValue(Context context) {
+	public int getLastHomeState(Context context) {
 		return readPreference(context, deviceId + "last");
 	}
 	
@@ -192,8 +192,8 @@ public class Device {
 		this.phoneAlertTimes = times;
 	}
 	
-	public void storeLastValue(Context context, int value) {
-		writePreference(context, deviceId + "last", value);
+	public void storeLastHomeState(Context context, int homeState) {
+		writePreference(context, deviceId + "last", homeState);
 	}
 	
 	public void setNickName(String nickName) {

@@ -124,7 +124,7 @@ public class DeviceStore
         values.put("longitude", d.getLongitude());
         values.put("latitude", d.getLatitude());
         values.put("state", d.getState());
-        values.put("home_state", d.getStoredValue(context));
+        values.put("home_state", d.getStoredHomeState(context));
         values.put("ssid", d.getSsid());
         values.put("type", d.getType());
         values.put("online", d.getOnline());
@@ -345,18 +345,18 @@ public class DeviceStore
     /**
      * The home state is written through the Device together with the given Context.
      */
-    public void storeDeviceValue(Context c, String deviceId, int value)
+    public void storeDeviceHomeState(Context c, String deviceId, int homeState)
     {
         Device d = (Device) devices.get(deviceId);
         if(d != null){
-            d.storeValue(c, value);
+            d.storeHomeState(c, homeState);
             devices.put(deviceId, d);
         }
         else
         {
             Device dd = new Device();
             dd.setDeviceId(deviceId);
-            dd.storeValue(c, value);
+            dd.storeHomeState(c, homeState);
         }
     }
     
@@ -364,10 +364,10 @@ public class DeviceStore
      * The database is updated first. The cache entry is replaced by the passed object only when
      * that id was already cached, so an uncached device is not added here.
      */
-    public void updateAlert(Device device, String alertId, String des, ContentValues alertValue)
+    public void updateAlert(Device device, String start, String end, ContentValues values)
     {
         openHelper();
-        this.dbHelper.updateAlert(device.getDeviceId(), alertId, des, alertValue);
+        this.dbHelper.updateAlert(device.getDeviceId(), start, end, values);
         closeHelper();
         
         Device newDevice = (Device)devices.get(device.getDeviceId());
@@ -401,13 +401,13 @@ public class DeviceStore
      * Precondition: deviceId must already be cached, since d is used without a null check. Only
      * the start and end times go to the database, while the cache takes the alert's value.
      */
-    public void replaceAlert(String deviceId, Alert newAlert)
+    public void removeAlert(String deviceId, Alert alert)
     {
         openHelper();
         Device d = (Device) devices.get(deviceId);
-        this.dbHelper.deleteAlert(deviceId, AccountUtil.formatTime(newAlert.getStart()), AccountUtil.formatTime(newAlert.getEnd()));
+        this.dbHelper.deleteAlert(deviceId, AccountUtil.formatTime(alert.getStart()), AccountUtil.formatTime(alert.getEnd()));
         closeHelper();
-        d.removeAlert(newAlert.formatRange());
+        d.removeAlert(alert.formatRange());
         devices.put(deviceId, d);
     }
     

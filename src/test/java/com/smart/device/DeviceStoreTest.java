@@ -91,10 +91,10 @@ public class DeviceStoreTest {
 	}
 
 	@Test
-	public void replaceAlertRemovesItFromCacheAndDatabase() throws Exception {
+	public void removeAlertTakesItFromCacheAndDatabase() throws Exception {
 		store.addFromJson(device("dev3", workdays()));
 		Alert alert = store.getDevice("dev3").getAlert("08:00:00 ~ 18:00:00");
-		store.replaceAlert("dev3", alert);
+		store.removeAlert("dev3", alert);
 		assertNull(store.getDevice("dev3").getAlert("08:00:00 ~ 18:00:00"));
 
 		DeviceStore.devices.clear();
