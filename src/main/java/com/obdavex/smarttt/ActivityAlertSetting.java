@@ -222,7 +222,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 					|| !alert.getStart().equals(start)
 					|| !alert.getEnd().equals(end)
 					|| alert.getWeekMask().compareTo(buildWeekString()) != 0
-					|| alert.getKind() != getAtHomeFlag()) {
+					|| alert.getAtHome() != getAtHomeFlag()) {
 				modifiedFlag = true;
 			}
 		} 
@@ -264,10 +264,10 @@ public class ActivityAlertSetting extends ActivityCommon implements
 			// When editing, the alert's current range is passed to the conflict check. For a new
 			// alert it is null.
 			String range = alert == null ? null : alert.formatRange();
-			boolean noConflict = device.noConflict(getPickerTime(startPicker),
+			boolean conflict = device.hasConflict(getPickerTime(startPicker),
 					getPickerTime(endPicker), editing, range);
 
-			if (noConflict) {
+			if (conflict) {
 				Toast.makeText(this, R.string.time_conflict, Toast.LENGTH_SHORT)
 						.show();
 			} else {
@@ -400,7 +400,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 					Alert newAlert = new Alert(getPickerTime(startPicker),
 							getPickerTime(endPicker));
 					newAlert.setMode(getAlertType());
-					newAlert.setKind(getAtHomeFlag());
+					newAlert.setAtHome(getAtHomeFlag());
 					newAlert.setWeekMask(week);
 
 					device.addAlert(newAlert);
@@ -501,7 +501,7 @@ public class ActivityAlertSetting extends ActivityCommon implements
 			endPicker.setCurrentMinute(String.valueOf(alert.getEnd()
 					.getMinutes()));
 
-			atHomeSwitch.setChecked(alert.getKind() == 1);
+			atHomeSwitch.setChecked(alert.getAtHome() == 1);
 			int aType = alert.getMode();
 			Log.d(tag, "alarm type:" + aType);
 			phoneAlert.setChecked(aType == 1 || aType == 3);

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class Alert {
 	private int mode;
-	private int kind;
+	private int atHome;
 	private String weekMask;
 	private Date start;
 	private Date end;
@@ -38,12 +38,12 @@ public class Alert {
 		return this.weekMask;
 	}
 	
-	public void setKind(int kind) {
-		this.kind = kind;
+	public void setAtHome(int atHome) {
+		this.atHome = atHome;
 	}
 	
-	public int getKind() {
-		return this.kind;
+	public int getAtHome() {
+		return this.atHome;
 	}
 	
 	public int getDayFlag(int dayOfWeek) {

@@ -80,7 +80,7 @@ public class Device {
 	}
 	
 	public void addAlert(Alert alert) {
-		boolean conflict = noConflict(alert.getStart(), alert.getEnd(), false, null);
+		boolean conflict = hasConflict(alert.getStart(), alert.getEnd(), false, null);
 		
 		if (!conflict) {
 			String key = alert.formatRange();
@@ -104,7 +104,7 @@ public class Device {
 		this.members.addAll(members);
 	}
 	
-	public boolean addTimedAlert(Date startTime, Date endTime, Date newStartTime, Date newEndTime, int enabled, int mode, String selectedDays) {
+	public boolean addTimedAlert(Date startTime, Date endTime, Date newStartTime, Date newEndTime, int alertType, int atHome, String selectedDays) {
 		boolean valid = false;
 		
 		if ((startTime != null) && (endTime != null)) {
@@ -117,8 +117,8 @@ public class Device {
 			
 			key = AccountUtil.formatTime(newStartTime) + " ~ " + AccountUtil.formatTime(newEndTime);
 			Alert alert = new Alert(newStartTime, newEndTime);
-			alert.setMode(enabled);
-			alert.setKind(mode);
+			alert.setMode(alertType);
+			alert.setAtHome(atHome);
 			alert.setWeekMask(selectedDays);
 			alerts.put(key, alert);
 			valid = true;
@@ -129,7 +129,7 @@ public class Device {
 	
 	// Returns false when no alerts are stored; otherwise true if the range overlaps
 	// a stored alert or a whole-day range stops the scan.
-	public boolean noConflict(Date startTime, Date endTime, boolean multi, String oldKey) {
+	public boolean hasConflict(Date startTime, Date endTime, boolean editing, String oldKey) {
 		boolean result = true;
 		
 		if (this.alerts.size() == 0) {
@@ -147,7 +147,7 @@ public class Device {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				Alert alert = (Alert) entry.getValue();
 
-				if (multi) {
+				if (editing) {
 					Log.d(this.logTag, "alert.getKey(): " + alert.formatRange() + "oldKey: " + oldKey);
 					if (alert.formatRange().equals(oldKey)) {
 						continue;

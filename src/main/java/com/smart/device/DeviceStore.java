@@ -71,7 +71,7 @@ public class DeviceStore
                 {
                     Alert al = new Alert(AccountUtil.parseTime(cc.getString(2)), AccountUtil.parseTime(cc.getString(3)));
                     al.setMode(cc.getInt(4));
-                    al.setKind(cc.getInt(5));
+                    al.setAtHome(cc.getInt(5));
                     al.setWeekMask(cc.getString(6));
                     d.addAlert(al);
                 }
@@ -156,7 +156,7 @@ public class DeviceStore
                 values_alerts.put("start_time", AccountUtil.formatTime(alert.getStart()));
                 values_alerts.put("end_time", AccountUtil.formatTime(alert.getEnd()));
                 values_alerts.put("type", Integer.valueOf(alert.getMode()));
-                values_alerts.put("at_home", Integer.valueOf(alert.getKind()));
+                values_alerts.put("at_home", Integer.valueOf(alert.getAtHome()));
                 values_alerts.put("week", alert.getWeekMask());
                 this.dbHelper.insertRecord("device_alert", values_alerts);
             }
@@ -200,7 +200,7 @@ public class DeviceStore
             {
                 Alert nullA = new Alert(AccountUtil.parseTime("00:00:00"), AccountUtil.parseTime("00:00:00"));
                 nullA.setMode(0);
-                nullA.setKind(0);
+                nullA.setAtHome(0);
                 nullA.setWeekMask("0000000");
                 device.addAlert(nullA);
             }
@@ -247,7 +247,7 @@ public class DeviceStore
             {
                 Alert al = new Alert(AccountUtil.parseTime(cam.getString(2)), AccountUtil.parseTime(cam.getString(3)));
                 al.setMode(cam.getInt(4));
-                al.setKind(cam.getInt(5));
+                al.setAtHome(cam.getInt(5));
                 al.setWeekMask(cam.getString(6));
                 d.addAlert(al);
             }
@@ -475,7 +475,7 @@ public class DeviceStore
                 JSONObject a = (JSONObject) alerts.get(i);
                 Alert alert = new Alert(AccountUtil.parseTime(a.optString("alert_begin")), AccountUtil.parseTime(a.optString("alert_end")));
                 alert.setMode(a.optInt("alert_type"));
-                alert.setKind(a.optInt("not_disturb_at_home"));
+                alert.setAtHome(a.optInt("not_disturb_at_home"));
                 alert.setWeekMask(a.optString("weeks"));
                 d.addAlert(alert);
             }

@@ -39,12 +39,12 @@ public class AlertRulesTest {
 		return alert;
 	}
 
-	/** "start-end" ranges (hours) that noConflict reports as a conflict; an edit skips its own alert. */
+	/** "start-end" ranges (hours) that hasConflict reports as a conflict; an edit skips its own alert. */
 	private static String conflicts(Device d, String oldKey, String... ranges) {
 		StringBuilder s = new StringBuilder();
 		for (String r : ranges) {
 			String[] h = r.split("-");
-			if (d.noConflict(AccountUtil.parseTime(h[0] + ":00:00"), AccountUtil.parseTime(h[1] + ":00:00"), oldKey != null, oldKey)) {
+			if (d.hasConflict(AccountUtil.parseTime(h[0] + ":00:00"), AccountUtil.parseTime(h[1] + ":00:00"), oldKey != null, oldKey)) {
 				s.append(r).append(' ');
 			}
 		}

@@ -57,7 +57,7 @@ public class DeviceStoreTest {
 			assertEquals(Arrays.asList("08:00:00 ~ 18:00:00"), d.getAlertKeys());
 			Alert alert = d.getAlert("08:00:00 ~ 18:00:00");
 			assertEquals(3, alert.getMode());
-			assertEquals(1, alert.getKind());
+			assertEquals(1, alert.getAtHome());
 			assertEquals("0111110", alert.getWeekMask());
 		}
 	}
