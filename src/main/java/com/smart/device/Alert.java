@@ -49,7 +49,7 @@ public class Alert {
 	public int getDayFlag(int dayOfWeek) {
 		int flag = 0;
 		if (this.weekMask.length() > 0) {
-			flag = Integer.valueOf(this.weekMask.substring(dayOfWeek, dayOfWeek + 1)).intValue();
+			flag = Integer.parseInt(this.weekMask.substring(dayOfWeek, dayOfWeek + 1));
 		}
 		return flag;
 	}

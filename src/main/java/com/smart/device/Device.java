@@ -33,8 +33,7 @@ public class Device {
 	
 	private int readPreference(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
-		int result = settings.getInt(key, 0);
-		return result;
+		return settings.getInt(key, 0);
 	}
 	
 	private void writePreference(Context context, String key, int value) {
@@ -283,7 +282,7 @@ public class Device {
 		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
 			Map.Entry entry = (Map.Entry) iterator.next();
 			keys.add((String) entry.getKey());
-			Log.d(this.logTag, "get alert: " + (String) entry.getKey());
+			Log.d(this.logTag, "get alert: " + entry.getKey());
 		}
 		
 		return keys;

@@ -141,8 +141,8 @@ public class DeviceStore
             values_alerts.put("device_id", d.getDeviceId());
             values_alerts.put("start_time", "00:00:00");
             values_alerts.put("end_time", "00:00:00");
-            values_alerts.put("type", Integer.valueOf(0));
-            values_alerts.put("at_home", Integer.valueOf(0));
+            values_alerts.put("type", 0);
+            values_alerts.put("at_home", 0);
             values_alerts.put("week", "0000000");
             this.dbHelper.insertRecord("device_alert", values_alerts);
         }
@@ -150,13 +150,13 @@ public class DeviceStore
         {
             for (i = 0; i < alertList.size(); i++)
             {
-                Alert alert = (Alert)alertList.get(i);
+                Alert alert = alertList.get(i);
                 ContentValues values_alerts = new ContentValues();
                 values_alerts.put("device_id", d.getDeviceId());
                 values_alerts.put("start_time", AccountUtil.formatTime(alert.getStart()));
                 values_alerts.put("end_time", AccountUtil.formatTime(alert.getEnd()));
-                values_alerts.put("type", Integer.valueOf(alert.getMode()));
-                values_alerts.put("at_home", Integer.valueOf(alert.getAtHome()));
+                values_alerts.put("type", alert.getMode());
+                values_alerts.put("at_home", alert.getAtHome());
                 values_alerts.put("week", alert.getWeekMask());
                 this.dbHelper.insertRecord("device_alert", values_alerts);
             }
@@ -198,11 +198,11 @@ public class DeviceStore
             ArrayList<Alert> alerts = device.getAlerts();
             if (alerts.size() == 0)
             {
-                Alert nullA = new Alert(AccountUtil.parseTime("00:00:00"), AccountUtil.parseTime("00:00:00"));
-                nullA.setMode(0);
-                nullA.setAtHome(0);
-                nullA.setWeekMask("0000000");
-                device.addAlert(nullA);
+                Alert placeholder = new Alert(AccountUtil.parseTime("00:00:00"), AccountUtil.parseTime("00:00:00"));
+                placeholder.setMode(0);
+                placeholder.setAtHome(0);
+                placeholder.setWeekMask("0000000");
+                device.addAlert(placeholder);
             }
             devices.put(did, device);
     }
@@ -278,7 +278,7 @@ public class DeviceStore
 
         }
         closeHelper();
-        return (d);
+        return d;
     }
             
     /**
@@ -519,9 +519,7 @@ public class DeviceStore
             return (Device) devices.get(deviceId);
         }
         else{
-            Device d = new Device();
-            d = readDevice(deviceId);
-            return d;
+            return readDevice(deviceId);
         }
         
     }
@@ -573,8 +571,7 @@ public class DeviceStore
             }
             return deviceIds;
         }else{
-            ArrayList deviceids = queryDeviceIds();
-            return deviceids;
+            return queryDeviceIds();
         }
     }
     
@@ -599,7 +596,7 @@ public class DeviceStore
         openHelper();
         ContentValues values_alerts = new ContentValues();
         values_alerts.put("device_id", deviceId);
-        values_alerts.put("type", Integer.valueOf(type));
+        values_alerts.put("type", type);
         this.dbHelper.updateDevice("device_table", values_alerts);
         closeHelper();
         
@@ -676,8 +673,7 @@ public class DeviceStore
         String path = Environment.getExternalStorageDirectory() + "/Download/test.txt";
         try
         {
-            RandomAccessFile rf = null;
-            rf = new RandomAccessFile(path, "rw");
+            RandomAccessFile rf = new RandomAccessFile(path, "rw");
             rf.seek(rf.length());
             while (cc.moveToNext())
             {
