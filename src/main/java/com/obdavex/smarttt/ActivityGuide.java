@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.iflytek.pushclient.a_2;
+import com.iflytek.pushclient.PushClient;
 
 /**
  * Splash screen that moves on after a fixed delay.
@@ -73,7 +73,7 @@ public class ActivityGuide extends ActivityCommon {
         setContentView(R.layout.activity_guide);
         
         handler.sendEmptyMessageDelayed(MSG_GUIDE_NEXT, guideDelay);
-        a_2.a(this,  "YOUR_IFLYTEK_APP_ID"); 
+        PushClient.startWork(this,  "YOUR_IFLYTEK_APP_ID"); 
         
         
     }

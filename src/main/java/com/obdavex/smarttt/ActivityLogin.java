@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdavex.smarttt.pattern.UnlockGesturePasswordActivity;
-import com.iflytek.pushclient.a_2;
+import com.iflytek.pushclient.PushClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public class ActivityLogin extends ActivityCommon {
 		 userPrefs = getSharedPreferences("user_center", MODE_PRIVATE);
 		did = userPrefs.getString("did", "");
 		if(did.equals("")) {
-			a_2.a(this, "YOUR_IFLYTEK_APP_ID");
+			PushClient.startWork(this, "YOUR_IFLYTEK_APP_ID");
 		}
 		
 	}

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.iflytek.pushclient.b_2;
+import com.iflytek.pushclient.PushReceiver;
 import com.smart.device.TripleDesCipher;
 
-public class IFlyPushReceiver extends b_2{
+public class IFlyPushReceiver extends PushReceiver{
 	private static final String LOG_TAG = "smarttt.IFlyPushReceiver";
 
 	private void saveDid(Context context, String did) {
@@ -19,7 +19,7 @@ public class IFlyPushReceiver extends b_2{
 	}
 	
 	@Override
-	protected void a(Context context, String did, String appid, int errMsgCode) {
+	protected void onBind(Context context, String did, String appid, int errMsgCode) {
 		Log.d(LOG_TAG, "onBind | did = "+did+",appId = "+appid  +", errorCode = " + errMsgCode);
 		saveDid(context, did);
 		SharedPreferences pref = context.getSharedPreferences("user_center", Context.MODE_PRIVATE);
@@ -33,18 +33,18 @@ public class IFlyPushReceiver extends b_2{
 	}
 
 	@Override
-	protected void b(Context context, String did, String appid, int errMsgCode) {
+	protected void onUnbind(Context context, String did, String appid, int errMsgCode) {
 		Log.d(LOG_TAG, "onUnBind | did = "+did+",appId = "+appid  +", errorCode = " + errMsgCode);
 	}
 
 	@Override
-	protected void a(Context context, String msgId, String serverId, String title, String content) {
+	protected void onNotificationClicked(Context context, String msgId, String serverId, String title, String content) {
 	}
 	
 	@Override
-	protected void a(Context context, String msgId, byte[] notification) {
+	protected void onMessage(Context context, String msgId, byte[] content) {
 		try {
-			String pushMsg = TripleDesCipher.decrypt(new String(notification));
+			String pushMsg = TripleDesCipher.decrypt(new String(content));
 			Log.d(LOG_TAG, "onMessage | msgId = "+msgId+", content = "+pushMsg);
 			Intent intent = new Intent(context, IFlyPushService.class);
 			intent.putExtra("json", pushMsg);

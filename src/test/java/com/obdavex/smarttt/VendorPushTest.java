@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LocalServerSocket;
 
-import com.iflytek.pushclient.a_2;
+import com.iflytek.pushclient.PushClient;
 import com.iflytek.pushclient.dispatch.AppRegistry;
 import com.iflytek.pushclient.dispatch.ConnectManager;
 import com.iflytek.pushclient.dispatch.PushSdk;
@@ -255,7 +255,7 @@ public class VendorPushTest {
 		registry.clear();
 		push.bindings.clear();
 		registry.setBindServer("push.example:1");
-		a_2.a(app, "YOUR_IFLYTEK_APP_ID");
+		PushClient.startWork(app, "YOUR_IFLYTEK_APP_ID");
 		List<?> pending = (List<?>) field(PushSdk.class, "pendingTasks").get(PushSdk.getInstance(app));
 		await(() -> !pending.isEmpty());
 		registry.setBindServer("push.example:" + PushServer.PORT);

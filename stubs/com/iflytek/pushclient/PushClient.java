@@ -6,14 +6,14 @@ import android.content.Intent;
 import com.iflytek.pushclient.util.PreferenceStore;
 
 /**
- * Stand-in for the vendor push client's missing entry point: a(context, appId) starts the push
+ * Stand-in for the vendor push client's missing entry point: startWork(context, appId) starts the push
  * client for this app - keeps the appId (read again on re-login and for the app-info log) and
  * broadcasts the bind request ("action.METHOD", method_bind) that RegistrationReceiver hands to
  * PushService.
  */
-public final class a_2 {
+public final class PushClient {
 
-    public static void a(Context context, String appId) {
+    public static void startWork(Context context, String appId) {
         PreferenceStore store = PreferenceStore.getInstance();
         if (store == null) {
             store = PreferenceStore.init(context);

@@ -9,11 +9,10 @@ import com.iflytek.pushclient.model.CachedMessage;
 /**
  * Stand-in for the vendor push client's missing receiver base: turns what the push client
  * broadcasts to the app into calls - "action.RECEIVE" method_bind / method_unbind (did, appId,
- * errorCode) into a(...) / b(...), "action.MESSAGE" (msgId, msgContent bytes) into
- * a(context, msgId, content), and "action.notification.CLICK" (msgId and the message JSON) into
- * a(context, msgId, source, title, content).
+ * errorCode) into onBind / onUnbind, "action.MESSAGE" (msgId, msgContent bytes) into onMessage,
+ * and "action.notification.CLICK" (msgId and the message JSON) into onNotificationClicked.
  */
-public abstract class b_2 extends BroadcastReceiver {
+public abstract class PushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -24,29 +23,29 @@ public abstract class b_2 extends BroadcastReceiver {
             String appId = intent.getStringExtra("appId");
             int errorCode = intent.getIntExtra("errorCode", 0);
             if ("method_bind".equals(method)) {
-                a(context, did, appId, errorCode);
+                onBind(context, did, appId, errorCode);
             } else if ("method_unbind".equals(method)) {
-                b(context, did, appId, errorCode);
+                onUnbind(context, did, appId, errorCode);
             }
         } else if ("com.iflytek.pushclient.action.MESSAGE".equals(action)) {
-            a(context, intent.getStringExtra("msgId"), intent.getByteArrayExtra("msgContent"));
+            onMessage(context, intent.getStringExtra("msgId"), intent.getByteArrayExtra("msgContent"));
         } else if ("com.iflytek.pushclient.action.notification.CLICK".equals(action)) {
             CachedMessage msg = CachedMessage.fromJson(intent.getStringExtra("message"));
             if (msg != null) {
-                a(context, intent.getStringExtra("msgId"), msg.getSource(), msg.getTitle(), msg.getContent());
+                onNotificationClicked(context, intent.getStringExtra("msgId"), msg.getSource(), msg.getTitle(), msg.getContent());
             }
         }
     }
 
     /** The app was bound (errorCode 0) or not. */
-    protected abstract void a(Context context, String did, String appId, int errorCode);
+    protected abstract void onBind(Context context, String did, String appId, int errorCode);
 
     /** The app was unbound. */
-    protected abstract void b(Context context, String did, String appId, int errorCode);
+    protected abstract void onUnbind(Context context, String did, String appId, int errorCode);
 
     /** A notification message was clicked. */
-    protected abstract void a(Context context, String msgId, String serverId, String title, String content);
+    protected abstract void onNotificationClicked(Context context, String msgId, String serverId, String title, String content);
 
     /** A message for the app itself arrived. */
-    protected abstract void a(Context context, String msgId, byte[] content);
+    protected abstract void onMessage(Context context, String msgId, byte[] content);
 }
