@@ -136,7 +136,7 @@ public class AppRegistry {
                     String did = info == null ? "" : info.getDid();
                     String reply = ConnectManager.request(bindServer, "UNBIND " + did + " " + appId + " " + pkgName);
                     if ("OK".equals(reply)) {
-                        callback.onBindSuccess(pkgName, appId);
+                        callback.onUnbindSuccess(pkgName, appId);
                     } else {
                         Logger.warn("AppRegistry", "unbind | refused: " + reply);
                     }

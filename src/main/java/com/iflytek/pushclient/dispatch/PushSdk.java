@@ -291,7 +291,7 @@ public final class PushSdk
   }
 
   @Override
-  public final void onBindSuccess(String paramString1, String paramString2)
+  public final void onUnbindSuccess(String paramString1, String paramString2)
   {
     Logger.debug("PushSDK", "onBindSuccess | pkgName = " + paramString1 + ", appId = " + paramString2);
     if (this.msgListener != null)
@@ -332,7 +332,7 @@ public final class PushSdk
     TaskExecutor.EXECUTOR.execute(new DidTask(this, this, paramString2));
   }
 
-  public final void forwardBindSuccess(String paramString1, String paramString2, String paramString3)
+  public final void onNotificationClick(String paramString1, String paramString2, String paramString3)
   {
     this.msgManager.handleNotificationClick(paramString1, paramString2, paramString3);
   }
@@ -434,7 +434,7 @@ public final class PushSdk
     Logger.debug("PushSDK", "onGetDidFailed");
   }
 
-  public final void forwardBind(String paramString1, String paramString2)
+  public final void onNotificationDelete(String paramString1, String paramString2)
   {
     this.msgManager.handleNotificationDelete(paramString1, paramString2);
   }

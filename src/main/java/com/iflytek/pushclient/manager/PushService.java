@@ -84,13 +84,13 @@ public final class PushService extends Service {
                     String message = intent.getStringExtra("message");
                     String appId = intent.getStringExtra("appId");
                     String msgId = intent.getStringExtra("msgId");
-                    pushConnection.forwardBindSuccess(message, appId, msgId);
+                    pushConnection.onNotificationClick(message, appId, msgId);
                 } else if("com.iflytek.pushclient.action.notification.DELETE"
                         .equals(method)) {
                     String message = intent.getStringExtra("message");
                     String appId = intent.getStringExtra("appId");
                     String msgId = intent.getStringExtra("msgId");
-                    pushConnection.forwardBind(message, msgId);
+                    pushConnection.onNotificationDelete(message, msgId);
                 }
                 if ("OK".equals(intent.getStringExtra("com.iflytek.pushclient.ALARM_ALERT"))) {
                     pushConnection.handleHeartbeat();
