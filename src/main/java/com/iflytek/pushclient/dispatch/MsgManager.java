@@ -95,7 +95,7 @@ class MsgManager
         {
           Iterator localIterator = localJSONObject1.keys();
           String str2 = "";
-          long l1 = 9223372036854775807L;
+          long l1 = Long.MAX_VALUE;
           while (localIterator.hasNext())
           {
             String str3 = (String)localIterator.next();
@@ -143,7 +143,7 @@ class MsgManager
       Logger.error("MsgManager", "handelNotificationClick | it cannot find package by appId(" + paramString2 + ")");
       return;
     }
-    localIntent.setFlags(32);
+    localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     localIntent.setPackage(str5);
     Context localContext2 = this.context;
     try
@@ -211,7 +211,7 @@ class MsgManager
     try
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.RECEIVE");
-      localIntent.setFlags(32);
+      localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       localIntent.setPackage(paramString1);
       localIntent.putExtra("method", "method_bind");
       localIntent.putExtra("appId", paramString2);
@@ -233,7 +233,7 @@ class MsgManager
     try
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.RECEIVE");
-      localIntent.setFlags(32);
+      localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       localIntent.setPackage(paramString1);
       localIntent.putExtra("method", "method_unbind");
       localIntent.putExtra("appId", paramString2);
@@ -311,7 +311,7 @@ class MsgManager
         {
           Context localContext2 = this.context;
           Intent localIntent2 = new Intent("com.iflytek.pushclient.action.notification.SHOW");
-          localIntent2.addFlags(32);
+          localIntent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
           localIntent2.setPackage(str6);
           localIntent2.putExtra("message", localCachedMessage.toJson());
           localIntent2.putExtra("pkgName", localContext2.getPackageName());
@@ -329,7 +329,7 @@ class MsgManager
         }
         Context localContext3 = this.context;
         Intent localIntent1 = new Intent("com.iflytek.pushclient.action.MESSAGE");
-        localIntent1.setFlags(32);
+        localIntent1.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         localIntent1.setPackage(str6);
         String str8 = localPushMessage.getMsgId();
         localIntent1.putExtra("msgId", str8);

@@ -78,7 +78,7 @@ public final class PushSdk
     Intent localIntent = new Intent();
     localIntent.putExtra("com.iflytek.pushclient.ALARM_ALERT", "OK");
     localIntent.setClass(this.context, PushService.class);
-    this.alarmIntent = PendingIntent.getService(this.context, 0, localIntent, 268435456);
+    this.alarmIntent = PendingIntent.getService(this.context, 0, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     this.msgListener = this.msgManager;
     this.connectManager.setMsgListener(this.msgListener);
     this.connectManager.setRouter(this.routerTask);
@@ -144,7 +144,7 @@ public final class PushSdk
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.METHOD");
       localIntent.putExtra("method", "method_check_pushservice");
-      localIntent.addFlags(32);
+      localIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       this.context.sendBroadcast(localIntent);
     }
     catch (Exception localException)
@@ -157,9 +157,9 @@ public final class PushSdk
   final void scheduleHeartbeat()
   {
     Logger.debug("PushSDK", "cancelAlarm");
-    ((AlarmManager)this.context.getSystemService("alarm")).cancel(this.alarmIntent);
+    ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).cancel(this.alarmIntent);
     Calendar localCalendar = Calendar.getInstance();
-    int i = localCalendar.get(14);
+    int i = localCalendar.get(Calendar.MILLISECOND);
     int j;
     if (NetworkUtil.isConnected(this.context))
     {
@@ -174,9 +174,9 @@ public final class PushSdk
         this.intervalIndex = 5;
       Logger.debug("PushSDK", "getInterval | interval = " + j + ", intervalIndex = " + this.intervalIndex);
     }
-    localCalendar.set(14, i + j);
+    localCalendar.set(Calendar.MILLISECOND, i + j);
     long l = localCalendar.getTimeInMillis();
-    ((AlarmManager)this.context.getSystemService("alarm")).set(0, l, this.alarmIntent);
+    ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, l, this.alarmIntent);
     Logger.debug("PushSDK", "setHeartbeatAlarm | next alarm time = " + TimeFormatter.format(l));
   }
 
@@ -206,7 +206,7 @@ public final class PushSdk
     else
     {
       this.handler.removeCallbacks(this.heartbeatTask);
-      this.handler.postDelayed(this.heartbeatTask, 3000L);
+      this.handler.postDelayed(this.heartbeatTask, this.retryDelay);
     }
   }
 
@@ -280,7 +280,7 @@ public final class PushSdk
       {
         Intent localIntent = new Intent("com.iflytek.pushclient.action.BIND_SYNC");
         localIntent.putExtra("method", "relogin");
-        localIntent.addFlags(32);
+        localIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(localIntent);
       }
       catch (Exception localException)
@@ -345,7 +345,7 @@ public final class PushSdk
       return true;
     try
     {
-      this.localServerSocket = new LocalServerSocket("com.iflytek.pushclient.manager.PushService.singelinstance");
+      this.localServerSocket = new LocalServerSocket(this.socketName);
       PreferenceStore.getInstance().putString("com.iflytek.pushclient.cur_pkg", this.context.getPackageName());
       Logger.debug("PushSDK", "initPushSDK | Main PushService is " + this.context.getPackageName());
       this.isSlave = false;
@@ -355,7 +355,7 @@ public final class PushSdk
       if (!isDaemonDisabled())
       {
         if (this.daemonHelper == null)
-          this.daemonHelper = new DaemonHelper(this.context, "com.iflytek.pushclient.manager.PushService.singelinstance");
+          this.daemonHelper = new DaemonHelper(this.context, this.socketName);
         this.daemonHelper.start();
       }
       return true;
@@ -403,7 +403,7 @@ public final class PushSdk
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.METHOD");
       localIntent.putExtra("method", "method_heart_beat");
-      localIntent.addFlags(32);
+      localIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       this.context.sendBroadcast(localIntent);
     }
     catch (Exception localException)
@@ -413,7 +413,7 @@ public final class PushSdk
     if (isDaemonDisabled())
     {
       if (this.daemonHelper == null)
-        this.daemonHelper = new DaemonHelper(this.context, "com.iflytek.pushclient.manager.PushService.singelinstance");
+        this.daemonHelper = new DaemonHelper(this.context, this.socketName);
       this.daemonHelper.stop();
     }
   }
