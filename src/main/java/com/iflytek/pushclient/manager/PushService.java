@@ -71,8 +71,8 @@ public final class PushService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        int processOk = Service.START_NOT_STICKY;
-        boolean namedProcessOK = false;
+        int startMode = Service.START_NOT_STICKY;
+        boolean handled = false;
         Logger.debug("PushService", "onStartCommand");
         if(intent != null) {
             String method;
@@ -101,25 +101,25 @@ public final class PushService extends Service {
                         heartbeatCount = 0;
                     }
                 }
-                String appId = intent.getStringExtra("method");
-                if ("method_bind".equals(appId)) {
-                    String appID = intent.getStringExtra("appId");
+                String methodName = intent.getStringExtra("method");
+                if ("method_bind".equals(methodName)) {
+                    String appId = intent.getStringExtra("appId");
                     String pkgName = intent.getStringExtra("pkgName");
-                    pushConnection.handleBind(pkgName, appID);
-                } else if ("method_unbind".equals(appId)) {
+                    pushConnection.handleBind(pkgName, appId);
+                } else if ("method_unbind".equals(methodName)) {
                     handleUnBind(intent);
-                } else if ("method_cmd".equals(appId)) {
+                } else if ("method_cmd".equals(methodName)) {
                     method = intent.getStringExtra("method_cmd_name");
                     Logger.debug("PushService", "handleCmd | cmd = "+method);
                     pushConnection.handleCmd(method);
-                } else if ("method_onresume".equals(appId)) {
+                } else if ("method_onresume".equals(methodName)) {
                     pushConnection.handleOnResume();
                 }
-                namedProcessOK = true;
+                handled = true;
             } else {
                 method = intent.getStringExtra("method");
                 if ("method_unbind".equals(method)) {
-                    namedProcessOK = handleUnBind(intent);
+                    handled = handleUnBind(intent);
                 } else if ("method_check_pushservice".equals(method)) {
                     Logger.debug("PushService", "handleCheckPushService");
                     mainService = pushConnection.initLocalServer();
@@ -127,17 +127,17 @@ public final class PushService extends Service {
                         pushConnection.connect();
                         Logger.info("PushService", "handleUnBind | I am a new ain PushService, unbind app and connect");
                     }
-                    namedProcessOK = mainService;
+                    handled = mainService;
                 } else {
                     Logger.debug("PushService", "onStartCommand | I am not a main PushService");
                 }
             }
-            if (namedProcessOK) {
-                processOk = Service.START_STICKY;
+            if (handled) {
+                startMode = Service.START_STICKY;
             } else {
-                processOk = Service.START_NOT_STICKY;
+                startMode = Service.START_NOT_STICKY;
             }
         }
-        return processOk;
+        return startMode;
     }
 }

@@ -74,12 +74,12 @@ public class RegistrationReceiver extends BroadcastReceiver
                     Logger.info(tag, "startWork", e);
                 }
             } else if ("setNotificationBuilder".equals(type)) {
-                _setNotificationBuilder(context, intent);
+                onSetNotificationBuilder(context, intent);
             }
         }
     }  
     
-    private void _setNotificationBuilder(Context context, Intent intent)
+    private void onSetNotificationBuilder(Context context, Intent intent)
     {
         try
         {
