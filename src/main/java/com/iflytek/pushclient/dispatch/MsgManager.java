@@ -31,17 +31,17 @@ class MsgManager
   private Context context;
   private AppRegistry registry;
 
-  public MsgManager(Context paramContext, AppRegistry paramAppRegistry)
+  public MsgManager(Context context, AppRegistry registry)
   {
-    this.context = paramContext;
-    this.registry = paramAppRegistry;
+    this.context = context;
+    this.registry = registry;
   }
 
-  private void dispatchCommands(List<PushCommand> paramList)
+  private void dispatchCommands(List<PushCommand> commands)
   {
-    if ((paramList == null) || (paramList.isEmpty()))
+    if ((commands == null) || (commands.isEmpty()))
       return;
-    Iterator localIterator = paramList.iterator();
+    Iterator localIterator = commands.iterator();
     while (localIterator.hasNext())
     {
       PushCommand localPushCommand = (PushCommand)localIterator.next();
@@ -50,30 +50,30 @@ class MsgManager
         Intent localIntent = new Intent();
         this.context.startService(localIntent.setClass(this.context, PushService.class).putExtra("method", "method_cmd").putExtra("method_cmd_name", localPushCommand.getCommand().toString()));
         Context localContext = this.context;
-        String str1 = localPushCommand.getId();
-        String str2 = localPushCommand.getSource();
-        String str3 = localPushCommand.getCommand().toString();
-        long l = System.currentTimeMillis();
+        String id = localPushCommand.getId();
+        String source = localPushCommand.getSource();
+        String cmd = localPushCommand.getCommand().toString();
+        long time = System.currentTimeMillis();
         AppInfo localAppInfo = this.registry.getAppInfo(this.context.getPackageName());
-        String str4 = localAppInfo == null ? "" : localAppInfo.getAppId();
-        LogUploader.recordReceive(localContext, str1, str2, str3, l, str4);
+        String appId = localAppInfo == null ? "" : localAppInfo.getAppId();
+        LogUploader.recordReceive(localContext, id, source, cmd, time, appId);
       }
     }
   }
 
   // Remembers the ids of the last five messages; when full, the entry with the oldest receive time is evicted.
-  private boolean isRecentMsg(CachedMessage paramCachedMessage)
+  private boolean isRecentMsg(CachedMessage msg)
   {
     synchronized (MsgManager.class)
     {
       PreferenceStore localPreferenceStore = PreferenceStore.of(this.context);
-      String str1 = localPreferenceStore.get("com.iflytek.pushclient.recent_msgs");
-      if (TextUtils.isEmpty(str1))
+      String recentMsgs = localPreferenceStore.get("com.iflytek.pushclient.recent_msgs");
+      if (TextUtils.isEmpty(recentMsgs))
       {
         JSONObject localJSONObject2 = new JSONObject();
         try
         {
-          localJSONObject2.put(paramCachedMessage.getMsgId(), paramCachedMessage.getRecvTime());
+          localJSONObject2.put(msg.getMsgId(), msg.getRecvTime());
         }
         catch (JSONException localJSONException2)
         {
@@ -84,30 +84,30 @@ class MsgManager
       }
       try
       {
-        JSONObject localJSONObject1 = new JSONObject(str1);
-        if (localJSONObject1.has(paramCachedMessage.getMsgId()))
+        JSONObject localJSONObject1 = new JSONObject(recentMsgs);
+        if (localJSONObject1.has(msg.getMsgId()))
           return true;
         if (localJSONObject1.length() < 5)
         {
-          localJSONObject1.put(paramCachedMessage.getMsgId(), paramCachedMessage.getRecvTime());
+          localJSONObject1.put(msg.getMsgId(), msg.getRecvTime());
         }
         else
         {
           Iterator localIterator = localJSONObject1.keys();
-          String str2 = "";
-          long l1 = Long.MAX_VALUE;
+          String oldestId = "";
+          long oldestTime = Long.MAX_VALUE;
           while (localIterator.hasNext())
           {
-            String str3 = (String)localIterator.next();
-            long l2 = localJSONObject1.optLong(str3);
-            if (l2 < l1)
+            String id = (String)localIterator.next();
+            long time = localJSONObject1.optLong(id);
+            if (time < oldestTime)
             {
-              l1 = l2;
-              str2 = str3;
+              oldestTime = time;
+              oldestId = id;
             }
           }
-          localJSONObject1.remove(str2);
-          localJSONObject1.put(paramCachedMessage.getMsgId(), paramCachedMessage.getRecvTime());
+          localJSONObject1.remove(oldestId);
+          localJSONObject1.put(msg.getMsgId(), msg.getRecvTime());
         }
         localPreferenceStore.putString("com.iflytek.pushclient.recent_msgs", localJSONObject1.toString());
         return false;
@@ -120,31 +120,31 @@ class MsgManager
     }
   }
 
-  public final void handleNotificationClick(String paramString1, String paramString2, String paramString3)
+  public final void handleNotificationClick(String message, String appId, String msgId)
   {
     Intent localIntent = new Intent("com.iflytek.pushclient.action.notification.CLICK");
-    localIntent.putExtra("message", paramString1);
-    localIntent.putExtra("appId", paramString2);
-    localIntent.putExtra("msgId", paramString3);
-    CachedMessage localCachedMessage = CachedMessage.fromJson(paramString1);
-    Logger.debug("MsgManager", "handelNotificationClick | msg = " + paramString1);
+    localIntent.putExtra("message", message);
+    localIntent.putExtra("appId", appId);
+    localIntent.putExtra("msgId", msgId);
+    CachedMessage localCachedMessage = CachedMessage.fromJson(message);
+    Logger.debug("MsgManager", "handelNotificationClick | msg = " + message);
     if (localCachedMessage == null)
       return;
     Context localContext1 = this.context;
-    String str1 = localCachedMessage.getMsgId();
-    String str2 = localCachedMessage.getActionType();
-    long l1 = localCachedMessage.getRecvTime();
-    long l2 = System.currentTimeMillis();
-    String str4 = localCachedMessage.getAppId();
-    LogUploader.recordAction(localContext1, str1, str2, l1, l2, str4);
-    String str5 = this.registry.findPackageByAppId(paramString2);
-    if (TextUtils.isEmpty(str5))
+    String cachedMsgId = localCachedMessage.getMsgId();
+    String actionType = localCachedMessage.getActionType();
+    long recvTime = localCachedMessage.getRecvTime();
+    long actTime = System.currentTimeMillis();
+    String cachedAppId = localCachedMessage.getAppId();
+    LogUploader.recordAction(localContext1, cachedMsgId, actionType, recvTime, actTime, cachedAppId);
+    String pkgName = this.registry.findPackageByAppId(appId);
+    if (TextUtils.isEmpty(pkgName))
     {
-      Logger.error("MsgManager", "handelNotificationClick | it cannot find package by appId(" + paramString2 + ")");
+      Logger.error("MsgManager", "handelNotificationClick | it cannot find package by appId(" + appId + ")");
       return;
     }
     localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-    localIntent.setPackage(str5);
+    localIntent.setPackage(pkgName);
     Context localContext2 = this.context;
     try
     {
@@ -155,70 +155,70 @@ class MsgManager
       Logger.error("MsgManager", "dispatchPushMsg | error", localException);
     }
     // Case-insensitive comparison of the action with StartApp
-    CharSequence str6 = ActionType.StartApp.toString();
-    CharSequence str7 = localCachedMessage.getActionType();
-    boolean bool2;
-    if ((str6 != null) && (str7 != null))
+    CharSequence startApp = ActionType.StartApp.toString();
+    CharSequence startAppAction = localCachedMessage.getActionType();
+    boolean isStartApp;
+    if ((startApp != null) && (startAppAction != null))
     {
-      int j = Math.max(str6.length(), str7.length());
-      if ((str6 instanceof String) && (str7 instanceof String))
-        bool2 = ((String)str6).regionMatches(true, 0, (String)str7, 0, j);
+      int length = Math.max(startApp.length(), startAppAction.length());
+      if ((startApp instanceof String) && (startAppAction instanceof String))
+        isStartApp = ((String)startApp).regionMatches(true, 0, (String)startAppAction, 0, length);
       else
-        bool2 = str6.toString().regionMatches(true, 0, str7.toString(), 0, j);
+        isStartApp = startApp.toString().regionMatches(true, 0, startAppAction.toString(), 0, length);
     }
     else
     {
-      bool2 = str6 == str7;
+      isStartApp = startApp == startAppAction;
     }
-    if (bool2)
+    if (isStartApp)
     {
-      ActionHandler.startApp(this.context, str5);
+      ActionHandler.startApp(this.context, pkgName);
       return;
     }
-    String localObject = ActionType.OpenWeb.toString();
-    String str8 = localCachedMessage.getActionType();
-    if (localObject == null ? str8 == null : localObject.equals(str8))
+    String openWeb = ActionType.OpenWeb.toString();
+    String openWebAction = localCachedMessage.getActionType();
+    if (openWeb == null ? openWebAction == null : openWeb.equals(openWebAction))
     {
       ActionHandler.openUrl(this.context, localCachedMessage.getActionParam());
       return;
     }
-    String localObject2 = ActionType.CUSTOM.toString();
-    String str9 = localCachedMessage.getActionType();
-    if (localObject2 == null ? str9 == null : localObject2.equals(str9))
+    String custom = ActionType.CUSTOM.toString();
+    String customAction = localCachedMessage.getActionType();
+    if (custom == null ? customAction == null : custom.equals(customAction))
       ActionHandler.handleCustom(this.context, localCachedMessage.getActionParam());
   }
 
-  public final void handleNotificationDelete(String paramString1, String paramString2)
+  public final void handleNotificationDelete(String message, String msgId)
   {
-    Logger.debug("MsgManager", "handelNotificationDelete | strMsg = " + paramString1);
-    if ((!TextUtils.isEmpty(paramString2)) && (!TextUtils.isEmpty(paramString1)))
+    Logger.debug("MsgManager", "handelNotificationDelete | strMsg = " + message);
+    if ((!TextUtils.isEmpty(msgId)) && (!TextUtils.isEmpty(message)))
     {
-      CachedMessage localCachedMessage = CachedMessage.fromJson(paramString1);
+      CachedMessage localCachedMessage = CachedMessage.fromJson(message);
       if (localCachedMessage != null)
       {
-        long l1 = localCachedMessage.getRecvTime();
-        long l2 = System.currentTimeMillis();
-        Logger.debug("MsgManager", "handelNotificationDelete | recvTime = " + l1 + ", actTime = " + l2);
-        LogUploader.recordAction(this.context, localCachedMessage.getMsgId(), "Clear", l1, l2, localCachedMessage.getAppId());
+        long recvTime = localCachedMessage.getRecvTime();
+        long actTime = System.currentTimeMillis();
+        Logger.debug("MsgManager", "handelNotificationDelete | recvTime = " + recvTime + ", actTime = " + actTime);
+        LogUploader.recordAction(this.context, localCachedMessage.getMsgId(), "Clear", recvTime, actTime, localCachedMessage.getAppId());
       }
     }
   }
 
   @Override
-  public final void onAppBind(String paramString1, String paramString2, String paramString3, int paramInt)
+  public final void onAppBind(String pkgName, String appId, String did, int errorCode)
   {
-    Logger.debug("MsgManager", "onAppBind | pkgName = " + paramString1 + ", appId = " + paramString2 + ", did = " + paramString3 + ", errorcode = " + paramInt);
+    Logger.debug("MsgManager", "onAppBind | pkgName = " + pkgName + ", appId = " + appId + ", did = " + did + ", errorcode = " + errorCode);
     try
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.RECEIVE");
       localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-      localIntent.setPackage(paramString1);
+      localIntent.setPackage(pkgName);
       localIntent.putExtra("method", "method_bind");
-      localIntent.putExtra("appId", paramString2);
-      localIntent.putExtra("did", paramString3);
-      localIntent.putExtra("errorCode", paramInt);
+      localIntent.putExtra("appId", appId);
+      localIntent.putExtra("did", did);
+      localIntent.putExtra("errorCode", errorCode);
       this.context.sendBroadcast(localIntent);
-      Logger.debug("MsgManager", "onAppBind | send bind message  to " + paramString1);
+      Logger.debug("MsgManager", "onAppBind | send bind message  to " + pkgName);
     }
     catch (Exception localException)
     {
@@ -227,19 +227,19 @@ class MsgManager
   }
 
   @Override
-  public final void onAppUnbind(String paramString1, String paramString2)
+  public final void onAppUnbind(String pkgName, String appId)
   {
-    Logger.debug("MsgManager", "onAppUnBind | pkgName = " + paramString1 + ", appId = " + paramString2 + ", errorcode = 0");
+    Logger.debug("MsgManager", "onAppUnBind | pkgName = " + pkgName + ", appId = " + appId + ", errorcode = 0");
     try
     {
       Intent localIntent = new Intent("com.iflytek.pushclient.action.RECEIVE");
       localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-      localIntent.setPackage(paramString1);
+      localIntent.setPackage(pkgName);
       localIntent.putExtra("method", "method_unbind");
-      localIntent.putExtra("appId", paramString2);
+      localIntent.putExtra("appId", appId);
       localIntent.putExtra("errorCode", 0);
       this.context.sendBroadcast(localIntent);
-      Logger.debug("MsgManager", "onAppUnBind | send unbind message  to " + paramString1);
+      Logger.debug("MsgManager", "onAppUnBind | send unbind message  to " + pkgName);
     }
     catch (Exception localException)
     {
@@ -248,11 +248,11 @@ class MsgManager
   }
 
   @Override
-  public final void onMessageBatch(MessageBatch paramMessageBatch)
+  public final void onMessageBatch(MessageBatch batch)
   {
-    if (paramMessageBatch == null)
+    if (batch == null)
       return;
-    List localList1 = paramMessageBatch.getMessages();
+    List localList1 = batch.getMessages();
     if ((localList1 != null) && (!localList1.isEmpty()))
     {
       Iterator localIterator1 = localList1.iterator();
@@ -294,17 +294,17 @@ class MsgManager
         if ((localCachedMessage == null) || (isRecentMsg(localCachedMessage)))
           continue;
         Context localContext1 = this.context;
-        String str1 = localCachedMessage.getMsgId();
-        String str2 = localCachedMessage.getSource();
-        String str3 = localCachedMessage.getMsgType();
-        long l = localCachedMessage.getRecvTime();
-        String str4 = localPushMessage.getAppId();
-        LogUploader.recordReceive(localContext1, str1, str2, str3, l, str4);
-        String str5 = localPushMessage.getAppId();
-        String str6 = this.registry.findPackageByAppId(str5);
-        if (TextUtils.isEmpty(str6))
+        String msgId = localCachedMessage.getMsgId();
+        String source = localCachedMessage.getSource();
+        String msgType = localCachedMessage.getMsgType();
+        long recvTime = localCachedMessage.getRecvTime();
+        String appId = localPushMessage.getAppId();
+        LogUploader.recordReceive(localContext1, msgId, source, msgType, recvTime, appId);
+        String msgAppId = localPushMessage.getAppId();
+        String pkgName = this.registry.findPackageByAppId(msgAppId);
+        if (TextUtils.isEmpty(pkgName))
         {
-          Logger.error("MsgManager", "dispatchPushMsg | it cannot find package by appId(" + str5 + ")");
+          Logger.error("MsgManager", "dispatchPushMsg | it cannot find package by appId(" + msgAppId + ")");
           continue;
         }
         if (localPushMessage.getMsgType() == MessageType.NOTIFICATION)
@@ -312,7 +312,7 @@ class MsgManager
           Context localContext2 = this.context;
           Intent localIntent2 = new Intent("com.iflytek.pushclient.action.notification.SHOW");
           localIntent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-          localIntent2.setPackage(str6);
+          localIntent2.setPackage(pkgName);
           localIntent2.putExtra("message", localCachedMessage.toJson());
           localIntent2.putExtra("pkgName", localContext2.getPackageName());
           localIntent2.putExtra("className", "com.iflytek.pushclient.manager.PushService");
@@ -324,15 +324,15 @@ class MsgManager
           {
             Logger.error("MsgManager", "dispatchPushMsg | error", localException1);
           }
-          Logger.debug("MsgManager", "dispatchNotifyMessage | send msg " + localCachedMessage.getMsgId() + " to " + str6);
+          Logger.debug("MsgManager", "dispatchNotifyMessage | send msg " + localCachedMessage.getMsgId() + " to " + pkgName);
           continue;
         }
         Context localContext3 = this.context;
         Intent localIntent1 = new Intent("com.iflytek.pushclient.action.MESSAGE");
         localIntent1.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        localIntent1.setPackage(str6);
-        String str8 = localPushMessage.getMsgId();
-        localIntent1.putExtra("msgId", str8);
+        localIntent1.setPackage(pkgName);
+        String pushMsgId = localPushMessage.getMsgId();
+        localIntent1.putExtra("msgId", pushMsgId);
         ByteSequence localByteSequence = localPushMessage.getContent();
         if (localByteSequence != null)
           localIntent1.putExtra("msgContent", localByteSequence.getBytes());
@@ -344,17 +344,17 @@ class MsgManager
         {
           Logger.error("MsgManager", "dispatchPushMsg | error", localException2);
         }
-        Logger.debug("MsgManager", "dispatchTranserMessage | send msg " + str8 + " to " + str6);
+        Logger.debug("MsgManager", "dispatchTranserMessage | send msg " + pushMsgId + " to " + pkgName);
       }
     }
-    dispatchCommands(paramMessageBatch.getCommands());
+    dispatchCommands(batch.getCommands());
   }
 
   @Override
-  public final void onMsgError(int paramInt, String paramString, Exception paramException)
+  public final void onMsgError(int errorType, String path, Exception e)
   {
-    String str = paramException == null ? null : paramException.getLocalizedMessage();
-    int i = paramInt == 0 ? 1000 : 1001;
-    LogUploader.recordError(this.context, i, str, paramString, System.currentTimeMillis());
+    String error = e == null ? null : e.getLocalizedMessage();
+    int code = errorType == 0 ? 1000 : 1001;
+    LogUploader.recordError(this.context, code, error, path, System.currentTimeMillis());
   }
 }

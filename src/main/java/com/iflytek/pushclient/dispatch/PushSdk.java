@@ -58,9 +58,9 @@ public final class PushSdk
   private PushConfig config;
   AppRegistry registry;
 
-  private PushSdk(Context paramContext)
+  private PushSdk(Context context)
   {
-    this.context = paramContext.getApplicationContext();
+    this.context = context.getApplicationContext();
     ConfigManager localConfigManager = ConfigManager.getInstance();
     if (localConfigManager == null)
       localConfigManager = ConfigManager.init(this.context);
@@ -84,27 +84,27 @@ public final class PushSdk
     this.connectManager.setRouter(this.routerTask);
   }
 
-  public static PushSdk getInstance(Context paramContext)
+  public static PushSdk getInstance(Context context)
   {
     if (instance == null)
     {
       synchronized (PushSdk.class)
       {
         if (instance == null)
-          instance = new PushSdk(paramContext);
+          instance = new PushSdk(context);
       }
     }
     return instance;
   }
 
-  static void closeLocalServerSocket(PushSdk paramPushSdk)
+  static void closeLocalServerSocket(PushSdk sdk)
   {
-    if (paramPushSdk.localServerSocket != null)
+    if (sdk.localServerSocket != null)
     {
       try
       {
-        paramPushSdk.localServerSocket.close();
-        paramPushSdk.localServerSocket = null;
+        sdk.localServerSocket.close();
+        sdk.localServerSocket = null;
       }
       catch (Exception localException)
       {
@@ -113,27 +113,27 @@ public final class PushSdk
     }
   }
 
-  private void queueBindTask(String paramString1, String paramString2)
+  private void queueBindTask(String pkgName, String appId)
   {
     if (this.pendingTasks.isEmpty())
     {
-      this.pendingTasks.add(new BindTask(this, this, paramString1, paramString2));
+      this.pendingTasks.add(new BindTask(this, this, pkgName, appId));
       return;
     }
-    BindTask localBindTask = new BindTask(this, this, paramString1, paramString2);
+    BindTask localBindTask = new BindTask(this, this, pkgName, appId);
     if (!this.pendingTasks.contains(localBindTask))
       this.pendingTasks.add(localBindTask);
   }
 
   private void reportAppInfo()
   {
-    String str1 = this.didManager.getDid();
-    if ((!TextUtils.isEmpty(str1)) && (this.config != null) && (this.config.getClient() != null))
+    String did = this.didManager.getDid();
+    if ((!TextUtils.isEmpty(did)) && (this.config != null) && (this.config.getClient() != null))
     {
-      String str2 = this.config.getClient().getVersion();
-      String str3 = PreferenceStore.getInstance().getString("appId", "");
-      String str4 = DeviceInfo.getInfo(this.context);
-      LogUploader.recordAppInfo(this.context, str1, str2, str3, str4);
+      String version = this.config.getClient().getVersion();
+      String appId = PreferenceStore.getInstance().getString("appId", "");
+      String deviceInfo = DeviceInfo.getInfo(this.context);
+      LogUploader.recordAppInfo(this.context, did, version, appId, deviceInfo);
     }
   }
 
@@ -159,35 +159,35 @@ public final class PushSdk
     Logger.debug("PushSDK", "cancelAlarm");
     ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).cancel(this.alarmIntent);
     Calendar localCalendar = Calendar.getInstance();
-    int i = localCalendar.get(Calendar.MILLISECOND);
-    int j;
+    int millis = localCalendar.get(Calendar.MILLISECOND);
+    int interval;
     if (NetworkUtil.isConnected(this.context))
     {
       this.intervalIndex = 0;
       Logger.debug("PushSDK", "getInterval | interval = " + this.baseInterval + ", intervalIndex = " + this.intervalIndex);
-      j = this.baseInterval;
+      interval = this.baseInterval;
     }
     else
     {
-      j = this.baseInterval << this.intervalIndex++;
+      interval = this.baseInterval << this.intervalIndex++;
       if (this.intervalIndex >= 5)
         this.intervalIndex = 5;
-      Logger.debug("PushSDK", "getInterval | interval = " + j + ", intervalIndex = " + this.intervalIndex);
+      Logger.debug("PushSDK", "getInterval | interval = " + interval + ", intervalIndex = " + this.intervalIndex);
     }
-    localCalendar.set(Calendar.MILLISECOND, i + j);
-    long l = localCalendar.getTimeInMillis();
-    ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, l, this.alarmIntent);
-    Logger.debug("PushSDK", "setHeartbeatAlarm | next alarm time = " + TimeFormatter.format(l));
+    localCalendar.set(Calendar.MILLISECOND, millis + interval);
+    long alarmTime = localCalendar.getTimeInMillis();
+    ((AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, alarmTime, this.alarmIntent);
+    Logger.debug("PushSDK", "setHeartbeatAlarm | next alarm time = " + TimeFormatter.format(alarmTime));
   }
 
-  static void closeLocalSocket(PushSdk paramPushSdk)
+  static void closeLocalSocket(PushSdk sdk)
   {
-    if (paramPushSdk.localSocket != null)
+    if (sdk.localSocket != null)
     {
       try
       {
-        paramPushSdk.localSocket.close();
-        paramPushSdk.localSocket = null;
+        sdk.localSocket.close();
+        sdk.localSocket = null;
       }
       catch (IOException localIOException)
       {
@@ -253,24 +253,24 @@ public final class PushSdk
   }
 
   @Override
-  public final void onBindFailed(int paramInt, String paramString1, String paramString2, String paramString3)
+  public final void onBindFailed(int code, String info, String pkgName, String appId)
   {
-    Logger.debug("PushSDK", "onBindFailed | code = " + paramInt + ", info = " + paramString1 + ", pkgName = " + paramString2 + ", appId = " + paramString3);
-    if (paramInt == -9000)
+    Logger.debug("PushSDK", "onBindFailed | code = " + code + ", info = " + info + ", pkgName = " + pkgName + ", appId = " + appId);
+    if (code == -9000)
     {
-      queueBindTask(paramString2, paramString3);
+      queueBindTask(pkgName, appId);
       Logger.debug("PushSDK", "onBindFailed | it is notwork error, add bind task, rebind");
     }
     else if (this.msgListener != null)
     {
-      this.msgListener.onAppBind(paramString2, paramString3, null, paramInt);
+      this.msgListener.onAppBind(pkgName, appId, null, code);
     }
   }
 
-  public final void handleCmd(String paramString)
+  public final void handleCmd(String cmd)
   {
-    Logger.debug("PushSDK", "handleCmd | cmd = " + paramString);
-    if (CmdType.ReLogin.toString().equals(paramString))
+    Logger.debug("PushSDK", "handleCmd | cmd = " + cmd);
+    if (CmdType.ReLogin.toString().equals(cmd))
     {
       this.didManager.clear();
       this.registry.clear();
@@ -291,19 +291,19 @@ public final class PushSdk
   }
 
   @Override
-  public final void onUnbindSuccess(String paramString1, String paramString2)
+  public final void onUnbindSuccess(String pkgName, String appId)
   {
-    Logger.debug("PushSDK", "onBindSuccess | pkgName = " + paramString1 + ", appId = " + paramString2);
+    Logger.debug("PushSDK", "onBindSuccess | pkgName = " + pkgName + ", appId = " + appId);
     if (this.msgListener != null)
-      this.msgListener.onAppUnbind(paramString1, paramString2);
+      this.msgListener.onAppUnbind(pkgName, appId);
   }
 
   @Override
-  public final void onBindSuccessWithDid(String paramString1, String paramString2, String paramString3)
+  public final void onBindSuccessWithDid(String pkgName, String appId, String did)
   {
-    Logger.debug("PushSDK", "onBindSuccess | pkgName = " + paramString1 + "did = " + paramString3 + ", appId = " + paramString2);
+    Logger.debug("PushSDK", "onBindSuccess | pkgName = " + pkgName + "did = " + did + ", appId = " + appId);
     if (this.msgListener != null)
-      this.msgListener.onAppBind(paramString1, paramString2, paramString3, 0);
+      this.msgListener.onAppBind(pkgName, appId, did, 0);
     if (!this.connectManager.isConnected())
     {
       Logger.debug("PushSDK", "onBindSuccess | connect");
@@ -311,30 +311,30 @@ public final class PushSdk
     }
   }
 
-  public final void handleBind(String paramString1, String paramString2)
+  public final void handleBind(String pkgName, String appId)
   {
-    Logger.debug("PushSDK", "handleBind | pkgName = " + paramString1 + ", appId = " + paramString2);
-    if (this.registry.isBound(paramString1, paramString2))
+    Logger.debug("PushSDK", "handleBind | pkgName = " + pkgName + ", appId = " + appId);
+    if (this.registry.isBound(pkgName, appId))
     {
-      Logger.debug("PushSDK", "handleBind | " + paramString1 + " has bind");
-      onBindSuccessWithDid(paramString1, paramString2, this.didManager.getDid());
+      Logger.debug("PushSDK", "handleBind | " + pkgName + " has bind");
+      onBindSuccessWithDid(pkgName, appId, this.didManager.getDid());
       return;
     }
     if (this.didManager.hasDid())
     {
       AppRegistry localAppRegistry = this.registry;
-      String str = this.didManager.getDid();
-      TaskExecutor.EXECUTOR.execute(new RegisterTask(localAppRegistry, paramString1, paramString2, str, this));
+      String did = this.didManager.getDid();
+      TaskExecutor.EXECUTOR.execute(new RegisterTask(localAppRegistry, pkgName, appId, did, this));
       return;
     }
     Logger.debug("PushSDK", "handleBind | did is empty, request did first!");
-    queueBindTask(paramString1, paramString2);
-    TaskExecutor.EXECUTOR.execute(new DidTask(this, this, paramString2));
+    queueBindTask(pkgName, appId);
+    TaskExecutor.EXECUTOR.execute(new DidTask(this, this, appId));
   }
 
-  public final void onNotificationClick(String paramString1, String paramString2, String paramString3)
+  public final void onNotificationClick(String message, String appId, String msgId)
   {
-    this.msgManager.handleNotificationClick(paramString1, paramString2, paramString3);
+    this.msgManager.handleNotificationClick(message, appId, msgId);
   }
 
   // Only the process that wins the named local server socket becomes the main push service.
@@ -388,11 +388,11 @@ public final class PushSdk
     handleConnectivityChange();
   }
 
-  public final void unbindApp(String paramString1, String paramString2)
+  public final void unbindApp(String pkgName, String appId)
   {
     AppRegistry localAppRegistry = this.registry;
     this.didManager.getDid();
-    localAppRegistry.unbind(paramString1, paramString2, this);
+    localAppRegistry.unbind(pkgName, appId, this);
   }
 
   public final void handleHeartbeat()
@@ -419,9 +419,9 @@ public final class PushSdk
   }
 
   @Override
-  public final void onGetDidSuccess(String paramString1, String paramString2)
+  public final void onGetDidSuccess(String did, String sid)
   {
-    Logger.debug("PushSDK", "onGetDidSuccess | did = " + paramString1 + ", sid = " + paramString2);
+    Logger.debug("PushSDK", "onGetDidSuccess | did = " + did + ", sid = " + sid);
     this.connectManager.setDid(this.didManager.getDid());
     this.connectManager.connect();
     runPendingTasks();
@@ -434,9 +434,9 @@ public final class PushSdk
     Logger.debug("PushSDK", "onGetDidFailed");
   }
 
-  public final void onNotificationDelete(String paramString1, String paramString2)
+  public final void onNotificationDelete(String message, String msgId)
   {
-    this.msgManager.handleNotificationDelete(paramString1, paramString2);
+    this.msgManager.handleNotificationDelete(message, msgId);
   }
 
   public final void handleOnResume()

@@ -5,9 +5,9 @@ final class StopSelfRunnable
 {
   final PushService service;
 
-  StopSelfRunnable(PushService paramPushService)
+  StopSelfRunnable(PushService service)
   {
-    this.service = paramPushService;
+    this.service = service;
   }
 
   @Override
