@@ -1,9 +1,11 @@
 package com.e.codec;
 
+import com.google.protobuf.ByteString;
+
 public class Utf8Validator
 {
 	// Rejects overlong forms, surrogates and code points above U+10FFFF.
-	public static boolean isValidUtf8(ByteSequence bytes)
+	public static boolean isValidUtf8(ByteString bytes)
 	{
 		int size = bytes.size();
 		int i = 0;

@@ -1,6 +1,6 @@
 package com.iflytek.pushclient.core.protocol;
 
-import com.e.codec.ByteSequence;
+import com.google.protobuf.ByteString;
 
 import org.json.JSONObject;
 
@@ -14,19 +14,19 @@ public final class PushMessage {
     private String appId;
     private String msgId;
     private MessageType msgType;
-    private ByteSequence title;
-    private ByteSequence description;
+    private ByteString title;
+    private ByteString description;
     private String source;
     private String actionType;
     private String actionParam;
-    private ByteSequence icon;
+    private ByteString icon;
     private long expireTime;
     private int builderId;
-    private ByteSequence content;
-    private ByteSequence extras;
+    private ByteString content;
+    private ByteString extras;
 
-    private static ByteSequence text(JSONObject json, String key) {
-        return json.has(key) ? ByteSequence.copyFromUtf8(json.optString(key)) : null;
+    private static ByteString text(JSONObject json, String key) {
+        return json.has(key) ? ByteString.copyFromUtf8(json.optString(key)) : null;
     }
 
     public static PushMessage fromJson(JSONObject json) {
@@ -59,11 +59,11 @@ public final class PushMessage {
         return msgType;
     }
 
-    public ByteSequence getTitle() {
+    public ByteString getTitle() {
         return title;
     }
 
-    public ByteSequence getDescription() {
+    public ByteString getDescription() {
         return description;
     }
 
@@ -79,7 +79,7 @@ public final class PushMessage {
         return actionParam;
     }
 
-    public ByteSequence getIcon() {
+    public ByteString getIcon() {
         return icon;
     }
 
@@ -91,11 +91,11 @@ public final class PushMessage {
         return builderId;
     }
 
-    public ByteSequence getContent() {
+    public ByteString getContent() {
         return content;
     }
 
-    public ByteSequence getExtras() {
+    public ByteString getExtras() {
         return extras;
     }
 }

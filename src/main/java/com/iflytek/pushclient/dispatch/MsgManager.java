@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.e.codec.ByteSequence;
+import com.google.protobuf.ByteString;
 import com.iflytek.pushclient.util.ActionHandler;
 import com.iflytek.pushclient.util.Logger;
 import com.iflytek.pushclient.util.PreferenceStore;
@@ -274,22 +274,22 @@ class MsgManager
           if (localPushMessage.getMsgType() != null)
             localCachedMessage.setMsgType(localPushMessage.getMsgType().toString());
           if (localPushMessage.getTitle() != null)
-            localCachedMessage.setTitle(localPushMessage.getTitle().getString());
+            localCachedMessage.setTitle(localPushMessage.getTitle().toStringUtf8());
           if (localPushMessage.getDescription() != null)
-            localCachedMessage.setDescription(localPushMessage.getDescription().getString());
+            localCachedMessage.setDescription(localPushMessage.getDescription().toStringUtf8());
           if (localPushMessage.getSource() != null)
             localCachedMessage.setSource(localPushMessage.getSource().toString());
           localCachedMessage.setActionType(localPushMessage.getActionType());
           localCachedMessage.setActionParam(localPushMessage.getActionParam());
           if (localPushMessage.getIcon() != null)
-            localCachedMessage.setIcon(localPushMessage.getIcon().getString());
+            localCachedMessage.setIcon(localPushMessage.getIcon().toStringUtf8());
           localCachedMessage.setRecvTime(System.currentTimeMillis());
           localCachedMessage.setExpireTime(localPushMessage.getExpireTime());
           localCachedMessage.setBuilderId(localPushMessage.getBuilderId());
           if (localPushMessage.getContent() != null)
-            localCachedMessage.setContent(localPushMessage.getContent().getString());
+            localCachedMessage.setContent(localPushMessage.getContent().toStringUtf8());
           if (localPushMessage.getExtras() != null)
-            localCachedMessage.setExtras(localPushMessage.getExtras().getString());
+            localCachedMessage.setExtras(localPushMessage.getExtras().toStringUtf8());
         }
         if ((localCachedMessage == null) || (isRecentMsg(localCachedMessage)))
           continue;
@@ -333,9 +333,9 @@ class MsgManager
         localIntent1.setPackage(pkgName);
         String pushMsgId = localPushMessage.getMsgId();
         localIntent1.putExtra("msgId", pushMsgId);
-        ByteSequence localByteSequence = localPushMessage.getContent();
-        if (localByteSequence != null)
-          localIntent1.putExtra("msgContent", localByteSequence.getBytes());
+        ByteString localByteString = localPushMessage.getContent();
+        if (localByteString != null)
+          localIntent1.putExtra("msgContent", localByteString.toByteArray());
         try
         {
           localContext3.sendBroadcast(localIntent1);
