@@ -5,7 +5,7 @@ import com.google.protobuf.CodedInputStream;
 /**
  * Extending Cloneable lets Object.clone succeed for implementers that call it.
  */
-public abstract interface Mergeable extends Cloneable
+public interface Mergeable extends Cloneable
 {
-	public abstract Mergeable mergeFrom(CodedInputStream input, ExtensionRegistry extensionRegistry);
+	Mergeable mergeFrom(CodedInputStream input, ExtensionRegistry extensionRegistry);
 }

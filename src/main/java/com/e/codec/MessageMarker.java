@@ -3,6 +3,6 @@ package com.e.codec;
 /**
  * Empty marker interface that declares no members to implement.
  */
-public abstract interface MessageMarker
+public interface MessageMarker
 {
 }

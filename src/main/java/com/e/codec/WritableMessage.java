@@ -7,9 +7,9 @@ import java.io.IOException;
 /**
  * Contract for messages that can serialize themselves to a CodedOutputStream.
  */
-public abstract interface WritableMessage
+public interface WritableMessage
 {
-	public abstract void writeTo(CodedOutputStream output) throws IOException;
+	void writeTo(CodedOutputStream output) throws IOException;
 
-	public abstract int getSerializedSize();
+	int getSerializedSize();
 }
