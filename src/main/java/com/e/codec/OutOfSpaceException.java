@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * Thrown when writing into a fixed-size byte array runs out of room.
  */
-public class FlatBufferOverflowException extends IOException
+public class OutOfSpaceException extends IOException
 {
-	FlatBufferOverflowException()
+	OutOfSpaceException()
 	{
 		super("CodedOutputStream was writing to a flat byte array and ran out of space.");
 	}
