@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device SDK's client (com.device.sdk.SdkClient), an outside SDK that can't be had.
- * stopConfig() stops the SDK's device configuration; the stand-in sends nothing on any network, so no
- * configuration is running and there is nothing to stop.
+ * stopConfig() stops the SDK's device configuration; the stand-in sends nothing on any network, so
+ * no configuration is running and there is nothing to stop.
  */
 package com.device.sdk;
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 import com.iflytek.pushclient.util.PreferenceStore;
 
 /**
- * Stand-in for the vendor push client's missing entry point: startWork(context, appId) starts the push
- * client for this app - keeps the appId (read again on re-login and for the app-info log) and
- * broadcasts the bind request ("action.METHOD", method_bind) that RegistrationReceiver hands to
- * PushService.
+ * Stand-in for the vendor push client's missing entry point: startWork(context, appId) starts the
+ * push client for this app - keeps the appId (read again on re-login and for the app-info log)
+ * and broadcasts the bind request ("action.METHOD", method_bind) that RegistrationReceiver hands
+ * to PushService.
  */
 public final class PushClient {
 
